@@ -661,7 +661,7 @@ public class NowPlayingScreen3 extends Fragment {
                 songInfoModel = songInfoModelArrayList.get(currentPosition);
                 setsongText(songInfoModel);
                 if (isServiceRunning(MediaPlayerService.class)) {
-                    if (!MediaPlayerService.serviceInstance.isPng()) {
+                    if (!MediaPlayerService.bs.isPng()) {
                         if (isAdded() && activity != null) {
                             playSlideImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.play_song));
                             PlayPauseImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_action_play_arrow));
@@ -670,7 +670,7 @@ public class NowPlayingScreen3 extends Fragment {
                         // The loop is started only when no earlier resume started it, to avoid
                         // doubling the ticks and animations.
                         if (!handlerIsRunning) {
-                            MediaPlayerService saveServiceInstance = MediaPlayerService.serviceInstance;
+                            MediaPlayerService saveServiceInstance = MediaPlayerService.bs;
                             Handler(MediaPlayerService.mediaPlayer);
                         }
                         if (activity != null && isAdded()) {

@@ -211,7 +211,7 @@ public class MusicanaWidgetMedium extends AppWidgetProvider {
 
                                 // The play/pause icon and button tint are set only while a service
                                 // instance exists; otherwise they keep the layout's defaults.
-                                if (MediaPlayerService.serviceInstance != null) {
+                                if (MediaPlayerService.bs != null) {
 
                                     if (!MediaPlayerService.mediaPlayer.isPlaying()) {
                                         remoteViews.setImageViewResource(R.id.playPauseButton, R.drawable.play_song);

@@ -143,7 +143,7 @@ public class MusicanaWidgetSmall extends AppWidgetProvider {
 
                                 remoteViews.setTextViewText(R.id.widgetSongName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getSongName());
                                 remoteViews.setTextViewText(R.id.widgetArtistName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getArtistName());
-                                if (MediaPlayerService.serviceInstance != null) {
+                                if (MediaPlayerService.bs != null) {
                                     // The play icon is shown while paused, and the pause icon
                                     // while playing.
                                     remoteViews.setImageViewResource(R.id.playPauseButton, !MediaPlayerService.mediaPlayer.isPlaying() ? R.drawable.play_song : R.drawable.pause_song);
@@ -166,7 +166,7 @@ public class MusicanaWidgetSmall extends AppWidgetProvider {
                                 remoteViews.setImageViewBitmap(R.id.albumArt, bitmap);
                                 remoteViews.setTextViewText(R.id.widgetSongName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getSongName());
                                 remoteViews.setTextViewText(R.id.widgetArtistName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getArtistName());
-                                if (MediaPlayerService.serviceInstance != null) {
+                                if (MediaPlayerService.bs != null) {
                                     remoteViews.setImageViewResource(R.id.playPauseButton, !MediaPlayerService.mediaPlayer.isPlaying() ? R.drawable.play_song : R.drawable.pause_song);
                                     updatePlayBackButtonsColor(bitmap, remoteViews, appWidgetManager, appWidgetId);
                                 }
