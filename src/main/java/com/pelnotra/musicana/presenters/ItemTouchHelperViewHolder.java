@@ -1,0 +1,8 @@
+package com.pelnotra.musicana.presenters;
+
+public interface ItemTouchHelperViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}
