@@ -279,7 +279,7 @@ public class SongMenuOptions {
         TextView deleteText = deleteView.findViewById(R.id.deleteQuestion);
         String what = songs.size() == 1 ? songs.get(0).getSongName()
                 : activity.getString(R.string.number_of_songs, String.valueOf(songs.size()));
-        deleteText.setText(activity.getString(R.string.Delete, what));
+        deleteText.setText(activity.getString(R.string.Delete_song, what));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(deleteView);
