@@ -174,8 +174,10 @@ public class SongMenuOptionsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse("content://com.pelnotra.musicana.provider/external/Music/bram_delta.mp3"),
-                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // FileProvider keeps its roots from the first test of the run, so only the tail of the path is fixed.
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.pelnotra.musicana.provider", shared.getAuthority());
+        assertTrue(shared.toString(), shared.getPath().endsWith("/Music/bram_delta.mp3"));
     }
 
     @Test

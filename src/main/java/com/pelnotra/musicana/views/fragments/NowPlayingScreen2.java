@@ -447,7 +447,7 @@ public class NowPlayingScreen2 extends Fragment{
                                             return true;
                                         }
                                         Uri audiofileUri = Uri.parse("");
-                                        File audiofileUrl = new File(songInfoModel.getData());
+                                        File audiofileUrl = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
 
                                         if (activity != null) {
                                             // The authority must match the FileProvider declared

@@ -452,7 +452,7 @@ public class NowPlayingScreen3 extends Fragment {
                                             Toast.makeText(activity, getString(R.string.Cannot_share_online_songs), Toast.LENGTH_SHORT).show();
                                         } else {
                                             Uri uri = Uri.parse("");
-                                            File file = new File(songInfoModel.getData());
+                                            File file = new File(path);
                                             if (activity != null) {
                                                 // Local files are exposed through the FileProvider
                                                 // authority rather than a file path. The read-grant

@@ -421,7 +421,7 @@ public class NowPlayingScreen4 extends Fragment {
                                     // flag lets the receiving app open the content URI.
                                     if (!storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData().startsWith("http")) {
                                         Uri apkURI = Uri.parse("");
-                                        File mAudioFile = new File(songInfoModel.getData());
+                                        File mAudioFile = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
                                         if (getContext() != null) {
                                             apkURI = FileProvider.getUriForFile(
                                                     getContext(),

@@ -338,7 +338,7 @@ public class SlidingUpPanelFragment extends Fragment {
                                         Toast.makeText(activity, getString(R.string.Cannot_share_online_songs), Toast.LENGTH_SHORT).show();
                                     } else {
                                         Uri musicUri = Uri.parse("");
-                                        File musicFile = new File(SlidingUpPanelFragment.this.songInfoModel.getData());
+                                        File musicFile = new File(songInfoModel.getData());
                                         if (activity != null)
                                             musicUri = FileProvider.getUriForFile(activity, "com.pelnotra.musicana.provider", musicFile);
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -627,8 +627,8 @@ public class SlidingUpPanelFragment extends Fragment {
                     int audioIndex = storageUtil.loadAudioIndex();
                     songInfoModelArrayList = storageUtil.loadAudio();
                     songInfoModel = songInfoModelArrayList.get(audioIndex);
-                    // This overwrites the songInfoModel field that the share and online playlist
-                    // actions read.
+                    // This overwrites the songInfoModel field that the online playlist action
+                    // reads.
                     setsongText(songInfoModel);
                     if (isServiceRunning(MediaPlayerService.class)) {
                         if (!MediaPlayerService.bs.isPng()) {
