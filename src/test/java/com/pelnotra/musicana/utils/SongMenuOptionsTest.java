@@ -87,6 +87,11 @@ public class SongMenuOptionsTest {
         chooseItem(1); // "Road"
         assertEquals("Added to Road", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Delta", "First Light", "Night Tram"), playlistTitles("Road"));
+
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(AppDriver.tabTitles(pager).indexOf("Playlists"));
+        AppDriver.settle();
+        assertTrue(String.join("\n", AppDriver.rows((RecyclerView) pager.findViewById(R.id.recyclerView_playlist))).contains("Road"));
     }
 
     @Test
@@ -126,6 +131,20 @@ public class SongMenuOptionsTest {
         assertFalse(new File(folder, "ada_night_tram.mp3").exists());
         assertEquals(Arrays.asList("Low Water", "Polar Wind"), storeTitles());
         assertEquals(Arrays.asList("Low Water", "Polar Wind"), shownTitles());
+
+        // While searching, the row comes off the search results and the full list.
+        Songs songs = (Songs) songsFragment();
+        songs.songAdapter.getFilter().filter("polar");
+        AppDriver.settle();
+        assertEquals(Arrays.asList("Polar Wind"), shownTitles());
+        tapPanel(0, R.id.DeleteLayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        idle(100);
+        assertEquals(Arrays.asList(), shownTitles());
+        songs.songAdapter.getFilter().filter("");
+        AppDriver.settle();
+        assertEquals(Arrays.asList("Low Water"), shownTitles());
+        assertEquals(Arrays.asList("Low Water"), storeTitles());
     }
 
     @Test
