@@ -1,0 +1,289 @@
+package com.pelnotra.musicana.views.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.pelnotra.musicana.AppDriver;
+import com.pelnotra.musicana.MediaStoreSetup;
+import com.pelnotra.musicana.R;
+import com.pelnotra.musicana.utils.StorageUtil;
+import com.pelnotra.musicana.views.fragments.NowPlayingScreen3;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.eftimoff.viewpagertransformers.ZoomOutSlideTransformer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
+/**
+ * The settings hub and its pages, driven as the user does: open a page from SettingsActivity,
+ * change a setting, then look where the code reads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Application app;
+    private StorageUtil storage;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        storage = new StorageUtil(app);
+        MediaStoreSetup.setUp();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER");
+        filter.addAction("com.pelnotra.musicana.ACTION_UPDATE_SONG_DURATION_FILTER");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    // --- helpers: the screens as the user sees them ---
+
+    private static SettingsActivity openHub() {
+        return AppDriver.follow(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+    }
+
+    /** Taps the entry of the hub that shows this text and opens the page it starts. */
+    private static <T extends Activity> T openPage(Activity hub, int entry, Class<T> page) {
+        tap(hub, hub.getString(entry));
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(page.getName(), next.getComponent().getClassName());
+        return AppDriver.follow(page, next);
+    }
+
+    /** Taps the view that shows this text, or its nearest clickable parent. */
+    private static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a row of the list dialog on screen. */
+    private static void pickRow(int row) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(list).performItemClick(row);
+        AppDriver.settle();
+    }
+
+    private static void flip(Activity page, int switchId) {
+        ((Switch) page.findViewById(switchId)).performClick();
+    }
+
+    // --- tests ---
+
+    @Test
+    public void hubOpensEveryPageAndTheProPackListing() {
+        SettingsActivity hub = openHub();
+        openPage(hub, R.string.settings_appearance, AppearanceSettings.class);
+        openPage(hub, R.string.settings_general, GeneralSettings.class);
+        openPage(hub, R.string.settings_audio, AudioSettings.class);
+        openPage(hub, R.string.settings_headset, HeadsetSettings.class);
+        openPage(hub, R.string.settings_personalize, PersonalizeSettings.class);
+        openPage(hub, R.string.settings_album_art, AlbumArtSettings.class);
+        AboutActivity about = openPage(hub, R.string.settings_about, AboutActivity.class);
+        assertEquals("Musicana", ((TextView) about.findViewById(R.id.aboutAppName)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
+
+        tap(hub, hub.getString(R.string.purchase_pro_pack));
+        Intent market = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(Uri.parse("market://details?id=com.pelnotra.musicana.pro"), market.getData());
+    }
+
+    @Test
+    public void generalPageFullScreenFiltersAndLyricsReachTheirReaders() {
+        GeneralSettings page = openPage(openHub(), R.string.settings_general, GeneralSettings.class);
+        flip(page, R.id.fullScreenSwitch);
+        flip(page, R.id.folderFilterSwitch);
+        flip(page, R.id.onlineLyricsSwitch);
+        tap(page, page.getString(R.string.duration_filter));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("30");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+
+        assertTrue(storage.getfolderFilterSwitchStatus());
+        assertEquals(1, storage.getLyricsSupport());
+        assertEquals(30, storage.getDurationFilter());
+        assertEquals("30 seconds", ((TextView) page.findViewById(R.id.durationSummary)).getText().toString());
+        assertEquals(2, broadcasts.size());
+
+        MainActivity main = AppDriver.startApp();
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void languageChosenInGeneralIsAppliedAtTheNextStart() {
+        GeneralSettings page = openPage(openHub(), R.string.settings_general, GeneralSettings.class);
+        tap(page, page.getString(R.string.language));
+        pickRow(1);
+        assertEquals(1, storage.getLanguage());
+        assertEquals("Español", ((TextView) page.findViewById(R.id.languageSummary)).getText().toString());
+
+        Locale before = Locale.getDefault();
+        try {
+            app.onCreate();
+            assertEquals("es", Locale.getDefault().getLanguage());
+            MainActivity main = AppDriver.startApp();
+            assertEquals(new Locale("es"), main.getResources().getConfiguration().getLocales().get(0));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void audioPageEqualizerChoiceOpensTheInAppEqualizerFromTheSideMenu() {
+        AudioSettings page = openPage(openHub(), R.string.settings_audio, AudioSettings.class);
+        tap(page, page.getString(R.string.equalizer_system));
+        pickRow(1);
+        flip(page, R.id.pauseOnCallSwitch);
+        flip(page, R.id.resumeAfterCallSwitch);
+        flip(page, R.id.shakeToShuffleSwitch);
+        flip(page, R.id.hoverToPlayNextSwitch);
+        assertFalse(storage.getPauseOnPCSwitch());
+        assertTrue(storage.getResumeAfterPCSwitch() && storage.getShakeToShuffleSwitch() && storage.getHoverToPlayNextSwitch());
+
+        MainActivity main = AppDriver.startApp();
+        tap(main, main.getString(R.string.Equalizer_heading));
+        assertEquals(MusicanaEqualizer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void headsetAndAlbumArtPagesStoreTheirSwitchesAndClickActions() {
+        SettingsActivity hub = openHub();
+        HeadsetSettings headset = openPage(hub, R.string.settings_headset, HeadsetSettings.class);
+        flip(headset, R.id.pauseOnUnplugSwitch);
+        flip(headset, R.id.headsetButtonsSwitch);
+        tap(headset, ((TextView) headset.findViewById(R.id.doubleClickSummary)).getText().toString());
+        pickRow(2);
+        assertFalse(storage.getPauseHeadphone() || storage.getHeadsetEnableSwitch());
+        assertEquals(2, storage.getDoubleClickAction());
+        assertEquals("Next song", ((TextView) headset.findViewById(R.id.doubleClickSummary)).getText().toString());
+
+        AlbumArtSettings art = openPage(hub, R.string.settings_album_art, AlbumArtSettings.class);
+        boolean download = storage.getArtDownloadSwitch();
+        flip(art, R.id.artDownloadSwitch);
+        flip(art, R.id.artLockscreenSwitch);
+        assertEquals(!download, storage.getArtDownloadSwitch());
+        assertFalse(storage.getShowArtLockscreenSwitch());
+    }
+
+    @Test
+    public void personalizePageChangesTheNowPlayingScreenAndWallpaperOfTheRunningLibrary() {
+        MainActivity main = AppDriver.startApp();
+        PersonalizeSettings page = openPage(openHub(), R.string.settings_personalize, PersonalizeSettings.class);
+        tap(page, page.getString(R.string.now_playing_screen));
+        pickRow(2);
+        assertEquals(2, storage.getSelectScreen());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.nowPlayingScreensContainer) instanceof NowPlayingScreen3);
+
+        tap(page, page.getString(R.string.wallpaper));
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image.toString(), storage.getWallpaperStatus());
+
+        tap(page, page.getString(R.string.tabs_order));
+        assertEquals(TabsReorder.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appearanceFontAsksToRestartAndRestartsThroughTheSplash() {
+        AppearanceSettings page = openPage(openHub(), R.string.settings_appearance, AppearanceSettings.class);
+        flip(page, R.id.artistAndAlbumAdaptiveSwitch);
+        flip(page, R.id.adaptiveWidgetSwitch);
+        flip(page, R.id.notificationSwitch);
+        assertTrue(storage.getAlbumArtistAdaptiveSwitch() && storage.getAdaptiveWidgetSwitch());
+        assertFalse(storage.getDefaultNotiSwitch());
+
+        tap(page, page.getString(R.string.settings_tab_swipe_animation));
+        pickRow(5);
+        assertEquals(5, storage.getViewPagerAnim());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+
+        tap(page, page.getString(R.string.settings_font));
+        pickRow(3);
+        assertEquals(3, storage.getFont());
+        View restartNow = ShadowDialog.getLatestDialog().findViewById(R.id.delete);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            restartNow.performClick();
+        } catch (SecurityException expected) {
+            // System.exit, the process' end
+        } finally {
+            System.setSecurityManager(before);
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(splash.class.getName(), relaunch.getComponent().getClassName());
+
+        // The new process: MyApp sets the font, MainActivity the swipe animation.
+        app.onCreate();
+        assertEquals("fonts/CaviarDreams.ttf", CalligraphyConfig.get().getFontPath());
+        MainActivity main = AppDriver.startApp();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertTrue(ReflectionHelpers.getField(pager, "mPageTransformer") instanceof ZoomOutSlideTransformer);
+    }
+}
