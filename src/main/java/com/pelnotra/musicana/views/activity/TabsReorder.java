@@ -1,10 +1,12 @@
 package com.pelnotra.musicana.views.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,14 +71,15 @@ public class TabsReorder extends AppCompatActivity implements OnStartDragListene
                 }
 
                 if (adapter.getTabList().get(i).getHome()) {
-                    // The home index is the position in the full list, not in the checked list. If
+                    // The home index is the position in the checked list, the pager's position. If
                     // more than one tab is marked home, the last one wins.
-                    storageUtil.setHomeTab(adapter.getTabList().indexOf(adapter.getTabList().get(i)));
+                    storageUtil.setHomeTab(filteredTabsOrderList.indexOf(adapter.getTabList().get(i)));
                 }
 
             }
 
             storageUtil.storeTabs(filteredTabsOrderList);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelnotra.musicana.ACTION_UPDATE_TABS"));
 
         }
 

@@ -64,8 +64,6 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
         });
 
         holder.isHomeIV.setChecked(model.getHome());
-        // The bind position, read back by the click handler.
-        holder.isHomeIV.setTag(new Integer(position));
         holder.disableTabSwitch.setChecked(model.getChecked());
 
         // When the stored home tab is -1, row 0 is the home candidate; otherwise the stored index
@@ -80,19 +78,18 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
             lastChecked = holder.isHomeIV;
         }
 
-        final int adapterPosition = holder.getAdapterPosition();
         holder.isHomeIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Home can only be set on an enabled tab; the click on a disabled one is reverted
                 // and nothing is stored.
-                if (! tabsOrderList.get(adapterPosition).getChecked()) {
+                if (! tabsOrderList.get(holder.getAdapterPosition()).getChecked()) {
                     holder.isHomeIV.setChecked(false);
                     return;
                 }
 
                 CheckBox checkBox = (CheckBox) v;
-                int pos = (int) checkBox.getTag();
+                int pos = holder.getAdapterPosition();
                 if (checkBox.isChecked()) {
 
                     // Clears the previous home box and model so at most one tab is home at a time.
@@ -116,7 +113,7 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggling the home box on a disabled tab does not count as a change.
-                if (! tabsOrderList.get(adapterPosition).getChecked())
+                if (! tabsOrderList.get(holder.getAdapterPosition()).getChecked())
                     return;
 
                 isChanged = true;
@@ -129,12 +126,12 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
 
                 // A home tab or a disabled tab ends with the switch on; only an enabled, non-home
                 // tab can be switched off. The result is stored as the tab's enabled flag.
-                if (tabsOrderList.get(adapterPosition).getHome() || ! tabsOrderList.get(adapterPosition).getChecked())
+                if (tabsOrderList.get(holder.getAdapterPosition()).getHome() || ! tabsOrderList.get(holder.getAdapterPosition()).getChecked())
                     holder.disableTabSwitch.setChecked(true);
                 else
                     holder.disableTabSwitch.setChecked(false);
 
-                tabsOrderList.get(adapterPosition).setChecked(holder.disableTabSwitch.isChecked());
+                tabsOrderList.get(holder.getAdapterPosition()).setChecked(holder.disableTabSwitch.isChecked());
             }
         });
 
