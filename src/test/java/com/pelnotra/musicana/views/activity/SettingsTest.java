@@ -3,6 +3,7 @@ package com.pelnotra.musicana.views.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -114,6 +118,17 @@ public class SettingsTest {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         shadowOf(list).performItemClick(row);
         AppDriver.settle();
+    }
+
+    private static java.io.File wallpaperFile() {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "wall.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
     }
 
     private static void flip(Activity page, int switchId) {
@@ -220,7 +235,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void personalizePageChangesTheNowPlayingScreenAndWallpaperOfTheRunningLibrary() {
+    public void personalizePageChangesTheNowPlayingScreenAndWallpaperOfTheRunningLibrary() throws InterruptedException {
         MainActivity main = AppDriver.startApp();
         PersonalizeSettings page = openPage(openHub(), R.string.settings_personalize, PersonalizeSettings.class);
         tap(page, page.getString(R.string.now_playing_screen));
@@ -231,9 +246,19 @@ public class SettingsTest {
         tap(page, page.getString(R.string.wallpaper));
         Intent pick = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri image = Uri.parse("content://media/external/images/media/7");
+        Uri image = Uri.fromFile(wallpaperFile());
+        ImageView background = main.findViewById(R.id.parallaxImage);
+        Drawable shownBefore = background.getDrawable();
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image.toString(), storage.getWallpaperStatus());
+        // MainActivity has Glide load it behind the pager: wait (up to 20 s) for the image to show.
+        for (int i = 0; i < 200 && (background.getDrawable() == null || background.getDrawable() == shownBefore); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Drawable shown = background.getDrawable();
+        assertNotNull(shown);
+        assertNotSame(shownBefore, shown);
 
         tap(page, page.getString(R.string.tabs_order));
         assertEquals(TabsReorder.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
