@@ -633,7 +633,7 @@ public class Songs extends Fragment implements SongClickListener {
             // The filter is kept in seconds, but MediaStore DURATION is in milliseconds, so a
             // filter of 30 becomes the argument "30000".
             duration = duration * 1000;
-            if (folderPaths != null && storage.getDurationFilter() > 0) {
+            if (storage.getfolderFilterSwitchStatus() && folderPaths != null && storage.getDurationFilter() > 0) {
                 // With folder paths [a, b] and a filter of 30 this gives "( duration >= ? ) AND (
                 // _data like ? OR _data like ? )" with arguments ["30000", a, b].
                 selection = "( duration >=  ?  ) AND ( " + makePlaceholders(folderPaths.length - 1) + " ) ";
@@ -654,10 +654,9 @@ public class Songs extends Fragment implements SongClickListener {
                 selectionArgs = new String[]{String.valueOf(duration)};
             } else {
                 // Reached when folder paths are stored but the folder switch is off and there is
-                // no duration filter; LIKE "%0%" matches only rows whose path contains the
-                // character 0.
+                // no duration filter; LIKE "%" matches every row.
                 selection = "_data like ? ";//fall back query
-                selectionArgs = new String[]{"%0%"};
+                selectionArgs = new String[]{"%"};
             }
         }
 
