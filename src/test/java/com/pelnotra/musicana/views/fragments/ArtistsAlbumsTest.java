@@ -72,6 +72,8 @@ public class ArtistsAlbumsTest {
         ArtistSongAllSong all = follow(artist, ArtistSongAllSong.class);
         RecyclerView songs = all.findViewById(R.id.recyclerView_songs);
         assertEquals(titles("First Light", "Night Tram", "Polar Wind"), titles(songs));
+        tap(songs, "Night Tram", R.id.topLayout);
+        assertEquals(titles("First Light", "Night Tram", "Polar Wind"), queueTitles(main));
 
         tap(tiles, "Northern Lights", 0);
         ArtistSongAlbumSong album = follow(artist, ArtistSongAlbumSong.class);
@@ -81,9 +83,6 @@ public class ArtistsAlbumsTest {
         deliverTo(service);
         assertEquals(titles("First Light", "Polar Wind"), queueTitles(main));
         assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
-
-        tap(songs, "Night Tram", R.id.topLayout);
-        assertEquals(titles("First Light", "Night Tram", "Polar Wind"), queueTitles(main));
     }
 
     @Test
@@ -103,7 +102,7 @@ public class ArtistsAlbumsTest {
 
         tap(grid, "Slow Rivers", R.id.album_tile);
         AlbumsSong album = follow(main, AlbumsSong.class);
-        RecyclerView songs = album.findViewById(R.id.recyclerView_album_songs);
+        RecyclerView songs = album.findViewById(R.id.recyclerView_songs);
         assertEquals(titles("Delta", "Low Water"), titles(songs));
         tap(songs, "Low Water", R.id.topLayout);
         deliverTo(service);
