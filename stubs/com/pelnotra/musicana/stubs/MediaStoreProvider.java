@@ -101,11 +101,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    /** Sets the folder to scan and, if the provider is already running, rescans from scratch. */
+    /**
+     * Sets the folder that the next provider created scans. A provider of an earlier run is let go.
+     */
     public static void setMusicFolder(File folder) {
         sMusicFolder = folder;
-        MediaStoreProvider provider = sInstance;
-        if (provider != null) provider.rescan();
+        sInstance = null;
     }
 
     /**
@@ -134,22 +135,6 @@ public class MediaStoreProvider extends ContentProvider {
         if (sMusicFolder != null) return sMusicFolder;
         String dir = System.getProperty(MUSIC_DIR_PROPERTY);
         return dir == null ? null : new File(dir);
-    }
-
-    private void rescan() {
-        db.beginTransaction();
-        try {
-            db.delete("playlist_map", null, null);
-            db.delete("audio", null, null);
-            db.delete("artists", null, null);
-            db.delete("albums", null, null);
-            db.delete("genres", null, null);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        scanFolder(musicFolder());
-        notifyAudioChange();
     }
 
     private void createSchema() {
