@@ -138,16 +138,51 @@ public class MediaPlayerServiceTest {
         return main;
     }
 
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void tapOnASongPlaysTheQueueAndEachPanelShowsIt() {
-        for (int screen = 0; screen < 1; screen++) {
-            MainActivity main = tapSong(screen, 1);
+    public void tapOnASongPlaysTheQueueAndEachPanelShowsAndControlsIt() {
+        MainActivity main = null;
+        for (int screen = 0; screen < 4; screen++) {
+            if (screen > 0) {
+                runner.stop();
+                runner = new ServiceRunner();
+            }
+            main = tapSong(screen, 1);
             assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
-            assertEquals("First Light", playing(storage));
-            assertEquals("First Light", ((TextView) main.findViewById(R.id.SongNameSlide)).getText().toString());
-            assertEquals("Ada Vale", ((TextView) main.findViewById(R.id.ArtistNameSlide)).getText().toString());
-            runner.stop();
-            runner = new ServiceRunner();
+            assertEquals("First Light", text(main, R.id.SongNameSlide));
+            assertEquals("Ada Vale", text(main, R.id.ArtistNameSlide));
+            main.findViewById(R.id.nextImage).performClick();
+            AppDriver.settle();
+            assertEquals("Low Water", playing(storage));
+            assertEquals("Low Water", text(main, R.id.SongNameSlide));
         }
+        main.findViewById(R.id.previousImage).performClick();
+        AppDriver.settle();
+        assertEquals("First Light", playing(storage));
+        main.findViewById(R.id.songButton).performClick();
+        AppDriver.settle();
+        assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+        main.findViewById(R.id.songButton).performClick();
+        AppDriver.settle();
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+
+        Intent seek = new Intent("com.pelnotra.musicana.ACTION_PLAY_SEEKBAR").putExtra("Progress", 1);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(seek);
+        AppDriver.settle();
+        assertEquals(1000, MediaPlayerService.mediaPlayer.getCurrentPosition());
+
+        storage.setRepeatStatus(1);
+        complete();
+        assertEquals("First Light", playing(storage));
+        storage.setRepeatStatus(2);
+        complete();
+        assertEquals("Low Water", playing(storage));
+
+        List<String> played = new ArrayList<>();
+        for (SongInfoModel song : new MyDBHandler(main).getRecentlyPlayed()) played.add(song.getSongName());
+        assertEquals(java.util.Arrays.asList("Low Water", "First Light"), played);
     }
 }
