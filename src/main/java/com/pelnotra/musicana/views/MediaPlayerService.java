@@ -641,6 +641,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                                 try {
                                     // The order before shuffling is saved first so that turning
                                     // shuffle off can restore it.
+                                    originalSongList.clear();
                                     originalSongList.addAll(songsServiceList);
                                     storageUtil.storeOriginalList(originalSongList);
                                     Collections.shuffle(songsServiceList);

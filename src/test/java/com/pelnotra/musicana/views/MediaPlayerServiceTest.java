@@ -184,5 +184,14 @@ public class MediaPlayerServiceTest {
         List<String> played = new ArrayList<>();
         for (SongInfoModel song : new MyDBHandler(main).getRecentlyPlayed()) played.add(song.getSongName());
         assertEquals(java.util.Arrays.asList("Low Water", "First Light"), played);
+
+        for (int i = 0; i < 4; i++) {
+            main.findViewById(R.id.shuffleSong).performClick();
+            AppDriver.settle();
+        }
+        List<String> queue = new ArrayList<>();
+        for (SongInfoModel song : storage.loadAudio()) queue.add(song.getSongName());
+        assertEquals(java.util.Arrays.asList(TITLES), queue);
+        assertEquals("Low Water", playing(storage));
     }
 }
