@@ -657,9 +657,10 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                             } else {
                                 if (storageUtil.loadOriginalList() != null && !storageUtil.loadOriginalList().isEmpty()) {
                                     try {
-                                        // Only storage is updated here. Later navigation reloads
-                                        // the list from storage.
+                                        // Storage and the in-memory list both go back to the
+                                        // order saved before shuffling.
                                         storageUtil.storeAudio(storageUtil.loadOriginalList());
+                                        songsServiceList = storageUtil.loadOriginalList();
                                         songPosn = storageUtil.loadOriginalList().indexOf(songInfoModelService);
                                         storageUtil.storeAudioIndex(songPosn);
                                     } catch (Exception ignored) {
