@@ -641,6 +641,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                                 try {
                                     // The order before shuffling is saved first so that turning
                                     // shuffle off can restore it.
+                                    originalSongList.clear();
                                     originalSongList.addAll(songsServiceList);
                                     storageUtil.storeOriginalList(originalSongList);
                                     Collections.shuffle(songsServiceList);
@@ -656,9 +657,10 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                             } else {
                                 if (storageUtil.loadOriginalList() != null && !storageUtil.loadOriginalList().isEmpty()) {
                                     try {
-                                        // Only storage is updated here. Later navigation reloads
-                                        // the list from storage.
+                                        // Storage and the in-memory list both go back to the
+                                        // order saved before shuffling.
                                         storageUtil.storeAudio(storageUtil.loadOriginalList());
+                                        songsServiceList = storageUtil.loadOriginalList();
                                         songPosn = storageUtil.loadOriginalList().indexOf(songInfoModelService);
                                         storageUtil.storeAudioIndex(songPosn);
                                     } catch (Exception ignored) {
