@@ -560,45 +560,44 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 Genres fragment3 = (Genres) adapter.getFragment(positionOfGenres);
                 ArrayList<GenresModel> newList = new ArrayList<>();
 
-                // The match is case-insensitive on both sides. SearchedGenres is called after each
-                // added match, so when nothing matches the fragment keeps its previous list.
+                // The match is case-insensitive on both sides; with no match the list is emptied.
                 for (GenresModel country : fragment3.Genrelist) {
                     String name = country.getGenreName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(country);
-                        fragment3.SearchedGenres(newList);
 
                     }
                 }
+                fragment3.SearchedGenres(newList);
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Playlists_heading))) {
                 int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
                 Playlists fragment3 = (Playlists) adapter.getFragment(positionOfGenres);
                 ArrayList<PlaylistsModel> newList = new ArrayList<>();
 
-                // Same rule as genres: with no match, SearchedPlaylists is never called.
+                // Same rule as genres.
                 for (PlaylistsModel country : fragment3.playlists) {
                     String name = country.getPlaylistTypes().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(country);
-                        fragment3.SearchedPlaylists(newList);
 
                     }
                 }
+                fragment3.SearchedPlaylists(newList);
 
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Folder_heading))) {
                 int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
                 My_Files fragment3 = (My_Files) adapter.getFragment(positionOfGenres);
                 ArrayList<FolderModel> newList = new ArrayList<>();
 
-                // Same rule as genres: with no match, Searchedfolders is never called.
+                // Same rule as genres.
                 for (FolderModel country : fragment3.myFolder) {
                     String name = country.getFolderName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(country);
-                        fragment3.Searchedfolders(newList);
 
                     }
                 }
+                fragment3.Searchedfolders(newList);
             }
 
         }
