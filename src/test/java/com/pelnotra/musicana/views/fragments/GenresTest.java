@@ -35,12 +35,12 @@ import java.util.List;
 public class GenresTest {
 
     /** The list that the tab at this position shows. */
-    static RecyclerView tabList(ViewPager pager, int position, int listId) {
+    public static RecyclerView tabList(ViewPager pager, int position, int listId) {
         return ((SectionsPageAdapter) pager.getAdapter()).getFragment(position).getView().findViewById(listId);
     }
 
     /** Opens the header's search and types the query, as the user does. */
-    static void search(MainActivity main, String query) {
+    public static void search(MainActivity main, String query) {
         MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, false);
@@ -48,7 +48,7 @@ public class GenresTest {
     }
 
     /** Titles of the play queue that the last playAudio stored, then its index. */
-    static List<String> storedQueue() {
+    public static List<String> storedQueue() {
         StorageUtil storage = new StorageUtil(RuntimeEnvironment.getApplication());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < storage.loadAudio().size(); i++) titles.add(storage.loadAudio().get(i).getSongName());
@@ -57,7 +57,7 @@ public class GenresTest {
     }
 
     /** The last service start the app asked for (the service itself is the playback tests' part). */
-    static Intent lastStartedService() {
+    public static Intent lastStartedService() {
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         return started.get(started.size() - 1);
     }
