@@ -50,7 +50,7 @@ public class PlaylistsTest {
     @Before
     public void setUp() {
         MediaStoreSetup.setUp();
-        // On a device the merged manifest's PicassoProvider hands Picasso its context at start;
+        // The manifest's PicassoProvider hands Picasso its context at start on a device;
         // Robolectric creates providers only when asked.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pelnotra.musicana.com.squareup.picasso");
     }
