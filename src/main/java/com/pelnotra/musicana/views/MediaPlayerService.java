@@ -1742,14 +1742,14 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
     private void handleWidgetIntents(Intent intent) {
 
         // The caller has already checked that the action is non-null. Matching ignores case.
-        if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_NEXT_WIDGET")) {
+        if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_NEXT")) {
             incrementPosi();
             skipToNext();
-        } else if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_PREVIOUS_WIDGET")) {
+        } else if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_PREVIOUS")) {
             decrementPosi();
             skipToPrevious();
-        } else if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_SLIDE_PLAY_PAUSE_WIDGET")) {
-            //Play/pause from the widget is not handled here
+        } else if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_SLIDE_PLAY_PAUSE")) {
+            if (isPng()) pauseMedia(); else resumeMedia();
         }
     }
 
