@@ -117,8 +117,8 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
     private String getAlbumArtFromInternet(final String artistName, final String albumName)
     {
         String albumImageCurrentPath = null;
-        // Creates the root and Album_Art folders only when the root is missing. When the root
-        // exists, the art file is looked up directly in Album_Art.
+        // Creates the root and Album_Art folders when the root is missing. When the root exists,
+        // the art file is looked up in Album_Art, which is created before a download.
         if(!(checkIfMusicanaFolderExists()))  // Musicana main folder does not exist
         {
             File mainFolder = new File(musicanaRoot);
@@ -152,6 +152,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
             }
             else // album art does not exist in the directory
             {
+                new File(musicanaRoot, "Album_Art").mkdirs();  // the root may exist without it (made by the lyrics screen)
                 // fetch album art from the internet
                 getAlbumArtFromInternetFinal(getArtistName(artistName), getAlbumName(albumName),new File(musicanaRoot + "/Album_Art", albumArtFileName(albumName, artistName)), new AlbumArtCallbackVolley() {
                     @Override
