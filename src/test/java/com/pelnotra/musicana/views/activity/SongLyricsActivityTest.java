@@ -27,12 +27,14 @@ import com.pelnotra.musicana.WebSetup;
 import com.pelnotra.musicana.utils.StorageUtil;
 import com.pelnotra.musicana.views.MediaPlayerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,7 @@ public class SongLyricsActivityTest {
     private static final String POLAR_WIND = "Cold air over the harbour\nPolar wind, carry me home";
 
     private MainActivity main;
+    private ServiceController<MediaPlayerService> service;
 
     @Before
     public void setUp() {
@@ -56,9 +59,15 @@ public class SongLyricsActivityTest {
         WebSetup.setUp();
         BaseActivity.serviceBound = false;  // static: a new process starts unbound
         Application app = RuntimeEnvironment.getApplication();
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(new Intent()));
+        service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.get().onBind(new Intent()));
         main = AppDriver.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        BaseActivity.serviceBound = false;
     }
 
     /** Taps the song of the row that starts with {@code title}: the song plays and becomes the now-playing one. */
