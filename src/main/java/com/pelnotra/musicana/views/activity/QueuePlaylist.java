@@ -171,17 +171,21 @@ public class QueuePlaylist extends BaseActivity implements OnStartDragListener, 
 
     /**
      * Saves the reordered queue. A fromPosition of -1 means there is no source position, so the
-     * index is left unchanged.
+     * index is left unchanged; a toPosition of -1 means the track was removed.
      */
-    public void trackMoved(ArrayList<SongInfoModel> arrayList, int fromPosition) {
+    public void trackMoved(ArrayList<SongInfoModel> arrayList, int fromPosition, int toPosition) {
         //Update queueChanges
         storageUtil.storeAudio(arrayList);
-        // A track moved from before the playing one shifts it up one: current index 5 and
-        // fromPosition 2 give a stored index of 4.
-        if (fromPosition != -1 && fromPosition < storageUtil.loadAudioIndex()) {
-            //If track positioned before
-            storageUtil.storeAudioIndex(storageUtil.loadAudioIndex() - 1);
+        int index = storageUtil.loadAudioIndex();
+        // The playing track itself moved: the index follows it.
+        if (fromPosition == index && toPosition != -1) index = toPosition;
+        else {
+            // A track taken from before the playing one shifts it up one, one put at or before it
+            // shifts it down one: current index 5, fromPosition 2, toPosition 7 give 4.
+            if (fromPosition != -1 && fromPosition < index) index--;
+            if (toPosition != -1 && toPosition <= index) index++;
         }
+        storageUtil.storeAudioIndex(index);
     }
 
     public void updateQueuePlaylist() {

@@ -102,7 +102,7 @@ public class QueuePlaylistAdapter extends RecyclerView.Adapter<QueuePlaylistAdap
             }
         }
         notifyItemMoved(fromPosition, toPosition);
-        queuePlaylist.trackMoved(queueList, fromPosition);
+        queuePlaylist.trackMoved(queueList, fromPosition, toPosition);
         return true;
     }
 
@@ -111,7 +111,7 @@ public class QueuePlaylistAdapter extends RecyclerView.Adapter<QueuePlaylistAdap
     public void onItemDismiss(int position) {
         queueList.remove(position);
         notifyItemRemoved(position);
-        queuePlaylist.trackMoved(queueList, position);
+        queuePlaylist.trackMoved(queueList, position, -1);
     }
 
     @Override
