@@ -1742,6 +1742,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
     private void handleWidgetIntents(Intent intent) {
 
         // The caller has already checked that the action is non-null. Matching ignores case.
+        songPosn = storageUtil.loadAudioIndex();
         if (intent.getAction().equalsIgnoreCase("com.pelnotra.musicana.ACTION_PLAY_NEXT")) {
             incrementPosi();
             skipToNext();
