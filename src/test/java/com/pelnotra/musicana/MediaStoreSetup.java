@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnotra.musicana.stubs.MediaStoreProvider;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +76,9 @@ public final class MediaStoreSetup {
      * @return {@code folder}
      */
     public static File setUp(File folder) {
+        // Screens and services of earlier tests in this sandbox stay registered with the
+        // app-wide LocalBroadcastManager; a fresh one keeps this run's broadcasts to its own.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MediaStoreProvider.setMusicFolder(folder);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         final Context context = RuntimeEnvironment.getApplication();
