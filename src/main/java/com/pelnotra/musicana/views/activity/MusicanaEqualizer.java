@@ -147,8 +147,8 @@ public class MusicanaEqualizer extends AppCompatActivity implements TabLayout.On
      */
     private void initEverything() {
         initViews();
-        initPresets();
         initTuners();
+        initPresets();
         initBands();
 
     }
