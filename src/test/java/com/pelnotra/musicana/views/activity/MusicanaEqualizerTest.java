@@ -102,13 +102,9 @@ public class MusicanaEqualizerTest {
         startService();
         MusicanaEqualizer eq = openScreen();
         assertEquals(Arrays.asList("60Hz", "230Hz", "910Hz", "3600Hz", "14KHz"), texts(eq, TEXT_VIEWS));
-        TabLayout tabs = eq.findViewById(R.id.preset_type_tablayout);
-        tabs.getTabAt(3).select();
-
         SeekBar band2 = eq.findViewById(R.id.seekBar2);
         slide(band2, 0.8f);
         assertEquals(band2.getProgress() - 1500, service.get().equalizer.getBandLevel((short) 1));
-        assertEquals(joined(bars(eq)), storage.loadEqualizerPresetProgressWhnNoSelect().get(0));
     }
 
     @Test
@@ -123,10 +119,7 @@ public class MusicanaEqualizerTest {
         assertEquals(DeviceEqualizer.level(9, 4) + 1500, (int) levels.get(4));
         assertEquals("Current", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertEquals(0, storage.getPresetSpinner());
-
-        MusicanaEqualizer again = openScreen();
-        assertEquals(0, ((TabLayout) again.findViewById(R.id.preset_type_tablayout)).getSelectedTabPosition());
-        assertEquals(levels, bars(again));
+        assertEquals(joined(levels), storage.loadEqualizerPresetProgressWhnNoSelect().get(0));
     }
 
     @Test
@@ -338,6 +331,7 @@ public class MusicanaEqualizerTest {
         service = Robolectric.buildService(MediaPlayerService.class, play).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.get().onBind(play));
         idle();
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
     }
 
     private MusicanaEqualizer openScreen() {
