@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,10 +71,6 @@ public class MusicanaEqualizerTest {
     @Before
     public void playASongWithTheInAppEqualizerChosen() {
         app = RuntimeEnvironment.getApplication();
-        // Screens of earlier tests in this sandbox stay registered with the app-wide
-        // LocalBroadcastManager (they are never paused); a fresh one keeps the service's
-        // broadcasts to this test's screens.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MediaStoreSetup.setUp();
         storage = new StorageUtil(app);
         storage.setEqualizerChoice(1);
