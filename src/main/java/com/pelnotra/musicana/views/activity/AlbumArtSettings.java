@@ -1,70 +1,30 @@
 package com.pelnotra.musicana.views.activity;
 
-import android.content.Context;
-import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.Switch;
 
-import com.pelnotra.musicana.ContextWrapper;
 import com.pelnotra.musicana.R;
-import com.pelnotra.musicana.utils.StorageUtil;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Downloading missing covers (on Wi-Fi only or not), art on the lock screen and the blurred cover.
  */
-public class AlbumArtSettings extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
+public class AlbumArtSettings extends SettingsPage {
 
-    private StorageUtil storageUtil;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(ContextWrapper.wrap(base, ContextWrapper.getLang(base))));
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_album_art_settings);
-        storageUtil = new StorageUtil(this);
+        setPageContent(R.layout.activity_album_art_settings);
 
-        // Saved states are set before the listeners, so restoring them writes nothing back.
-        Switch artDownloadSwitch = findViewById(R.id.artDownloadSwitch);
-        artDownloadSwitch.setChecked(storageUtil.getArtDownloadSwitch());
-        artDownloadSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.artDownloadSwitch, storageUtil.getArtDownloadSwitch());
 
-        Switch artWifiOnlySwitch = findViewById(R.id.artWifiOnlySwitch);
-        artWifiOnlySwitch.setChecked(storageUtil.getArtDownloadWifiOnlySwitch());
-        artWifiOnlySwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.artWifiOnlySwitch, storageUtil.getArtDownloadWifiOnlySwitch());
 
-        Switch artLockscreenSwitch = findViewById(R.id.artLockscreenSwitch);
-        artLockscreenSwitch.setChecked(storageUtil.getShowArtLockscreenSwitch());
-        artLockscreenSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.artLockscreenSwitch, storageUtil.getShowArtLockscreenSwitch());
 
-        Switch blurCoverSwitch = findViewById(R.id.blurCoverSwitch);
-        blurCoverSwitch.setChecked(storageUtil.getBlurCoverSwitch());
-        blurCoverSwitch.setOnCheckedChangeListener(this);
-
-        if (storageUtil.getFullScreenCheck()) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(Color.BLACK);
-            }
-        }
-    }
-
-    public void goBack(View view) {
-        onBackPressed();
+        bindSwitch(R.id.blurCoverSwitch, storageUtil.getBlurCoverSwitch());
     }
 
     @Override

@@ -1,74 +1,39 @@
 package com.pelnotra.musicana.views.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.Switch;
 import android.widget.TextView;
 
-import com.pelnotra.musicana.ContextWrapper;
 import com.pelnotra.musicana.R;
-import com.pelnotra.musicana.utils.StorageUtil;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Equalizer choice and the playback reactions to calls, shakes and the proximity sensor. The
  * service reads them as it runs; the equalizer choice takes effect when the service next starts.
  */
-public class AudioSettings extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
+public class AudioSettings extends SettingsPage {
 
-    private StorageUtil storageUtil;
     private TextView equalizerSummary;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(ContextWrapper.wrap(base, ContextWrapper.getLang(base))));
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_audio_settings);
-        storageUtil = new StorageUtil(this);
+        setPageContent(R.layout.activity_audio_settings);
 
         equalizerSummary = findViewById(R.id.equalizerSummary);
         showEqualizerChoice();
 
-        // Saved states are set before the listeners, so restoring them writes nothing back.
-        Switch pauseOnCallSwitch = findViewById(R.id.pauseOnCallSwitch);
-        pauseOnCallSwitch.setChecked(storageUtil.getPauseOnPCSwitch());
-        pauseOnCallSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.pauseOnCallSwitch, storageUtil.getPauseOnPCSwitch());
 
-        Switch resumeAfterCallSwitch = findViewById(R.id.resumeAfterCallSwitch);
-        resumeAfterCallSwitch.setChecked(storageUtil.getResumeAfterPCSwitch());
-        resumeAfterCallSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.resumeAfterCallSwitch, storageUtil.getResumeAfterPCSwitch());
 
-        Switch shakeToShuffleSwitch = findViewById(R.id.shakeToShuffleSwitch);
-        shakeToShuffleSwitch.setChecked(storageUtil.getShakeToShuffleSwitch());
-        shakeToShuffleSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.shakeToShuffleSwitch, storageUtil.getShakeToShuffleSwitch());
 
-        Switch hoverToPlayNextSwitch = findViewById(R.id.hoverToPlayNextSwitch);
-        hoverToPlayNextSwitch.setChecked(storageUtil.getHoverToPlayNextSwitch());
-        hoverToPlayNextSwitch.setOnCheckedChangeListener(this);
-
-        if (storageUtil.getFullScreenCheck()) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(Color.BLACK);
-            }
-        }
+        bindSwitch(R.id.hoverToPlayNextSwitch, storageUtil.getHoverToPlayNextSwitch());
     }
 
     /**
@@ -83,7 +48,7 @@ public class AudioSettings extends AppCompatActivity implements CompoundButton.O
     }
 
     public void equalizerChoiceOnClick(View view) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         builder.setSingleChoiceItems(equalizerItems(), storageUtil.getEqualizerChoice() == 1 ? 1 : 0,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -93,19 +58,7 @@ public class AudioSettings extends AppCompatActivity implements CompoundButton.O
                         dialog.dismiss();
                     }
                 });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
-    }
-
-    public void goBack(View view) {
-        onBackPressed();
+        showDialog(builder);
     }
 
     @Override

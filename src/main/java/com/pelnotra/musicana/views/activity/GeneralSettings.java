@@ -1,41 +1,32 @@
 package com.pelnotra.musicana.views.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelnotra.musicana.ContextWrapper;
 import com.pelnotra.musicana.R;
-import com.pelnotra.musicana.utils.StorageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Full screen, language, the song filters (minimum duration, music folders) and online lyrics.
  * A filter change is sent to MainActivity, which reloads the Songs tab.
  */
-public class GeneralSettings extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
+public class GeneralSettings extends SettingsPage {
 
     private static final String ACTION_UPDATE_SONG_FOLDER_FILTER = "com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER";
     private static final String ACTION_UPDATE_SONG_DURATION_FILTER = "com.pelnotra.musicana.ACTION_UPDATE_SONG_DURATION_FILTER";
@@ -45,52 +36,25 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
      */
     private static final String[] LANGUAGES = {"English", "Español", "Русский", "Português (Brasil)"};
 
-    private StorageUtil storageUtil;
     private TextView languageSummary, durationSummary, folderSummary;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(ContextWrapper.wrap(base, ContextWrapper.getLang(base))));
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_general_settings);
-        storageUtil = new StorageUtil(this);
+        setPageContent(R.layout.activity_general_settings);
 
         languageSummary = findViewById(R.id.languageSummary);
         durationSummary = findViewById(R.id.durationSummary);
         folderSummary = findViewById(R.id.folderSummary);
 
-        // Saved states are set before the listeners, so restoring them writes nothing back.
-        Switch fullScreenSwitch = findViewById(R.id.fullScreenSwitch);
-        fullScreenSwitch.setChecked(storageUtil.getFullScreenCheck());
-        fullScreenSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.fullScreenSwitch, storageUtil.getFullScreenCheck());
 
-        Switch folderFilterSwitch = findViewById(R.id.folderFilterSwitch);
-        folderFilterSwitch.setChecked(storageUtil.getfolderFilterSwitchStatus());
-        folderFilterSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.folderFilterSwitch, storageUtil.getfolderFilterSwitchStatus());
 
         // Lyrics support 0 allows the online search, 1 does not.
-        Switch onlineLyricsSwitch = findViewById(R.id.onlineLyricsSwitch);
-        onlineLyricsSwitch.setChecked(storageUtil.getLyricsSupport() == 0);
-        onlineLyricsSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.onlineLyricsSwitch, storageUtil.getLyricsSupport() == 0);
 
         showSummaries();
-        applyFullScreen();
-    }
-
-    private void applyFullScreen() {
-        if (storageUtil.getFullScreenCheck()) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(Color.BLACK);
-            }
-        }
     }
 
     private void showSummaries() {
@@ -118,16 +82,12 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
         }
     }
 
-    public void goBack(View view) {
-        onBackPressed();
-    }
-
     /**
      * The language is read when the app and each screen start, so a change needs a restart.
      */
     public void languageOnClick(View view) {
         int language = storageUtil.getLanguage();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         // Outside 0..3 the device language is in use and no row is checked.
         builder.setSingleChoiceItems(LANGUAGES, language >= 0 && language < LANGUAGES.length ? language : -1, new DialogInterface.OnClickListener() {
             @Override
@@ -140,15 +100,7 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
+        showDialog(builder);
     }
 
     /**
@@ -161,7 +113,7 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
         if (storageUtil.getDurationFilter() > 0)
             secondsET.setText(String.valueOf(storageUtil.getDurationFilter()));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         builder.setTitle(R.string.duration_filter);
         builder.setView(secondsET);
         builder.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -178,15 +130,7 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
+        showDialog(builder);
     }
 
     /**
@@ -223,7 +167,7 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
             checked[i] = stored != null && stored.contains(folders.get(i) + "/%");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         builder.setTitle(R.string.music_folders);
         builder.setMultiChoiceItems(folders.toArray(new String[0]), checked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -244,14 +188,6 @@ public class GeneralSettings extends AppCompatActivity implements CompoundButton
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
+        showDialog(builder);
     }
 }

@@ -1,72 +1,41 @@
 package com.pelnotra.musicana.views.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.Switch;
 import android.widget.TextView;
 
-import com.pelnotra.musicana.ContextWrapper;
 import com.pelnotra.musicana.R;
-import com.pelnotra.musicana.utils.StorageUtil;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Pause on unplug and the headset button: whether clicks are counted, and what a double click,
  * triple click and long press do (0 nothing, 1 previous song, 2 next song).
  */
-public class HeadsetSettings extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
+public class HeadsetSettings extends SettingsPage {
 
     private static final int DOUBLE_CLICK = 0;
     private static final int TRIPLE_CLICK = 1;
     private static final int LONG_CLICK = 2;
 
-    private StorageUtil storageUtil;
     private TextView doubleClickSummary, tripleClickSummary, longClickSummary;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(ContextWrapper.wrap(base, ContextWrapper.getLang(base))));
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_headset_settings);
-        storageUtil = new StorageUtil(this);
+        setPageContent(R.layout.activity_headset_settings);
 
         doubleClickSummary = findViewById(R.id.doubleClickSummary);
         tripleClickSummary = findViewById(R.id.tripleClickSummary);
         longClickSummary = findViewById(R.id.longClickSummary);
         showActions();
 
-        // Saved states are set before the listeners, so restoring them writes nothing back.
-        Switch pauseOnUnplugSwitch = findViewById(R.id.pauseOnUnplugSwitch);
-        pauseOnUnplugSwitch.setChecked(storageUtil.getPauseHeadphone());
-        pauseOnUnplugSwitch.setOnCheckedChangeListener(this);
+        bindSwitch(R.id.pauseOnUnplugSwitch, storageUtil.getPauseHeadphone());
 
-        Switch headsetButtonsSwitch = findViewById(R.id.headsetButtonsSwitch);
-        headsetButtonsSwitch.setChecked(storageUtil.getHeadsetEnableSwitch());
-        headsetButtonsSwitch.setOnCheckedChangeListener(this);
-
-        if (storageUtil.getFullScreenCheck()) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(Color.BLACK);
-            }
-        }
+        bindSwitch(R.id.headsetButtonsSwitch, storageUtil.getHeadsetEnableSwitch());
     }
 
     /**
@@ -99,7 +68,7 @@ public class HeadsetSettings extends AppCompatActivity implements CompoundButton
     }
 
     private void chooseAction(final int click) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         builder.setSingleChoiceItems(actionItems(), getAction(click), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -108,15 +77,7 @@ public class HeadsetSettings extends AppCompatActivity implements CompoundButton
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
+        showDialog(builder);
     }
 
     public void doubleClickOnClick(View view) {
@@ -129,10 +90,6 @@ public class HeadsetSettings extends AppCompatActivity implements CompoundButton
 
     public void longClickOnClick(View view) {
         chooseAction(LONG_CLICK);
-    }
-
-    public void goBack(View view) {
-        onBackPressed();
     }
 
     @Override

@@ -1,59 +1,34 @@
 package com.pelnotra.musicana.views.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.pelnotra.musicana.ContextWrapper;
 import com.pelnotra.musicana.R;
-import com.pelnotra.musicana.utils.StorageUtil;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * The library's wallpaper, the now-playing screen and the tab editor (TabsReorder).
  */
-public class PersonalizeSettings extends AppCompatActivity {
+public class PersonalizeSettings extends SettingsPage {
 
     private static final int PICK_WALLPAPER = 21;
 
-    private StorageUtil storageUtil;
     private TextView nowPlayingScreenSummary;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(ContextWrapper.wrap(base, ContextWrapper.getLang(base))));
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_personalize_settings);
-        storageUtil = new StorageUtil(this);
+        setPageContent(R.layout.activity_personalize_settings);
 
         nowPlayingScreenSummary = findViewById(R.id.nowPlayingScreenSummary);
         showSelectedScreen();
-
-        if (storageUtil.getFullScreenCheck()) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(Color.BLACK);
-            }
-        }
     }
 
     /**
@@ -68,10 +43,6 @@ public class PersonalizeSettings extends AppCompatActivity {
     private void showSelectedScreen() {
         int screen = storageUtil.getSelectScreen();
         nowPlayingScreenSummary.setText(screen >= 0 && screen <= 3 ? screenItems()[screen] : "");
-    }
-
-    public void goBack(View view) {
-        onBackPressed();
     }
 
     public void wallpaperOnClick(View view) {
@@ -102,7 +73,7 @@ public class PersonalizeSettings extends AppCompatActivity {
      */
     public void nowPlayingScreenOnClick(View view) {
         int screen = storageUtil.getSelectScreen();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        AlertDialog.Builder builder = dialogBuilder();
         builder.setSingleChoiceItems(screenItems(), screen >= 0 && screen <= 3 ? screen : -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -113,15 +84,7 @@ public class PersonalizeSettings extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        dialog.show();
+        showDialog(builder);
     }
 
     public void tabsOrderOnClick(View view) {
