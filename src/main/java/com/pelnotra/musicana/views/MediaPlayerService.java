@@ -1497,13 +1497,15 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
     /**
      * This does not move the position itself. It restarts playback at whatever index incrementPosi
-     * or decrementPosi last stored. An empty list or a stored -1 leaves the player untouched.
+     * or decrementPosi last stored. An empty list, a stored -1 or a step past the last song leaves
+     * the player untouched.
      */
     private void skipToNext() {
         try {
             songsServiceList = storageUtil.loadAudio();
+            boolean pastEnd = songPosn >= songsServiceList.size();
             songPosn = storageUtil.loadAudioIndex();
-            if (songsServiceList != null && !songsServiceList.isEmpty() && songPosn != -1) {
+            if (songsServiceList != null && !songsServiceList.isEmpty() && songPosn != -1 && !pastEnd) {
 
                 storageUtil.storeAudioIndex(songPosn);
                 stopMedia();
