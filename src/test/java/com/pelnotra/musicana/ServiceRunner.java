@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.pelnotra.musicana.views.MediaPlayerService;
 import com.pelnotra.musicana.views.activity.BaseActivity;
@@ -16,6 +18,7 @@ import com.pelnotra.musicana.views.activity.BaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +64,20 @@ public final class ServiceRunner {
                 shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
             }
             controller.withIntent(intent).startCommand(0, startId);
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) sessionCallback().onMediaButtonEvent(intent);
         }
         AppDriver.settle();
         return controller.get();
+    }
+
+    /**
+     * The service's media-session callback: the system calls it for keys and transport controls
+     * (Robolectric's MediaController never reaches it, so media-button starts are handed on here).
+     */
+    public MediaSession.Callback sessionCallback() {
+        MediaSessionCompat session = ReflectionHelpers.getField(controller.get(), "mediaSession");
+        Object handler = ReflectionHelpers.getField(session.getMediaSession(), "mCallback");
+        return ReflectionHelpers.getField(handler, "mCallback");
     }
 
     public void stop() {

@@ -826,7 +826,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
                     if (storageUtil.getHeadsetEnableSwitch()) {
 
-                        if (keyAction == KeyEvent.ACTION_DOWN && mKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+                        if (keyAction == KeyEvent.ACTION_DOWN && mKeyEvent.getRepeatCount() == 0 && mKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
                             // Each press bumps the count and schedules its own check 750 ms later,
                             // and every check reads the shared count. For example, presses at 0 ms
                             // and 300 ms: the check at 750 ms sees 2, runs the double-click action
@@ -872,8 +872,9 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
                                 }
                             }, 750);
-                        } else if (keyAction == KeyEvent.FLAG_LONG_PRESS && storageUtil.getLongClickAction() != 0) {
-                            //longPress
+                        } else if (mKeyEvent.isLongPress() && storageUtil.getLongClickAction() != 0) {
+                            //longPress: the press's first down is not a click
+                            headsetClickCount = 0;
                             if (storageUtil.getLongClickAction() == 1) {
                                 decrementPosi();
                                 skipToPrevious();
@@ -1459,7 +1460,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
             //Build Notifications to support API and Device
             buildNotifications(PlaybackStateCompat.STATE_PLAYING);
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-        } else if (resumePosition == -1) {
+        } else if (!isPng() && resumePosition == -1) {
             // With no saved pause position there is nothing to resume. The playNewAudio receiver
             // instead starts the stored song from the beginning.
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelnotra.musicana.PlayNewAudio"));

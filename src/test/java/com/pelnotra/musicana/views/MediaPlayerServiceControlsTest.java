@@ -5,8 +5,19 @@ import static com.pelnotra.musicana.views.MediaPlayerServiceTest.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceControlsTest {
@@ -69,5 +82,117 @@ public class MediaPlayerServiceControlsTest {
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, last.getSongID()), null, null);
         complete();
         assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+    }
+
+    /** The notification the service shows now. */
+    static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(107);
+    }
+
+    void fire(PendingIntent intent) throws PendingIntent.CanceledException {
+        intent.send();
+        AppDriver.settle();
+        runner.deliverStarts();
+    }
+
+    /** Taps a button of the custom notification's big view. */
+    void tapCustom(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        notification().bigContentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        AppDriver.settle();
+        runner.deliverStarts();
+    }
+
+    @Test
+    public void notificationShowsTheSongAndItsButtonsActInBothStyles() throws Exception {
+        tapSong(1);
+        assertEquals("First Light", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        fire(notification().actions[2].actionIntent);
+        assertEquals("Low Water", playing(storage));
+        assertEquals("Low Water", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        fire(notification().actions[1].actionIntent);
+        assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+        fire(notification().actions[1].actionIntent);
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+        fire(notification().actions[0].actionIntent);
+        assertEquals("First Light", playing(storage));
+        fire(notification().deleteIntent);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        runner.stop();
+        runner = new ServiceRunner();
+        storage.setDefaultNotiSwitch(false);
+        tapSong(1);
+        Context app = RuntimeEnvironment.getApplication();
+        View big = notification().bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("First Light", ((TextView) big.findViewById(R.id.songName)).getText().toString());
+        assertEquals("Northern Lights", ((TextView) big.findViewById(R.id.albumName)).getText().toString());
+        tapCustom(R.id.playNext);
+        assertEquals("Low Water", playing(storage));
+        tapCustom(R.id.playPause);
+        assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+        tapCustom(R.id.playPause);
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+        tapCustom(R.id.playPrevious);
+        assertEquals("First Light", playing(storage));
+        tapCustom(R.id.close);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A key from a headset or a media remote, as the system hands it to the session. */
+    void key(int code, int repeat, int flags) {
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat, 0, 0, 0, flags);
+        runner.sessionCallback().onMediaButtonEvent(
+                new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+        AppDriver.settle();
+    }
+
+    /** Headset hook clicked {@code clicks} times, then the click window (750 ms) passes. */
+    void hook(int clicks) {
+        for (int i = 0; i < clicks; i++) key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        AppDriver.settle();
+    }
+
+    @Test
+    public void mediaKeysAndHeadsetClicksActPerTheHeadsetSettings() {
+        tapSong(1);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT, 0, 0);
+        assertEquals("Low Water", playing(storage));
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0, 0);
+        assertEquals("First Light", playing(storage));
+        MediaPlayerService.mediaPlayer.seekTo(2000);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY, 0, 0);
+        assertEquals(2000, MediaPlayerService.mediaPlayer.getCurrentPosition());
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE, 0, 0);
+        assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY, 0, 0);
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+        runner.sessionCallback().onSkipToNext();
+        AppDriver.settle();
+        assertEquals("Low Water", playing(storage));
+        runner.sessionCallback().onPause();
+        assertFalse(MediaPlayerService.mediaPlayer.isPlaying());
+
+        hook(1);
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+        hook(2);
+        assertEquals("Low Water", playing(storage));
+        storage.setDoubleClickAction(2);
+        hook(2);
+        assertEquals("Night Tram", playing(storage));
+        storage.setTripleClickAction(1);
+        hook(3);
+        assertEquals("Low Water", playing(storage));
+        storage.setLongClickAction(1);
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 1, KeyEvent.FLAG_LONG_PRESS);
+        hook(0);
+        assertEquals("First Light", playing(storage));
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+        storage.setHeadsetEnableSwitch(false);
+        hook(1);
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
     }
 }
