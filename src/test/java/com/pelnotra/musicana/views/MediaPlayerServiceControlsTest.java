@@ -13,6 +13,13 @@ import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -194,5 +203,86 @@ public class MediaPlayerServiceControlsTest {
         storage.setHeadsetEnableSwitch(false);
         hook(1);
         assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void focusNoiseCallsSensorsAndBroadcastsActPerTheirSettings() {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor near = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(near).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(motion);
+        shadowOf(sensors).addSensor(near);
+        tapSong(1);
+        MediaPlayer player = MediaPlayerService.mediaPlayer;
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isPlaying());
+        runner.sessionCallback().onPlay();
+        AppDriver.settle();
+        assertTrue(player.isPlaying());
+
+        storage.setPauseHeadphone(false);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppDriver.settle();
+        assertTrue(player.isPlaying());
+        storage.setPauseHeadphone(true);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppDriver.settle();
+        assertFalse(player.isPlaying());
+        runner.sessionCallback().onPlay();
+        AppDriver.settle();
+
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        storage.setResumeAfterPCSwitch(true);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppDriver.settle();
+        assertFalse(player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppDriver.settle();
+        assertTrue(player.isPlaying());
+        storage.setPauseOnPCSwitch(false);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        AppDriver.settle();
+        assertTrue(player.isPlaying());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[]{0f}).build());
+        AppDriver.settle();
+        assertEquals("First Light", playing(storage));
+        storage.setHoverToPlayNextSwitch(true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[]{0f}).build());
+        AppDriver.settle();
+        assertEquals("Low Water", playing(storage));
+
+        player.seekTo(2000);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(motion, new float[]{30f, 0f, 0f}).build());
+        AppDriver.settle();
+        assertEquals(2000, player.getCurrentPosition());
+        storage.setShakeToShuffleSwitch(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        player.seekTo(2000);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(motion, new float[]{30f, 0f, 0f}).build());
+        AppDriver.settle();
+        assertTrue(player.getCurrentPosition() < 2000);
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pelnotra.musicana.ACTION_PLAY_SHARE"));
+        AppDriver.settle();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Uri.parse(storage.loadAudio().get(storage.loadAudioIndex()).getData()),
+                share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pelnotra.musicana.SLEEPTIME"));
+        AppDriver.settle();
+        assertFalse(player.isPlaying());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
