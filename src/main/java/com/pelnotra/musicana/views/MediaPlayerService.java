@@ -1504,7 +1504,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
     private void skipToNext() {
         try {
             songsServiceList = storageUtil.loadAudio();
-            boolean pastEnd = songPosn >= songsServiceList.size();
+            boolean pastEnd = songsServiceList != null && songPosn >= songsServiceList.size();
             songPosn = storageUtil.loadAudioIndex();
             if (songsServiceList != null && !songsServiceList.isEmpty() && songPosn != -1 && !pastEnd) {
 
