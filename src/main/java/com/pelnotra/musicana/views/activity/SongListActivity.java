@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -36,10 +37,10 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import java.util.ArrayList;
 
 /**
- * A screen that lists a set of songs from the media store (an album, an artist's songs, a genre)
- * and plays them. A subclass reads its extras, queries its songs and fills its header. A long
- * click starts multi-select, in which taps toggle songs and the floating menu acts on the selected
- * ones.
+ * A screen that lists a set of songs from the media store (an album, an artist's songs, a genre,
+ * a playlist) and plays them. A subclass reads its extras, queries its songs and fills its header.
+ * A long click starts multi-select, in which taps toggle songs and the floating menu acts on the
+ * selected ones.
  */
 public abstract class SongListActivity extends BaseActivity implements SongClickListener, SlidingUpPanelLayout.PanelSlideListener {
     private FastScrollRecyclerView recyclerView_songs;
@@ -91,14 +92,6 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
         FrameLayout container = findViewById(R.id.container);
         container.addView(LayoutInflater.from(this).inflate(getLayout(), null));
 
-        arcMenu = findViewById(R.id.arcMenu);
-        // Hidden until a long click starts multi-select.
-        arcMenu.setVisibility(View.GONE);
-        closeMultiSelImage = findViewById(R.id.closeMultiSelImage);
-        addSelectedToPlaylist = findViewById(R.id.addSelectedToPlaylist);
-        deletedSelected = findViewById(R.id.deletedSelected);
-        playSelected = findViewById(R.id.playSelected);
-
         headerText = findViewById(R.id.headerText);
         recyclerView_songs = findViewById(R.id.recyclerView_songs);
 
@@ -144,11 +137,27 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
             }
             cursor.close();
         }
+        showSongs(recyclerView_songs);
+        showHeader();
+    }
+
+    /**
+     * Shows SongList in a SongAdapter, whose long click starts multi-select with the floating
+     * menu of the layout.
+     */
+    protected void showSongs(RecyclerView list) {
         // The adapter and the delete calls share this list instance, so rows removed by
         // deleteFile are removed from what the adapter shows.
         adapter = new SongAdapter(SongListActivity.this, SongList, this);
-        recyclerView_songs.setAdapter(adapter);
-        showHeader();
+        list.setAdapter(adapter);
+
+        arcMenu = findViewById(R.id.arcMenu);
+        // Hidden until a long click starts multi-select.
+        arcMenu.setVisibility(View.GONE);
+        closeMultiSelImage = findViewById(R.id.closeMultiSelImage);
+        addSelectedToPlaylist = findViewById(R.id.addSelectedToPlaylist);
+        deletedSelected = findViewById(R.id.deletedSelected);
+        playSelected = findViewById(R.id.playSelected);
 
         // <-------- FAB MANAGEMENT MENU BUTTONS ---------->
         closeMultiSelImage.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +210,7 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
 
     /**
      * The layout put into the container: it holds headerText or a header of its own,
-     * recyclerView_songs, the back button and the multi-select menu.
+     * recyclerView_songs, the back button and, for {@link #showSongs}, the multi-select menu.
      */
     protected int getLayout() {
         return R.layout.activity_song_list;
@@ -281,6 +290,9 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
         }
     }
 
+    /**
+     * The delete entry of a row's action panel deletes the audio file itself.
+     */
     @Override
     public void deleteSong(SongInfoModel model, int position) {
         if (model.getData().startsWith("http")) {

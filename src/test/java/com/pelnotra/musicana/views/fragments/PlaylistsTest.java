@@ -127,7 +127,7 @@ public class PlaylistsTest {
         AppDriver.settle();
         tabList(pager, 4, R.id.recyclerView_playlist).getChildAt(3).performClick();
         PlayListUser screen = AppDriver.follow(PlayListUser.class, shadowOf(main).getNextStartedActivity());
-        RecyclerView rows = screen.findViewById(R.id.recyclerView_playlist_user);
+        RecyclerView rows = screen.findViewById(R.id.recyclerView_songs);
         assertEquals(Arrays.asList("Night Tram | Ada Vale | 0:04", "Delta | Bram Oster | 0:03", "First Light | Ada Vale | 0:03"),
                 AppDriver.rows(rows));
 
