@@ -1618,33 +1618,29 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
     private void initBass() {
         try {
-            {
-                // The bass boost is attached to the same audio session as the equalizer. It is made
-                // even while the equalizer is off, so the screen's switch and bar can drive it.
-                bassBoost = new BassBoost(1001, mediaPlayer.getAudioSessionId());
-                // Settings are rebuilt from the current properties so that only the strength is
-                // changed below.
-                bassSetting = new BassBoost.Settings(bassBoost.getProperties().toString());
-                bassBoost.setEnabled(storageUtil.getEqualizerStatus());
-                // The stored progress must fit in a short. BassBoost strength runs from 0 to 1000.
-                // An out-of-range value throws and is swallowed, leaving the default strength.
-                bassSetting.strength = Short.parseShort(String.valueOf(storageUtil.getBassBoostProgress()));
-                bassBoost.setProperties(bassSetting);
-            }
+            // The bass boost is attached to the same audio session as the equalizer. It is made
+            // even while the equalizer is off, so the screen's switch and bar can drive it.
+            bassBoost = new BassBoost(1001, mediaPlayer.getAudioSessionId());
+            // Settings are rebuilt from the current properties so that only the strength is
+            // changed below.
+            bassSetting = new BassBoost.Settings(bassBoost.getProperties().toString());
+            bassBoost.setEnabled(storageUtil.getEqualizerStatus());
+            // The stored progress must fit in a short. BassBoost strength runs from 0 to 1000.
+            // An out-of-range value throws and is swallowed, leaving the default strength.
+            bassSetting.strength = Short.parseShort(String.valueOf(storageUtil.getBassBoostProgress()));
+            bassBoost.setProperties(bassSetting);
         } catch (Exception ignored) {
         }
     }
 
     private void initAmp() {
         try {
-            {
-                loudnessEnhancer = new LoudnessEnhancer(mediaPlayer.getAudioSessionId());
-                // setEnabled and setTargetGain are applied only from KITKAT on. The target gain is
-                // in millibels.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    loudnessEnhancer.setEnabled(storageUtil.getEqualizerStatus());
-                    loudnessEnhancer.setTargetGain(storageUtil.getLoudnessProgress());
-                }
+            loudnessEnhancer = new LoudnessEnhancer(mediaPlayer.getAudioSessionId());
+            // setEnabled and setTargetGain are applied only from KITKAT on. The target gain is
+            // in millibels.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                loudnessEnhancer.setEnabled(storageUtil.getEqualizerStatus());
+                loudnessEnhancer.setTargetGain(storageUtil.getLoudnessProgress());
             }
         } catch (Exception ignored) {
         }
