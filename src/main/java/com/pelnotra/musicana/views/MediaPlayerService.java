@@ -872,7 +872,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
                                 }
                             }, 750);
-                        } else if (mKeyEvent.isLongPress() && storageUtil.getLongClickAction() != 0) {
+                        } else if (mKeyEvent.isLongPress()) {
                             //longPress: the press's first down is not a click
                             headsetClickCount = 0;
                             if (storageUtil.getLongClickAction() == 1) {

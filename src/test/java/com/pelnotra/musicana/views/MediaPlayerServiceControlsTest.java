@@ -206,6 +206,17 @@ public class MediaPlayerServiceControlsTest {
     }
 
     @Test
+    public void headsetLongPressWithNoActionNeitherPausesNorSkips() {
+        tapSong(1);
+        storage.setLongClickAction(0);
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 1, KeyEvent.FLAG_LONG_PRESS);
+        hook(0);
+        assertEquals("First Light", playing(storage));
+        assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void focusNoiseCallsSensorsAndBroadcastsActPerTheirSettings() {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

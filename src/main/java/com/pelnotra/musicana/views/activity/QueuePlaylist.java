@@ -185,6 +185,8 @@ public class QueuePlaylist extends BaseActivity implements OnStartDragListener, 
             if (fromPosition != -1 && fromPosition < index) index--;
             if (toPosition != -1 && toPosition <= index) index++;
         }
+        // A removed last song leaves the index on the new last one.
+        index = Math.min(index, arrayList.size() - 1);
         storageUtil.storeAudioIndex(index);
     }
 

@@ -3,6 +3,7 @@ package com.pelnotra.musicana.views.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,6 +107,34 @@ public class QueuePlaylistTest {
         assertEquals("Night Tram", playing());
         drag(list, 2, -1);
         assertEquals(Arrays.asList("Delta", "Night Tram", "Low Water", "First Light", "Polar Wind"), queue());
+        assertEquals("Night Tram", playing());
+    }
+
+    @Test
+    public void swipingAwayThePlayingLastSongLeavesTheNewLastSongPlaying() {
+        MainActivity main = AppDriver.startApp();
+        RecyclerView songs = main.findViewById(R.id.recyclerView);
+        songs.getChildAt(4).findViewById(R.id.topLayout).performClick();
+        runner.deliverStarts();
+        main.findViewById(R.id.playQueue).performClick();
+        QueuePlaylist screen = AppDriver.follow(QueuePlaylist.class, shadowOf(main).getNextStartedActivity());
+        AppDriver.settle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView_queue);
+
+        // A finger moves the last row sideways across most of the list's width.
+        View row = list.getChildAt(4);
+        float x = list.getWidth() / 3f, y = row.getTop() + row.getHeight() / 2f, step = list.getWidth() / 16f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+            AppDriver.settle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x + 8 * step, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppDriver.settle();
+
+        assertEquals(Arrays.asList("Delta", "First Light", "Low Water", "Night Tram"), queue());
         assertEquals("Night Tram", playing());
     }
 }
