@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -35,7 +36,8 @@ import java.util.logging.Logger;
  * jaudiotagger, and answers the content://media/&lt;volume&gt;/audio/... URIs the app uses:
  * media, media/#, albums, albums/#, artists, artists/#, artists/#/albums, genres, genres/#,
  * genres/#/members, playlists, playlists/#, playlists/#/members, playlists/#/members/# and
- * albumart/# (the cover embedded in one of the album's songs).
+ * albumart/# (the cover embedded in one of the album's songs); images/thumbnails answers with no
+ * rows, as the store holds no pictures (Glide asks it before it reads an albumart/# cover).
  * <p>
  * Queries are built as the platform builds them:
  * {@code SELECT projection FROM view WHERE (selection) ORDER BY sortOrder}, so a selection that
@@ -68,6 +70,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int PLAYLIST_MEMBERS = 13;
     private static final int PLAYLIST_MEMBER_ID = 14;
     private static final int ALBUMART_ID = 15;
+    private static final int IMAGE_THUMBNAILS = 16;
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -87,6 +90,7 @@ public class MediaStoreProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
         URI_MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members/#", PLAYLIST_MEMBER_ID);
         URI_MATCHER.addURI(AUTHORITY, "*/audio/albumart/#", ALBUMART_ID);
+        URI_MATCHER.addURI(AUTHORITY, "*/images/thumbnails", IMAGE_THUMBNAILS);
     }
 
     /** Columns of the audio view, in order; the members views repeat them. */
@@ -352,6 +356,8 @@ public class MediaStoreProvider extends ContentProvider {
         String[] whereArgs = null;
         String defaultOrder;
         switch (match(uri)) {
+            case IMAGE_THUMBNAILS:
+                return new MatrixCursor(projection == null ? new String[]{"_data"} : projection);
             case MEDIA:
                 view = "audio_v";
                 defaultOrder = "title_key";

@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
 import com.pelnotra.musicana.R;
 import com.pelnotra.musicana.models.AlbumsModel;
 
@@ -57,9 +55,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumsHold
         holder.albumArtist.setText(albumsModel.getArtistname());
         // The art is a content URI, a downloaded file's path, or null while a download runs; null
         // and unreadable art both show the placeholder.
-        Glide.with(activity).load(albumsModel.getAlbumArt())
-                .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder))
-                .into(holder.albumArt);
+        AdaptiveCaption.load(activity, albumsModel.getAlbumArt(), holder.albumArt, holder.albumCaption);
         holder.albumTile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +102,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumsHold
     public class AlbumsHolder extends RecyclerView.ViewHolder {
         ImageView albumArt;
         TextView albumName, albumArtist;
-        LinearLayout albumTile;
+        LinearLayout albumTile, albumCaption;
 
         public AlbumsHolder(View itemView) {
             super(itemView);
@@ -114,6 +110,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumsHold
             albumName = itemView.findViewById(R.id.albumName);
             albumArtist = itemView.findViewById(R.id.albumArtist);
             albumTile = itemView.findViewById(R.id.album_tile);
+            albumCaption = itemView.findViewById(R.id.albumCaption);
         }
     }
 

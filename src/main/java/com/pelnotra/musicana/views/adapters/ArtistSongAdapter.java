@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
 import com.pelnotra.musicana.R;
 import com.pelnotra.musicana.models.ArtistSongModel;
 
@@ -53,11 +52,10 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
             holder.songCount.setText("");
             Glide.with(context).clear(holder.albumArt);
             holder.albumArt.setImageResource(R.drawable.placeholder);
+            holder.caption.setBackground(null);
         } else {
             holder.songCount.setText(context.getString(R.string.adapter_songs_count, artistSongModel.getTotSongs()));
-            Glide.with(context).load(artistSongModel.getAlbumArt())
-                    .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder))
-                    .into(holder.albumArt);
+            AdaptiveCaption.load(context, artistSongModel.getAlbumArt(), holder.albumArt, holder.caption);
         }
         holder.tile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +68,7 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
     public class ArtistSongHolder extends RecyclerView.ViewHolder {
         ImageView albumArt;
         TextView albumName, songCount;
-        LinearLayout tile;
+        LinearLayout tile, caption;
 
         public ArtistSongHolder(View itemView) {
             super(itemView);
@@ -78,6 +76,7 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
             albumName = itemView.findViewById(R.id.artistAlbumName);
             songCount = itemView.findViewById(R.id.artistAlbumSongs);
             tile = itemView.findViewById(R.id.artist_album_tile);
+            caption = itemView.findViewById(R.id.artistAlbumCaption);
         }
     }
 
