@@ -73,13 +73,13 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
                 // one opens the built-in screen. The context must be an Activity, because the
                 // transition call casts it.
                 Intent i;
-                if (playlistsModel.getPlaylistTypes().equalsIgnoreCase("Recently added")) {
+                if (playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Recently_added))) {
                     i = new Intent(pContext, Playlist_Recently_Added.class);
                     pContext.startActivity(i);
-                } else if (playlistsModel.getPlaylistTypes().equalsIgnoreCase("Recently played")) {
+                } else if (playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Recently_played))) {
                     i = new Intent(pContext, Playlist_Recently_Played.class);
                     pContext.startActivity(i);
-                } else if (playlistsModel.getPlaylistTypes().equalsIgnoreCase("Most played")) {
+                } else if (playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Most_played))) {
                     i = new Intent(pContext, PlayList_Most_Played.class);
                     pContext.startActivity(i);
                 } else {
@@ -101,9 +101,9 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
             public boolean onLongClick(View view) {
                 // Returning true for built-in entries consumes the long press, so no click follows
                 // and no menu opens.
-                if (playlistsModel.getPlaylistTypes().equalsIgnoreCase("Recently added")
-                        || playlistsModel.getPlaylistTypes().equalsIgnoreCase("Recently played")
-                        || playlistsModel.getPlaylistTypes().equalsIgnoreCase("Most played")) {
+                if (playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Recently_added))
+                        || playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Recently_played))
+                        || playlistsModel.getPlaylistTypes().equalsIgnoreCase(pContext.getString(R.string.Most_played))) {
                     return true;
                 }
                 // The order of these items fixes the switch cases: 0 is Rename, 1 is Delete.

@@ -443,7 +443,7 @@ public class NowPlayingScreen4 extends Fragment {
 
                                 }
                             }
-                        } else if (item.getTitle().equals("Equalizer")) {
+                        } else if (item.getTitle().equals(getString(R.string.Equalizer_heading))) {
                             // An equalizer choice of 1 opens the in-app equalizer. Any other value
                             // uses the system audio-effect panel if some activity can handle it,
                             // and shows a toast otherwise.

@@ -1,5 +1,6 @@
 package com.pelnotra.musicana.views.activity;
 
+import static com.pelnotra.musicana.views.fragments.GenresTest.tabList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.eftimoff.viewpagertransformers.ZoomOutSlideTransformer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -182,16 +185,25 @@ public class SettingsTest {
     public void languageChosenInGeneralIsAppliedAtTheNextStart() {
         GeneralSettings page = openPage(openHub(), R.string.settings_general, GeneralSettings.class);
         tap(page, page.getString(R.string.language));
-        pickRow(1);
-        assertEquals(1, storage.getLanguage());
-        assertEquals("Español", ((TextView) page.findViewById(R.id.languageSummary)).getText().toString());
+        pickRow(2);
+        assertEquals(2, storage.getLanguage());
+        assertEquals("Русский", ((TextView) page.findViewById(R.id.languageSummary)).getText().toString());
 
         Locale before = Locale.getDefault();
         try {
+            // The user's restart: a new process (MyApp) and the launcher.
             app.onCreate();
-            assertEquals("es", Locale.getDefault().getLanguage());
             MainActivity main = AppDriver.startApp();
-            assertEquals(new Locale("es"), main.getResources().getConfiguration().getLocales().get(0));
+            ViewPager pager = main.findViewById(R.id.viewpager);
+            assertEquals(Arrays.asList("Песни", "Исполнители", "Альбомы", "Жанры", "Плейлисты", "Папки"), AppDriver.tabTitles(pager));
+            assertNotNull(find(main.getWindow().getDecorView(), "Настройки"));
+
+            pager.setCurrentItem(4);
+            AppDriver.settle();
+            RecyclerView playlists = tabList(pager, 4, R.id.recyclerView_playlist);
+            assertEquals("Недавно добавленные", AppDriver.rows(playlists).get(0));
+            playlists.getChildAt(0).performClick();
+            assertEquals(Playlist_Recently_Added.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         } finally {
             Locale.setDefault(before);
         }
