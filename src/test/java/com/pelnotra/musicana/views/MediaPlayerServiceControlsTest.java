@@ -164,6 +164,13 @@ public class MediaPlayerServiceControlsTest {
         AppDriver.settle();
     }
 
+    /** Headset hook held: its first down, the long-press repeat, then the click window passes. */
+    void longPress() {
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
+        key(KeyEvent.KEYCODE_HEADSETHOOK, 1, KeyEvent.FLAG_LONG_PRESS);
+        hook(0);
+    }
+
     @Test
     public void mediaKeysAndHeadsetClicksActPerTheHeadsetSettings() {
         tapSong(1);
@@ -195,9 +202,7 @@ public class MediaPlayerServiceControlsTest {
         hook(3);
         assertEquals("Low Water", playing(storage));
         storage.setLongClickAction(1);
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 1, KeyEvent.FLAG_LONG_PRESS);
-        hook(0);
+        longPress();
         assertEquals("First Light", playing(storage));
         assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
         storage.setHeadsetEnableSwitch(false);
@@ -209,9 +214,7 @@ public class MediaPlayerServiceControlsTest {
     public void headsetLongPressWithNoActionNeitherPausesNorSkips() {
         tapSong(1);
         storage.setLongClickAction(0);
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 0, 0);
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 1, KeyEvent.FLAG_LONG_PRESS);
-        hook(0);
+        longPress();
         assertEquals("First Light", playing(storage));
         assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
     }

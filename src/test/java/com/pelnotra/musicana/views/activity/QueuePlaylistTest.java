@@ -57,6 +57,18 @@ public class QueuePlaylistTest {
         return storage.loadAudio().get(storage.loadAudioIndex()).getSongName();
     }
 
+    /** Plays the row-th song of the Songs tab, opens the queue from the panel and returns its list. */
+    private RecyclerView openQueue(int row) {
+        MainActivity main = AppDriver.startApp();
+        RecyclerView songs = main.findViewById(R.id.recyclerView);
+        songs.getChildAt(row).findViewById(R.id.topLayout).performClick();
+        runner.deliverStarts();
+        main.findViewById(R.id.playQueue).performClick();
+        QueuePlaylist screen = AppDriver.follow(QueuePlaylist.class, shadowOf(main).getNextStartedActivity());
+        AppDriver.settle();
+        return screen.findViewById(R.id.recyclerView_queue);
+    }
+
     /**
      * Touches a row's handle and drags it by rows rows (up when negative), a quarter row per move,
      * ending an eighth of a row past: ItemTouchHelper swaps only once the row's edge passes the
@@ -86,14 +98,7 @@ public class QueuePlaylistTest {
 
     @Test
     public void queueListsTheQueuePlaysATapAndKeepsThePlayingSongWhenRowsAreDragged() {
-        MainActivity main = AppDriver.startApp();
-        RecyclerView songs = main.findViewById(R.id.recyclerView);
-        songs.getChildAt(2).findViewById(R.id.topLayout).performClick();
-        runner.deliverStarts();
-        main.findViewById(R.id.playQueue).performClick();
-        QueuePlaylist screen = AppDriver.follow(QueuePlaylist.class, shadowOf(main).getNextStartedActivity());
-        AppDriver.settle();
-        RecyclerView list = screen.findViewById(R.id.recyclerView_queue);
+        RecyclerView list = openQueue(2);
         List<String> rows = AppDriver.rows(list);
         assertEquals("Low Water | Bram Oster", rows.get(2));
 
@@ -112,14 +117,7 @@ public class QueuePlaylistTest {
 
     @Test
     public void swipingAwayThePlayingLastSongLeavesTheNewLastSongPlaying() {
-        MainActivity main = AppDriver.startApp();
-        RecyclerView songs = main.findViewById(R.id.recyclerView);
-        songs.getChildAt(4).findViewById(R.id.topLayout).performClick();
-        runner.deliverStarts();
-        main.findViewById(R.id.playQueue).performClick();
-        QueuePlaylist screen = AppDriver.follow(QueuePlaylist.class, shadowOf(main).getNextStartedActivity());
-        AppDriver.settle();
-        RecyclerView list = screen.findViewById(R.id.recyclerView_queue);
+        RecyclerView list = openQueue(4);
 
         // A finger moves the last row sideways across most of the list's width.
         View row = list.getChildAt(4);
