@@ -94,6 +94,10 @@ public class GeneralSettings extends SettingsPage {
             public void onClick(DialogInterface dialog, int which) {
                 if (which != storageUtil.getLanguage()) {
                     storageUtil.setLanguage(which);
+                    // Saved tabs are named in the old language: the next start shows the default six.
+                    storageUtil.storeTabs(null);
+                    storageUtil.storeTabsSettings(null);
+                    storageUtil.setHomeTab(-1);
                     Toast.makeText(GeneralSettings.this, R.string.restart_note, Toast.LENGTH_LONG).show();
                 }
                 showSummaries();

@@ -37,6 +37,7 @@ import com.pelnotra.musicana.R;
 import com.pelnotra.musicana.utils.StorageUtil;
 import com.pelnotra.musicana.views.fragments.NowPlayingScreen3;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class SettingsTest {
     private Application app;
     private StorageUtil storage;
     private final List<String> broadcasts = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -80,6 +82,11 @@ public class SettingsTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     // --- helpers: the screens as the user sees them ---
@@ -134,6 +141,21 @@ public class SettingsTest {
         return file;
     }
 
+    /** Picks a language on the General page. */
+    private GeneralSettings chooseLanguage(int row) {
+        GeneralSettings page = openPage(openHub(), R.string.settings_general, GeneralSettings.class);
+        tap(page, page.getString(R.string.language));
+        pickRow(row);
+        assertEquals(row, storage.getLanguage());
+        return page;
+    }
+
+    /** The user's restart: a new process (MyApp) and the launcher. */
+    private MainActivity restart() {
+        app.onCreate();
+        return AppDriver.startApp();
+    }
+
     private static void flip(Activity page, int switchId) {
         ((Switch) page.findViewById(switchId)).performClick();
     }
@@ -183,30 +205,32 @@ public class SettingsTest {
 
     @Test
     public void languageChosenInGeneralIsAppliedAtTheNextStart() {
-        GeneralSettings page = openPage(openHub(), R.string.settings_general, GeneralSettings.class);
-        tap(page, page.getString(R.string.language));
-        pickRow(2);
-        assertEquals(2, storage.getLanguage());
+        GeneralSettings page = chooseLanguage(2);
         assertEquals("Русский", ((TextView) page.findViewById(R.id.languageSummary)).getText().toString());
 
-        Locale before = Locale.getDefault();
-        try {
-            // The user's restart: a new process (MyApp) and the launcher.
-            app.onCreate();
-            MainActivity main = AppDriver.startApp();
-            ViewPager pager = main.findViewById(R.id.viewpager);
-            assertEquals(Arrays.asList("Песни", "Исполнители", "Альбомы", "Жанры", "Плейлисты", "Папки"), AppDriver.tabTitles(pager));
-            assertNotNull(find(main.getWindow().getDecorView(), "Настройки"));
+        MainActivity main = restart();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals(Arrays.asList("Песни", "Исполнители", "Альбомы", "Жанры", "Плейлисты", "Папки"), AppDriver.tabTitles(pager));
+        assertNotNull(find(main.getWindow().getDecorView(), "Настройки"));
 
-            pager.setCurrentItem(4);
-            AppDriver.settle();
-            RecyclerView playlists = tabList(pager, 4, R.id.recyclerView_playlist);
-            assertEquals("Недавно добавленные", AppDriver.rows(playlists).get(0));
-            playlists.getChildAt(0).performClick();
-            assertEquals(Playlist_Recently_Added.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            Locale.setDefault(before);
-        }
+        pager.setCurrentItem(4);
+        AppDriver.settle();
+        RecyclerView playlists = tabList(pager, 4, R.id.recyclerView_playlist);
+        assertEquals("Недавно добавленные", AppDriver.rows(playlists).get(0));
+        playlists.getChildAt(0).performClick();
+        assertEquals(Playlist_Recently_Added.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void languageChangeAfterASavedTabOrderStartsWithTheNewLanguagesTabs() {
+        TabsReorder editor = AppDriver.follow(TabsReorder.class, new Intent(app, TabsReorder.class));
+        TabsReorderTest.row((RecyclerView) editor.findViewById(R.id.tabList), "Artists").findViewById(R.id.disableTabSwitch).performClick();
+        editor.onBackPressed();
+        assertEquals(5, storage.loadTabs().size());
+
+        chooseLanguage(1);
+        ViewPager pager = restart().findViewById(R.id.viewpager);
+        assertEquals(Arrays.asList("Canciones", "Artistas", "Álbumes", "Géneros", "Listas", "Carpetas"), AppDriver.tabTitles(pager));
     }
 
     @Test

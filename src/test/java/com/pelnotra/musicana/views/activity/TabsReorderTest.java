@@ -30,7 +30,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class TabsReorderTest {
 
-    private static View row(RecyclerView list, String tab) {
+    static View row(RecyclerView list, String tab) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (tab.equals(((TextView) row.findViewById(R.id.tabName)).getText().toString())) return row;
