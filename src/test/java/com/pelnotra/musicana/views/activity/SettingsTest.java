@@ -341,10 +341,8 @@ public class SettingsTest {
         assertEquals(splash.class.getName(), relaunch.getComponent().getClassName());
 
         // The new process: MyApp sets the font, MainActivity the swipe animation.
-        app.onCreate();
+        ViewPager pager = restart().findViewById(R.id.viewpager);
         assertEquals("fonts/CaviarDreams.ttf", CalligraphyConfig.get().getFontPath());
-        MainActivity main = AppDriver.startApp();
-        ViewPager pager = main.findViewById(R.id.viewpager);
         assertTrue(ReflectionHelpers.getField(pager, "mPageTransformer") instanceof ZoomOutSlideTransformer);
     }
 }
