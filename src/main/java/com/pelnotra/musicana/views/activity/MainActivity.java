@@ -627,7 +627,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         final Resources resources = getResources();
 
         // A saved tab order is rebuilt by matching stored names against the localized headings.
-        // Names that match no heading add no fragment.
+        // Names that match no heading add no fragment. With no saved order, or none that matches (one
+        // saved in another language, before the restart), the default six tabs are shown.
         if (storageUtil.loadTabs() != null && !storageUtil.loadTabs().isEmpty()) {
             adapter.clearFragmentAndTitleList();
             for (int index = 0; index < storageUtil.loadTabs().size(); index++) {
@@ -645,8 +646,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     adapter.addFragment(new My_Files(), getString(R.string.Folder_heading), index);
                 }
             }
-            adapter.notifyDataSetChanged();
-        } else {
+        }
+        if (adapter.getCount() == 0) {
             adapter.addFragment(new Songs(), getString(R.string.Song_heading), 0);
             adapter.addFragment(new Artists(), getString(R.string.Artists_heading), 1);
             adapter.addFragment(new Albums(), getString(R.string.Albums_heading), 2);
@@ -654,6 +655,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             adapter.addFragment(new Playlists(), getString(R.string.Playlists_heading), 4);
             adapter.addFragment(new My_Files(), getString(R.string.Folder_heading), 5);
         }
+        adapter.notifyDataSetChanged();
 
         // Values 1 to 5 pick a page transformer. Any other value leaves the pager's current
         // transformer in place.

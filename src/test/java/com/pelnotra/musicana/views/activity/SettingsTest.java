@@ -234,6 +234,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void tabOrderSavedAfterALanguageChangeKeepsTheOpenLibraryAndShowsAtTheNextStart() {
+        ViewPager open = AppDriver.startApp().findViewById(R.id.viewpager);
+        chooseLanguage(1);
+        TabsReorder editor = AppDriver.follow(TabsReorder.class, new Intent(app, TabsReorder.class));
+        RecyclerView list = editor.findViewById(R.id.tabList);
+        TabsReorderTest.row(list, "Géneros").findViewById(R.id.disableTabSwitch).performClick();
+        TabsReorderTest.row(list, "Álbumes").findViewById(R.id.isHomeIV).performClick();
+        editor.onBackPressed();
+        AppDriver.settle();
+        assertEquals(Arrays.asList("Songs", "Artists", "Albums", "Genres", "Playlists", "Folders"), AppDriver.tabTitles(open));
+
+        ViewPager pager = restart().findViewById(R.id.viewpager);
+        assertEquals(Arrays.asList("Canciones", "Artistas", "Álbumes", "Listas", "Carpetas"), AppDriver.tabTitles(pager));
+        assertEquals("Álbumes", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+    }
+
+    @Test
     public void audioPageEqualizerChoiceOpensTheInAppEqualizerFromTheSideMenu() {
         AudioSettings page = openPage(openHub(), R.string.settings_audio, AudioSettings.class);
         tap(page, page.getString(R.string.equalizer_system));
