@@ -225,8 +225,9 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        //Invoked when there has been an error during an asynchronous operation
-        return true;
+        //Invoked when there has been an error during an asynchronous operation. Returning false has
+        //the player call onCompletion, which moves on as at the song's end.
+        return false;
     }
 
 
@@ -401,7 +402,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
         Intent broadcastIntent = new Intent("com.pelnotra.musicana.Paused");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-        mSensorManager.unregisterListener(mShakeDetector, mAccelerometer);
+        mSensorManager.unregisterListener(mShakeDetector);
         mShakeDetector.setOnShakeListener(null);
 
         // On KITKAT and below, receivers stay registered, and the notification is cleared and the
@@ -457,10 +458,21 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
 
         if (audioManager != null && mReceiverComponent != null)
             audioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
+        if (audioManager != null)
+            audioManager.abandonAudioFocus(this);
+        mediaSession.release();
 
         if (equalizer != null) {
             equalizer.release();
             equalizer = null;
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
         }
     }
 

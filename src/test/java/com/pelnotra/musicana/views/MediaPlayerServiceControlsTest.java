@@ -220,7 +220,7 @@ public class MediaPlayerServiceControlsTest {
     }
 
     @Test
-    public void focusNoiseCallsSensorsAndBroadcastsActPerTheirSettings() {
+    public void focusNoiseCallsSensorsErrorsAndBroadcastsActPerTheirSettingsAndStopReleasesThem() {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -231,8 +231,8 @@ public class MediaPlayerServiceControlsTest {
         tapSong(1);
         MediaPlayer player = MediaPlayerService.mediaPlayer;
 
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(
-                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -275,6 +275,12 @@ public class MediaPlayerServiceControlsTest {
         AppDriver.settle();
         assertEquals("Low Water", playing(storage));
 
+        // A playback error moves on as the song's end does
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppDriver.settle();
+        assertEquals("Night Tram", playing(storage));
+        assertTrue(player.isPlaying());
+
         player.seekTo(2000);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(motion, new float[]{30f, 0f, 0f}).build());
         AppDriver.settle();
@@ -298,5 +304,8 @@ public class MediaPlayerServiceControlsTest {
         AppDriver.settle();
         assertFalse(player.isPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        runner.stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }

@@ -170,6 +170,7 @@ public class MusicanaWidgetSmall extends AppWidgetProvider {
                                     remoteViews.setImageViewResource(R.id.playPauseButton, !MediaPlayerService.mediaPlayer.isPlaying() ? R.drawable.play_song : R.drawable.pause_song);
                                     updatePlayBackButtonsColor(bitmap, remoteViews, appWidgetManager, appWidgetId);
                                 }
+                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                 return false;
                             }
                         }).submit();

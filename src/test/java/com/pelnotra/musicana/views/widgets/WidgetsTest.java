@@ -114,5 +114,15 @@ public class WidgetsTest {
         tap(small, R.id.nextSongButton);
         assertEquals(white, ((ImageView) widgets.getViewFor(small).findViewById(R.id.nextSongButton)).getColorFilter());
         assertEquals(white, ((ImageView) widgets.getViewFor(medium).findViewById(R.id.playPauseButton)).getColorFilter());
+
+        // An update while the service is stopped shows the stored song with its loaded art
+        runner.stop();
+        storage.storeAudioIndex(0);
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        new MusicanaWidgetSmall().onUpdate(RuntimeEnvironment.getApplication(), manager, new int[]{small});
+        new MusicanaWidgetMedium().onUpdate(RuntimeEnvironment.getApplication(), manager, new int[]{medium});
+        AppDriver.settle();
+        assertEquals(playing(), song(small));
+        assertEquals(playing(), song(medium));
     }
 }
