@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -210,6 +211,8 @@ public class SongLyricsActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                findViewById(R.id.loadingText).setVisibility(View.GONE);
+                songMetaDataTextView.setText(R.string.lyrics_not_found);
             }
         });
 
@@ -227,7 +230,7 @@ public class SongLyricsActivity extends AppCompatActivity {
 
             // The duration is the string form of SongInfoModel.getDuration() and is sent with the
             // keyword to narrow the matches.
-            String audioSearchUrl = "http://lyrics.kugou.com/search?ver=1&man=yes&client=pc&keyword=" + song.trim() + "&duration=" + duration + "&hash=";
+            String audioSearchUrl = "http://lyrics.kugou.com/search?ver=1&man=yes&client=pc&keyword=" + Uri.encode(song.trim()) + "&duration=" + duration + "&hash=";
             Log.e("Song search url: ", audioSearchUrl);
 
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, audioSearchUrl, null, new Response.Listener<JSONObject>() {
@@ -261,6 +264,8 @@ public class SongLyricsActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    findViewById(R.id.loadingText).setVisibility(View.GONE);
+                    songMetaDataTextView.setText(R.string.lyrics_not_found);
                 }
             });
 
@@ -277,7 +282,7 @@ public class SongLyricsActivity extends AppCompatActivity {
         //Search the lyrics service by song and artist name
         if (song != null && artist != null) {
 
-            String audioSearchUrl = "http://lyrics.kugou.com/search?ver=1&man=yes&client=pc&keyword=" + song.trim() + "-" + artist.trim() + "&duration=" + duration + "&hash=";
+            String audioSearchUrl = "http://lyrics.kugou.com/search?ver=1&man=yes&client=pc&keyword=" + Uri.encode(song.trim() + "-" + artist.trim()) + "&duration=" + duration + "&hash=";
             Log.e("Song search url: ", audioSearchUrl);
 
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, audioSearchUrl, null, new Response.Listener<JSONObject>() {
@@ -309,6 +314,8 @@ public class SongLyricsActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    findViewById(R.id.loadingText).setVisibility(View.GONE);
+                    songMetaDataTextView.setText(R.string.lyrics_not_found);
                 }
             });
 
@@ -484,7 +491,7 @@ public class SongLyricsActivity extends AppCompatActivity {
 
                                 // The lyrics are taken from the 8th div (index 7) inside the
                                 // selected column. If there are fewer divs, get(7) throws an
-                                // unchecked exception.
+                                // IndexOutOfBoundsException, caught below.
                                 lyricsText[0] = String.valueOf(Html.fromHtml(lyricsElements.select("div").get(7).toString()));
 
                                 runOnUiThread(new Runnable() {
@@ -502,10 +509,16 @@ public class SongLyricsActivity extends AppCompatActivity {
                                     }
                                 });
 
-                            } catch (IOException e) {
-                                // If the fetch fails, only a stack trace is printed, and the view
-                                // keeps showing "Loading..".
+                            } catch (IOException | IndexOutOfBoundsException e) {
+                                // If the fetch fails or the page has no lyrics div, the view
+                                // shows that no lyrics were found instead of "Loading..".
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        songMetaDataTextView.setText("No lyrics found");
+                                    }
+                                });
                             }
 
                         }
@@ -627,5 +640,6 @@ public class SongLyricsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
+        mQueue.stop();
     }
 }

@@ -24,9 +24,13 @@ import com.pelnotra.musicana.AppDriver;
 import com.pelnotra.musicana.MediaStoreSetup;
 import com.pelnotra.musicana.R;
 import com.pelnotra.musicana.WebSetup;
+import com.pelnotra.musicana.stubs.MediaStoreProvider;
 import com.pelnotra.musicana.utils.StorageUtil;
 import com.pelnotra.musicana.views.MediaPlayerService;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,22 @@ public class SongLyricsActivityTest {
         SongLyricsActivity again = openLyrics();
         waitFor(() -> shown(again).endsWith("home"));
         assertEquals(POLAR_WIND, shown(again));
+    }
+
+    @Test
+    public void aTitleWithAnAmpersandIsSearchedWholeAndFindsNoOtherSongsLyrics() throws Exception {
+        // The user's copy of Night Tram is titled "Wind & Rain": only "Wind" is in a song the service has.
+        File song = new File(new File(Environment.getExternalStorageDirectory(), MediaStoreSetup.MUSIC_DIR), "ada_night_tram.mp3");
+        AudioFile audio = AudioFileIO.read(song);
+        audio.getTag().setField(FieldKey.TITLE, "Wind & Rain");
+        audio.commit();
+        MediaStoreProvider.scanFile(song);
+        main = AppDriver.startApp();  // a new start lists the new title
+
+        play("Wind & Rain");
+        SongLyricsActivity lyrics = openLyrics();
+        waitFor(() -> shown(lyrics).length() > 0);
+        assertEquals(lyrics.getString(R.string.lyrics_not_found), shown(lyrics));
     }
 
     @Test
