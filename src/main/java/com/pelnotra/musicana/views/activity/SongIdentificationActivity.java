@@ -83,6 +83,8 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         Fabric.with(this, new Crashlytics());
 
         setContentView(R.layout.activity_identify_song);
+        path = Environment.getExternalStorageDirectory().toString()
+                + "/acrcloud/model";
         this.mConfig = new ACRCloudConfig();
         this.mConfig.acrcloudListener = this;
         this.mConfig.context = this;
@@ -101,8 +103,6 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             this.mClient.startPreRecord(3000); //start prerecord
         }
         // Create the local model directory
-        path = Environment.getExternalStorageDirectory().toString()
-                + "/acrcloud/model";
         File dir = new File(path);
         if (!dir.exists())
             dir.mkdirs();
@@ -206,6 +206,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             this.initState = false;
             this.mClient = null;
         }
+        mQueue.stop();
     }
 
     /**
@@ -225,8 +226,9 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         String artist = " ";
         String trackId = " ";
 
-        // A missing field throws here and ends parsing. Whatever was read so far, or the
-        // single-space defaults, is still passed on to getTrackDetails.
+        // A missing field throws here and ends parsing, and the screen shows no match with the
+        // search-again option. Whatever was read so far, or the single-space defaults, is still
+        // passed on to getTrackDetails.
         try {
             JSONObject j = new JSONObject(result);
             int code = j.getJSONObject("status").getInt("code");
@@ -270,6 +272,10 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            textThatWillChange.setText(R.string.No_info_found);
+            searchAgainTextview.setAlpha(1);
+            searchAgainTextview.setVisibility(View.VISIBLE);
+            pulsator.stop();
         }
 
         getTrackDetails(title, artist, trackId);
@@ -324,13 +330,25 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
                             updateUI(title, artist, thumbnailUrl);
 
                         } catch (JSONException e) {
-                            // A response without thumbnail_url leaves the screen unchanged.
+                            // A response without thumbnail_url shows the title and artist
+                            // without a cover.
+                            textThatWillChange.setText(title);
+                            artistName.setAlpha(1);
+                            artistName.setText(artist);
+                            searchAgainTextview.setVisibility(View.VISIBLE);
+                            searchAgainTextview.setAlpha(1);
+                            pulsator.stop();
                             return;
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed lookup shows no match with the search-again option.
+                textThatWillChange.setText(R.string.No_info_found);
+                searchAgainTextview.setAlpha(1);
+                searchAgainTextview.setVisibility(View.VISIBLE);
+                pulsator.stop();
             }
         });
         mQueue.add(request);

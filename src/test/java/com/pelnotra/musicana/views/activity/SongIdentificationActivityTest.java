@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +58,15 @@ public class SongIdentificationActivityTest {
 
     private void heard(String resource) throws Exception {
         System.setProperty(ACRCloudClient.RESULT_FILE_PROPERTY, new File(getClass().getResource(resource).toURI()).getPath());
+    }
+
+    /** What the client hears: polar_wind.json with one piece of its text replaced. */
+    private void heardPolarWindWith(String from, String to) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get(getClass().getResource("/acrcloud/polar_wind.json").toURI())), StandardCharsets.UTF_8);
+        File file = File.createTempFile("acrcloud", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        System.setProperty(ACRCloudClient.RESULT_FILE_PROPERTY, file.getPath());
     }
 
     private String text(int id) {
@@ -106,6 +118,23 @@ public class SongIdentificationActivityTest {
         assertEquals(screen.getString(R.string.listening), text(R.id.textThatWillChange));
         waitFor(() -> "Ada Vale".equals(text(R.id.artistName)));
         assertEquals("Polar Wind", text(R.id.textThatWillChange));
+    }
+
+    @Test
+    public void aMatchWithoutSpotifyDataOrAnUnknownTrackOffersSearchAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        heardPolarWindWith("\"spotify\"", "\"deezer\"");  // the match has Deezer's ids only
+        screen.findViewById(R.id.identifySongImageView).performClick();
+        View searchAgain = screen.findViewById(R.id.searchAgainTextview);
+        waitFor(() -> searchAgain.getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.No_info_found), text(R.id.textThatWillChange));
+        assertEquals(View.VISIBLE, searchAgain.getVisibility());
+
+        heardPolarWindWith("3n3Ppam7vgaVa1iaRUc9Lp", "6aQhxUnknown0trackId000");  // a track Spotify does not have
+        searchAgain.performClick();
+        assertEquals(screen.getString(R.string.listening), text(R.id.textThatWillChange));
+        waitFor(() -> !screen.getString(R.string.listening).equals(text(R.id.textThatWillChange)));
+        assertEquals(screen.getString(R.string.No_info_found), text(R.id.textThatWillChange));
     }
 
     @Test
