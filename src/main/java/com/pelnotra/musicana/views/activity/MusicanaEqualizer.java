@@ -698,6 +698,9 @@ public class MusicanaEqualizer extends AppCompatActivity implements TabLayout.On
     protected void onDestroy() {
 
         super.onDestroy();
-
+        unbindService(serviceConnection);
+        if (mp != null) mp.release();
+        if (reverb != null) reverb.release();
+        if (virtualizer != null) virtualizer.release();
     }
 }

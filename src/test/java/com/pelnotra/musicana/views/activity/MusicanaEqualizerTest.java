@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
@@ -44,12 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -247,6 +250,25 @@ public class MusicanaEqualizerTest {
         assertEquals(levels.get(3) - 1500, equalizer.getBandLevel((short) 3));
         assertEquals(500, ((BassBoost) effect(service.get(), "bassBoost")).getRoundedStrength());
         assertEquals(1f, ((LoudnessEnhancer) effect(service.get(), "loudnessEnhancer")).getTargetGain(), 0f);
+    }
+
+    @Test
+    public void leavingTheScreenUnbindsItAndReleasesItsPlayerAndEffects() {
+        startService();
+        ActivityController<MusicanaEqualizer> screen = Robolectric.buildActivity(MusicanaEqualizer.class).setup();
+        idle();
+        MusicanaEqualizer eq = screen.get();
+        AudioEffect reverb = effect(eq, "reverb");
+        AudioEffect virtualizer = effect(eq, "virtualizer");
+        MediaPlayer player = ReflectionHelpers.getField(eq, "mp");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        eq.goBackImageView(null);  // the back arrow's onClick
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        assertFalse(ShadowAudioEffect.getAudioEffects().contains(reverb));
+        assertFalse(ShadowAudioEffect.getAudioEffects().contains(virtualizer));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     // ---- helpers ----
