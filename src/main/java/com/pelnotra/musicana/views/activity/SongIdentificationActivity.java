@@ -358,8 +358,8 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         pulsator.animate().alpha(0).setDuration(1000);
         identifySongImageView.animate().alpha(0).setDuration(1000);
 
-        // Title and artist are only written once the thumbnail has loaded. If the image load
-        // fails, the result never appears on screen.
+        // Title and artist are written once the thumbnail has loaded, or alone if it fails to
+        // load.
         Glide.with(getApplicationContext()).load(thumbnailUrl).into(new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -371,6 +371,15 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
                 textThatWillChange.setText(title);
                 artistName.setAlpha(1);
                 albumArt.setAlpha(1);
+                artistName.setText(artist);
+                searchAgainTextview.setVisibility(View.VISIBLE);
+                searchAgainTextview.setAlpha(1);
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                textThatWillChange.setText(title);
+                artistName.setAlpha(1);
                 artistName.setText(artist);
                 searchAgainTextview.setVisibility(View.VISIBLE);
                 searchAgainTextview.setAlpha(1);

@@ -121,7 +121,7 @@ public class SongIdentificationActivityTest {
     }
 
     @Test
-    public void aMatchWithoutSpotifyDataOrAnUnknownTrackOffersSearchAgain() throws Exception {
+    public void aMatchWithoutSpotifyDataAnUnknownTrackOrNoCoverEndsListening() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         heardPolarWindWith("\"spotify\"", "\"deezer\"");  // the match has Deezer's ids only
         screen.findViewById(R.id.identifySongImageView).performClick();
@@ -135,6 +135,13 @@ public class SongIdentificationActivityTest {
         assertEquals(screen.getString(R.string.listening), text(R.id.textThatWillChange));
         waitFor(() -> !screen.getString(R.string.listening).equals(text(R.id.textThatWillChange)));
         assertEquals(screen.getString(R.string.No_info_found), text(R.id.textThatWillChange));
+
+        heardPolarWindWith("3n3Ppam7vgaVa1iaRUc9Lp", "5pLw4tRcVnQx2aHk8sDf0e");  // a track whose cover the image host lacks
+        searchAgain.performClick();
+        waitFor(() -> "Ada Vale".equals(text(R.id.artistName)));
+        assertEquals("Polar Wind", text(R.id.textThatWillChange));
+        assertEquals(View.VISIBLE, searchAgain.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.albumArt).getVisibility());
     }
 
     @Test
