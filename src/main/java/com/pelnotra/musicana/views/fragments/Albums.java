@@ -53,6 +53,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -166,7 +167,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
     }
 
     /**
-     * Builds a Last.fm album.getinfo request. Both names must already be space-encoded by
+     * Builds a Last.fm album.getinfo request. Both names must already be URL-encoded by
      * getArtistName and getAlbumName.
      */
     private void getAlbumArtFromInternetFinal(String artistNameModified, String albumNameModified, final File fileAddress, final AlbumArtCallbackVolley albumArtCallbackVolley)  // fetch album art from internet
@@ -184,6 +185,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
+                            albumArtFinal = null;  // an album without an image URL must not take an earlier album's
                             JSONObject responseData = response.getJSONObject("album");
                             if (responseData.has("image") && responseData.getJSONArray("image").length()!= 0) {
                                 JSONArray jsonArray = responseData.getJSONArray("image");
@@ -237,9 +239,9 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
             if(albumName!=null)
             {
                 albumName = albumName.trim();
-                // Only spaces are encoded for the query string, e.g. " Abbey Road " becomes
-                // "Abbey%20Road". Other characters pass through unchanged, and null becomes "".
-                albumName = albumName.replace(" ","%20");
+                // Encoded for the query string, e.g. " Rock & Roll " becomes "Rock+%26+Roll", and
+                // null becomes "".
+                albumName = URLEncoder.encode(albumName, "UTF-8");
             }
             else albumName = "";
 
@@ -255,7 +257,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
         try{
             if(artistName!=null) {
                 artistName = artistName.trim();
-                artistName = artistName.replace(" ","%20");
+                artistName = URLEncoder.encode(artistName, "UTF-8");
             }
             else artistName = "";
 
@@ -336,20 +338,20 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                 public void onClick(DialogInterface dialog, int which) {
                     if(which == 0){
                         gridSizeOption1();
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     else    if (which == 1){
                         gridSizeOption2();
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     else    if (which == 2){
                         gridSizeOption3();
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     else if(which == 3)
                     {
                         gridSizeOption4();
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     dialog.dismiss();
 
@@ -376,17 +378,17 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                     if(which == 0)
                     {
                         sortAscending(which);
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     else if(which == 1)
                     {
                         sortDescending(which);
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     else if(which == 2)
                     {
                         sortArtist(which);
-                        albumsAdapter.notifyDataSetChanged();
+                        if (albumsAdapter != null) albumsAdapter.notifyDataSetChanged();
                     }
                     dialog.dismiss();
 
@@ -463,6 +465,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                 // is skipped and the list stays empty.
                 if(activity !=null && isAdded())
                 {
+                    AlbumsList.clear();  // a recreated view loads again into this same list
                     final String [] ALBUM_COLUMNS = {MediaStore.Audio.AlbumColumns.ALBUM,MediaStore.Audio.Albums._ID,MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS,
                             MediaStore.Audio.Albums.ARTIST,MediaStore.Audio.Albums.ALBUM_ART};  // projection of info that has to be fetched
 

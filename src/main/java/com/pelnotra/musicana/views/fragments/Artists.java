@@ -104,6 +104,7 @@ public class Artists extends Fragment implements ArtistsAdapter.RecyclerItemClic
                 // If the fragment is detached, nothing is queried and the list stays empty, so
                 // onPostExecute binds an empty adapter.
                 if (getActivity() != null && isAdded()) {
+                    ArtistList.clear();  // a recreated view loads again into this same list
 
                     Uri artistsQueryUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
                     // A null projection, selection and sort order return every column of every
@@ -210,10 +211,10 @@ public class Artists extends Fragment implements ArtistsAdapter.RecyclerItemClic
                     if (which == 0) {
                         // The sort methods also save the choice, so the next load uses it.
                         sortAscending(which);
-                        artistsAdapter.notifyDataSetChanged();
+                        if (artistsAdapter != null) artistsAdapter.notifyDataSetChanged();
                     } else if (which == 1) {
                         sortDescending(which);
-                        artistsAdapter.notifyDataSetChanged();
+                        if (artistsAdapter != null) artistsAdapter.notifyDataSetChanged();
                     }
                     dialogInterface.dismiss();
                 }

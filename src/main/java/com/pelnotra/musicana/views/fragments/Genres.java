@@ -100,6 +100,7 @@ public class Genres extends Fragment implements GenresAdapter.GenreItemClickList
                 // If the fragment is detached, nothing is queried and onPostExecute binds an empty
                 // list.
                 if (getActivity()!=null && isAdded()) {
+                    Genrelist.clear();  // a recreated view loads again into this same list
                     Uri genreQueryUri = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
 
                     // A null projection, selection and sort order return all genres in the
@@ -179,10 +180,10 @@ public class Genres extends Fragment implements GenresAdapter.GenreItemClickList
                     if (which == 0) {
                         // Sorting also saves the choice, so the next load uses it.
                         sortAscending(which);
-                        genresAdapter.notifyDataSetChanged();
+                        if (genresAdapter != null) genresAdapter.notifyDataSetChanged();
                     } else if (which == 1) {
                         sortDescending(which);
-                        genresAdapter.notifyDataSetChanged();
+                        if (genresAdapter != null) genresAdapter.notifyDataSetChanged();
                     }
                     dialogInterface.dismiss();
                 }

@@ -50,6 +50,7 @@ public class Playlists extends Fragment{
                 // getString and getActivity need the fragment attached; when it is detached,
                 // nothing is added and the list is left as it was.
                 if (getActivity() != null && isAdded()) {
+                    playlists.clear();  // a recreated view or an update loads again into this list
 
                     String Recently_added = getString(R.string.Recently_added);
                     String Recently_played = getString(R.string.Recently_played);
@@ -185,8 +186,9 @@ public class Playlists extends Fragment{
 
     public void updatePlaylist() {
         if (getActivity() != null && isAdded()) {
-            // The list is cleared first because every query appends the three fixed entries again.
-            playlists.clear();
+            // A new list for the query to fill, so the one on screen is not changed under its
+            // adapter from the background.
+            playlists = new ArrayList<>();
             queryforPlaylistInBG();
             playlistsAdapter.notifyDataSetChanged();
         }

@@ -125,6 +125,7 @@ public class Songs extends Fragment implements SongClickListener {
                 // When the fragment is detached, nothing is queried, but onPostExecute still sets
                 // an adapter over the current SongList.
                 if (activity != null && isAdded()) {
+                    SongList.clear();  // a recreated view loads again into this same list
                     String[] projection = {
                             MediaStore.Audio.Media._ID,
                             MediaStore.Audio.Media.TITLE,
@@ -167,9 +168,8 @@ public class Songs extends Fragment implements SongClickListener {
                                 String img = String.valueOf(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumID));
                                 SongInfoModel singleSongInfo = new SongInfoModel(
                                         id, title, artist, date_added, album, year, duration, data, albumID, img);
-                                // Rows are appended to SongList and never replace it, so a second
-                                // query without clearing first would list every song twice;
-                                // updateSongs clears the list before re-querying.
+                                // Rows are appended to SongList, which this query emptied first;
+                                // updateSongs gives it a new list, not the one on screen.
                                 SongList.add(singleSongInfo);
 
                             } while (cursor.moveToNext());
@@ -301,8 +301,13 @@ public class Songs extends Fragment implements SongClickListener {
 
     @Override
     public void OnLongClick(SongInfoModel model, int position, LinearLayout linearLayout) {
-        // Each long click starts a fresh selection, dropping any earlier one, and seeds it with
-        // this row.
+        // In selection mode a long click toggles the row as a tap does, keeping the rows already
+        // selected.
+        if (isSelectInit) {
+            onClick(model, position, linearLayout);
+            return;
+        }
+        // Otherwise it starts a fresh selection and seeds it with this row.
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();
@@ -622,6 +627,7 @@ public class Songs extends Fragment implements SongClickListener {
 
         if (storage.loadFolderPaths() != null && !storage.loadFolderPaths().isEmpty())
             folderPaths = storage.loadFolderPaths().toArray(new String[storage.loadFolderPaths().size()]);
+        else folderPaths = null;  // all folders removed: no earlier paths may filter the songs
 
         // duration argument followed by one argument per folder path
         String[] durationAndFolderArgs = new String[folderPaths == null ? 0 : folderPaths.length + 1];
@@ -691,9 +697,9 @@ public class Songs extends Fragment implements SongClickListener {
     public void updateSongs() {
         // Skipped when detached, because querySongs needs storage and the activity.
         if (activity != null && isAdded()) {
-            // Cleared here because the background query appends to SongList rather than replacing
-            // it.
-            SongList.clear();
+            // A new list for the background query to fill, so the one on screen is not changed
+            // under its adapter.
+            SongList = new ArrayList<>();
 
             // querySongs runs 200 ms later on the thread that created this Handler.
             new android.os.Handler().postDelayed(

@@ -24,6 +24,9 @@ import com.pelnotra.musicana.models.AlbumsModel;
 import com.pelnotra.musicana.utils.StorageUtil;
 import com.pelnotra.musicana.views.activity.MainActivity;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Album-art download on the Albums tab, over the web services stand-in. Of the sample albums only
@@ -95,6 +99,21 @@ public class AlbumArtDownloadTest {
         for (AlbumsModel album : albums(next).AlbumsList.subList(1, 3)) {  // embedded covers stay
             assertTrue(album.getAlbumArt().startsWith("content://media/external/audio/albumart/"));
         }
+    }
+
+    @Test
+    public void anAlbumWithAnAmpersandInItsNameGetsItsOwnCover() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), MediaStoreSetup.MUSIC_DIR);
+        File song = new File(music, "ada_rain_and_shine.mp3");
+        Files.copy(new File(music, "ada_night_tram.mp3").toPath(), song.toPath());
+        AudioFile audio = AudioFileIO.read(song);
+        audio.getTag().setField(FieldKey.ALBUM, "Rain & Shine");
+        audio.commit();
+        MediaStoreSetup.setUp(music);
+        new StorageUtil(app).setArtDownloadWifiOnlySwitch(false);
+
+        openAlbums();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Musicana/Album_Art/Rain & ShineAda Vale.jpg").isFile());
     }
 
     @Test

@@ -13,9 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pelnotra.musicana.AppDriver;
 import com.pelnotra.musicana.MediaStoreSetup;
@@ -26,12 +29,17 @@ import com.pelnotra.musicana.views.activity.ArtistSong;
 import com.pelnotra.musicana.views.activity.ArtistSongAlbumSong;
 import com.pelnotra.musicana.views.activity.ArtistSongAllSong;
 import com.pelnotra.musicana.views.activity.MainActivity;
+import com.pelnotra.musicana.views.activity.PersonalizeSettings;
+import com.pelnotra.musicana.views.activity.SettingsActivity;
+import com.pelnotra.musicana.views.activity.TabsReorder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -113,6 +121,52 @@ public class ArtistsAlbumsTest {
         RecyclerView again = page(start(), 2, R.id.albums_reyclerView);
         assertEquals(4, ((GridLayoutManager) again.getLayoutManager()).getSpanCount());
         assertEquals("Slow Rivers", titles(again).get(2));
+    }
+
+    @Test
+    public void sortAndGridSizePickedBeforeTheTabsHaveLoadedApplyOnceTheyLoad() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity main = start();
+        RecyclerView artists = page(main, 1, R.id.recyclerView_artist);
+        choose(main, R.id.sortOrderOption, 1);
+        RecyclerView albums = page(main, 2, R.id.albums_reyclerView);
+        choose(main, R.id.sortOrderOption, 1);
+        choose(main, R.id.gridSizeOption, 3);
+        RecyclerView genres = page(main, 3, R.id.recyclerView_genre);
+        choose(main, R.id.sortOrderOption, 1);
+
+        background.runAll();
+        settle();
+        assertEquals(titles("Bram Oster", "Ada Vale"), titles(artists));
+        assertEquals(titles("Slow Rivers", "Northern Lights", "City Hours"), titles(albums));
+        assertEquals(4, ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
+        assertEquals(titles("Rock", "Jazz"), titles(genres));
+    }
+
+    @Test
+    public void savingTheTabEditorShowsEachTabsRowsOnce() {
+        MainActivity main = start();
+        SettingsActivity hub = AppDriver.follow(SettingsActivity.class, new Intent(main, SettingsActivity.class));
+        hub.personalizeOnClick(null);
+        PersonalizeSettings personalize = follow(hub, PersonalizeSettings.class);
+        personalize.tabsOrderOnClick(null);
+        TabsReorder editor = follow(personalize, TabsReorder.class);
+        RecyclerView tabs = editor.findViewById(R.id.tabList);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            View row = tabs.getChildAt(i);
+            if ("Folders".equals(((TextView) row.findViewById(R.id.tabName)).getText().toString())) {
+                row.findViewById(R.id.disableTabSwitch).performClick();
+            }
+        }
+        editor.onBackPressed();
+        settle();
+
+        assertEquals(titles("Delta", "First Light", "Low Water", "Night Tram", "Polar Wind"), titles(page(main, 0, R.id.recyclerView)));
+        assertEquals(titles("Ada Vale", "Bram Oster"), titles(page(main, 1, R.id.recyclerView_artist)));
+        assertEquals(titles("City Hours", "Northern Lights", "Slow Rivers"), titles(page(main, 2, R.id.albums_reyclerView)));
+        assertEquals(titles("Jazz", "Rock"), titles(page(main, 3, R.id.recyclerView_genre)));
+        assertEquals(titles("Recently added", "Recently played", "Most played"), titles(page(main, 4, R.id.recyclerView_playlist)));
     }
 
     private static RecyclerView page(MainActivity main, int page, int listId) {

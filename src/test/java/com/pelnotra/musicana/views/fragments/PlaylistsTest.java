@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +117,34 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("Recently added", "Recently played"), AppDriver.rows(tabList(pager, 4, R.id.recyclerView_playlist)));
         search(main, "xyz");
         assertEquals(new ArrayList<String>(), AppDriver.rows(tabList(pager, 4, R.id.recyclerView_playlist)));
+    }
+
+    private static void rename(View row, String name) {
+        longPressAndChoose(row, 0);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.userInputDialog)).setText(name);
+        rename.findViewById(R.id.okImageButton).performClick();
+        AppDriver.settle();
+    }
+
+    @Test
+    public void twoRenamesMadeBeforeTheListHasReloadedShowEachPlaylistOnce() {
+        createPlaylist("Road");
+        createPlaylist("Calm");
+        MainActivity main = AppDriver.startApp();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(4);
+        AppDriver.settle();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        RecyclerView list = tabList(pager, 4, R.id.recyclerView_playlist);
+
+        rename(list.getChildAt(4), "Evening");
+        rename(list.getChildAt(3), "Dawn");
+        background.runAll();
+        AppDriver.settle();
+        assertEquals(Arrays.asList("Recently added", "Recently played", "Most played", "Dawn", "Evening"),
+                AppDriver.rows(tabList(pager, 4, R.id.recyclerView_playlist)));
     }
 
     @Test

@@ -40,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,6 +205,28 @@ public class SongsTest {
         storage.setfolderFilterSwitchStatus(true);
         broadcast(main, "com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER");
         assertEquals(titles("First Light", "Night Tram", "Polar Wind"), titles(list));
+
+        storage.setDurationFilter(3);
+        storage.storeFolderPaths(new ArrayList<String>());
+        broadcast(main, "com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER");
+        assertEquals(titles("Delta", "First Light", "Night Tram"), titles(list));
+    }
+
+    @Test
+    public void theListKeepsItsRowsUntilAFilterChangeHasReloadedIt() {
+        MainActivity main = start();
+        RecyclerView list = songList(main);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        new StorageUtil(main).setDurationFilter(3);
+        broadcast(main, "com.pelnotra.musicana.ACTION_UPDATE_SONG_DURATION_FILTER");
+        list.requestLayout();
+        settle();
+        assertEquals(5, titles(list).size());
+        background.runAll();
+        settle();
+        assertEquals(titles("Delta", "First Light", "Night Tram"), titles(list));
     }
 
     // ---- driving the screen ----
