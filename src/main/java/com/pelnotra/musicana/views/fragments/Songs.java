@@ -557,22 +557,22 @@ public class Songs extends Fragment implements SongClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         sortAscending(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     } else if (which == 1) {
                         sortDescending(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     } else if (which == 2) {
                         sortArtist(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     } else if (which == 3) {
                         sortAlbum(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     } else if (which == 4) {
                         sortDateAdded(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     } else if (which == 5) {
                         sortYear(which);
-                        songAdapter.notifyDataSetChanged();
+                        if (songAdapter != null) songAdapter.notifyDataSetChanged();
                     }
                     dialog.dismiss();
                 }

@@ -128,6 +128,8 @@ public class ArtistsAlbumsTest {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         MainActivity main = start();
+        RecyclerView songs = page(main, 0, R.id.recyclerView);
+        choose(main, R.id.sortOrderOption, 1);
         RecyclerView artists = page(main, 1, R.id.recyclerView_artist);
         choose(main, R.id.sortOrderOption, 1);
         RecyclerView albums = page(main, 2, R.id.albums_reyclerView);
@@ -138,6 +140,7 @@ public class ArtistsAlbumsTest {
 
         background.runAll();
         settle();
+        assertEquals(titles("Polar Wind", "Night Tram", "Low Water", "First Light", "Delta"), titles(songs));
         assertEquals(titles("Bram Oster", "Ada Vale"), titles(artists));
         assertEquals(titles("Slow Rivers", "Northern Lights", "City Hours"), titles(albums));
         assertEquals(4, ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
