@@ -502,8 +502,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
             AlbumsModel albumsModel1 = new AlbumsModel(albumId, albumName1, uri1, count1, artist);
             albumsModel = albumsModel1;
             cursor.close();
-        } else
+        } else {
             albumsModel = null;
+            if (cursor != null)
+                cursor.close();
+        }
 
         return albumsModel;
     }
@@ -543,20 +546,23 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
             artistsModel = artistsModel1;
 
             cursor.close();
-        } else
+        } else {
             artistsModel = null;
+            if (cursor != null)
+                cursor.close();
+        }
 
         return artistsModel;
     }
 
     @Override
     public void onBackPressed() {
-        // super runs first, so Back performs its default action and also collapses an expanded
-        // panel.
-        super.onBackPressed();
-
+        // Back first collapses an expanded panel and performs its default action only when the
+        // panel is not expanded.
         if (slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -565,7 +571,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.base_activity);
-        // A static handle to the most recently created instance.
+        // A static handle to the most recently created instance, until it is destroyed.
         baseActivity = this;
 
         init();
@@ -583,6 +589,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static handle lets go of this instance once it is destroyed.
+        if (baseActivity == this)
+            baseActivity = null;
 
         if (adView != null) {
             adView.destroy();
