@@ -60,7 +60,7 @@ public class PlayList_Most_Played extends BaseActivity implements SongClickListe
     private boolean isPaused = false;
 
     /**
-     * Collapses the sliding panel on a slide-down broadcast, but only until onPause has run.
+     * Collapses the sliding panel on a slide-down broadcast, but not while the screen is paused.
      */
     BroadcastReceiver slideReceiver = new BroadcastReceiver() {
         @Override
@@ -89,8 +89,15 @@ public class PlayList_Most_Played extends BaseActivity implements SongClickListe
 
     @Override
     public void OnLongClick(SongInfoModel model, int pos, LinearLayout layout) {
-        // Each long click starts fresh selection lists holding only this row. The three lists stay
-        // parallel: model, row layout and adapter position are added and removed together.
+        // Each long click starts fresh selection lists holding only this row, after clearing the
+        // rows of a selection already under way. The three lists stay parallel: model, row layout
+        // and adapter position are added and removed together.
+        if (isSelectInit) {
+            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
+                selectedLinearLayouts.get(i).setBackgroundColor(0);
+                longClickSelectedList.get(i).setSelected(false);
+            }
+        }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();
@@ -322,6 +329,12 @@ public class PlayList_Most_Played extends BaseActivity implements SongClickListe
     protected void onPause() {
         super.onPause();
         isPaused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
     }
 
     @Override

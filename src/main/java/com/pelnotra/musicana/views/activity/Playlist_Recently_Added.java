@@ -76,8 +76,8 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
             // Slide-up needs no action here.
             if (intent.getAction().equals("com.pelnotra.musicana.ACTION_SLIDE_UP")) {
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_SLIDE_DOWN")) {
-                // The slide-down broadcast collapses the panel only while this activity has not
-                // been paused.
+                // The slide-down broadcast collapses the panel only while this activity is not
+                // paused.
                 if (!isPaused)
                     slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
@@ -98,7 +98,14 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
 
     @Override
     public void OnLongClick(SongInfoModel currSong, int position, LinearLayout linearLayout) {
-        // A long press always starts a fresh selection, replacing any earlier lists.
+        // A long press always starts a fresh selection, replacing any earlier lists once their
+        // rows are cleared.
+        if (isSelectInit) {
+            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
+                selectedLinearLayouts.get(i).setBackgroundColor(Color.TRANSPARENT);
+                longClickSelectedList.get(i).setSelected(false);
+            }
+        }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();
@@ -112,6 +119,7 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
         linearLayout.setBackgroundColor(currSong.isSelected() ? getResources().getColor(R.color.translucent_black2) : Color.TRANSPARENT);
         longClickSelectedList.add(currSong);
         selectedLinearLayouts.add(linearLayout);
+        layoutPositions.add(position);
     }
     @Override
     public void addToPlaylist(SongInfoModel songInfoModel) {
@@ -398,6 +406,11 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
     protected void onPause() {
         super.onPause();
         isPaused = true;
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
     }
 
 }

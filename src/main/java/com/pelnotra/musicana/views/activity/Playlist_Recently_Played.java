@@ -285,11 +285,17 @@ public class Playlist_Recently_Played extends BaseActivity
     }
 
     /**
-     * Each long press starts a fresh selection: all three lists are replaced, so earlier picks are
-     * dropped.
+     * Each long press starts a fresh selection: earlier picks are cleared and all three lists are
+     * replaced.
      */
     @Override
     public void OnLongClick(SongInfoModel songInfoModel, int position, LinearLayout container) {
+        if (isSelectInit) {
+            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
+                selectedLinearLayouts.get(i).setBackgroundColor(0);
+                longClickSelectedList.get(i).setSelected(false);
+            }
+        }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();
@@ -301,6 +307,7 @@ public class Playlist_Recently_Played extends BaseActivity
 
         longClickSelectedList.add(songInfoModel);
         selectedLinearLayouts.add(container);
+        layoutPositions.add(position);
     }
 
     @Override
@@ -345,6 +352,12 @@ public class Playlist_Recently_Played extends BaseActivity
         super.onPause();
         // Checked by the receiver before it collapses the panel.
         isPaused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
     }
 
     @Override

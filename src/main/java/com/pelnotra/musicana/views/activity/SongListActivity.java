@@ -257,7 +257,14 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
 
     @Override
     public void OnLongClick(SongInfoModel model, int position, LinearLayout linearLayout) {
-        // Each long click starts a fresh selection holding only this row.
+        // Each long click starts a fresh selection holding only this row, after clearing the rows
+        // of a selection already under way.
+        if (isSelectInit) {
+            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
+                selectedLinearLayouts.get(i).setBackgroundColor(0);
+                longClickSelectedList.get(i).setSelected(false);
+            }
+        }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();

@@ -70,9 +70,9 @@ public class MainActivityMenuTest {
     }
 
     /** Sets the panel's state (null: leaves it) and runs its slide, which moves on each drawn frame. */
-    private static void slide(MainActivity main, SlidingUpPanelLayout.PanelState state) {
-        if (state != null) main.slidingUpPanelLayout.setPanelState(state);
-        View decor = main.getWindow().getDecorView();
+    static void slide(BaseActivity screen, SlidingUpPanelLayout.PanelState state) {
+        if (state != null) screen.slidingUpPanelLayout.setPanelState(state);
+        View decor = screen.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.pelnotra.musicana.AppDriver;
 import com.pelnotra.musicana.MediaStoreSetup;
@@ -63,8 +65,9 @@ public class PlayedListsTest {
 
     /**
      * Plays Night Tram then steps back to Low Water from the panel, opens the built-in list in
-     * row row of the Playlists tab, checks its songs, that a tap plays and that a multi-select
-     * plays, and that the panel's down arrow still closes the panel after the screen was paused.
+     * row row of the Playlists tab, checks its songs, that a tap plays and that a multi-select,
+     * started anew by each long press, plays, and that the panel's down arrow still closes the
+     * panel after the screen was paused.
      */
     private void openPlayAndMultiSelect(int row, Class<? extends Activity> screenClass, int listId, List<String> expected) {
         MainActivity main = AppDriver.startApp();
@@ -93,17 +96,24 @@ public class PlayedListsTest {
         queue.add(shown.get(1));
         assertEquals(queue, queue());
 
-        list.getChildAt(0).findViewById(R.id.topLayout).performLongClick();
-        list.getChildAt(1).findViewById(R.id.topLayout).performClick();
+        // Each long press starts a fresh selection: the earlier row is cleared, and a long press
+        // on the selected row keeps it selected.
+        View first = list.getChildAt(0).findViewById(R.id.topLayout), second = list.getChildAt(1).findViewById(R.id.topLayout);
+        second.performLongClick();
+        first.performLongClick();
+        assertEquals(0, ((ColorDrawable) second.getBackground()).getColor());
+        first.performLongClick();
+        second.performClick();
         screen.findViewById(R.id.playSelected).performClick();
         runner.deliverStarts();
         assertEquals(Arrays.asList(shown.get(0), shown.get(1), shown.get(0)), queue());
 
-        screen.slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        MainActivityMenuTest.slide(screen, SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, screen.slidingUpPanelLayout.getPanelState());
         controller.pause().resume();
         AppDriver.settle();
         screen.findViewById(R.id.downArrow).performClick();
-        AppDriver.settle();
+        MainActivityMenuTest.slide(screen, null);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, screen.slidingUpPanelLayout.getPanelState());
         controller.pause().stop().destroy();
     }
