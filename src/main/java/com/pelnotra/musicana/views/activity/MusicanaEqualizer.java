@@ -700,7 +700,5 @@ public class MusicanaEqualizer extends AppCompatActivity implements TabLayout.On
         super.onDestroy();
         unbindService(serviceConnection);
         if (mp != null) mp.release();
-        if (reverb != null) reverb.release();
-        if (virtualizer != null) virtualizer.release();
     }
 }

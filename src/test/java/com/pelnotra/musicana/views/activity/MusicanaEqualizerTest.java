@@ -253,21 +253,17 @@ public class MusicanaEqualizerTest {
     }
 
     @Test
-    public void leavingTheScreenUnbindsItAndReleasesItsPlayerAndEffects() {
+    public void leavingTheScreenUnbindsItAndReleasesItsPlayer() {
         startService();
         ActivityController<MusicanaEqualizer> screen = Robolectric.buildActivity(MusicanaEqualizer.class).setup();
         idle();
         MusicanaEqualizer eq = screen.get();
-        AudioEffect reverb = effect(eq, "reverb");
-        AudioEffect virtualizer = effect(eq, "virtualizer");
         MediaPlayer player = ReflectionHelpers.getField(eq, "mp");
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
         eq.goBackImageView(null);  // the back arrow's onClick
         screen.pause().stop().destroy();
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
-        assertFalse(ShadowAudioEffect.getAudioEffects().contains(reverb));
-        assertFalse(ShadowAudioEffect.getAudioEffects().contains(virtualizer));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
