@@ -301,13 +301,14 @@ public class Songs extends Fragment implements SongClickListener {
 
     @Override
     public void OnLongClick(SongInfoModel model, int position, LinearLayout linearLayout) {
-        // In selection mode a long click toggles the row as a tap does, keeping the rows already
-        // selected.
+        // Each long click starts a fresh selection and seeds it with this row, after clearing the
+        // rows of a selection already under way.
         if (isSelectInit) {
-            onClick(model, position, linearLayout);
-            return;
+            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
+                selectedLinearLayouts.get(i).setBackgroundColor(0);
+                longClickSelectedList.get(i).setSelected(false);
+            }
         }
-        // Otherwise it starts a fresh selection and seeds it with this row.
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
         layoutPositions = new ArrayList<>();
