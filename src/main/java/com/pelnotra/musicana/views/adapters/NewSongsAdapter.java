@@ -117,9 +117,9 @@ public class NewSongsAdapter extends RecyclerView.Adapter {
 
         else if (holder instanceof ViewHolder3) {
             final SongInfoModel onStreamMusicModel = NewSongsList.get(position);
-            // With a null model or null artwork, neither image nor name is set, so the views keep
-            // whatever they last showed. ViewHolder3 rows have no expand state.
-            if (onStreamMusicModel != null && onStreamMusicModel.getAlbumIDArtwork() != null) {
+            // A song without artwork shows the placeholder. With a null model, neither image nor
+            // name is set. ViewHolder3 rows have no expand state.
+            if (onStreamMusicModel != null) {
                 Glide.with(context)
                         .asBitmap()
                         .load(onStreamMusicModel.getAlbumIDArtwork())
@@ -132,7 +132,7 @@ public class NewSongsAdapter extends RecyclerView.Adapter {
 
         else if (holder instanceof ViewHolder2) {
             final SongInfoModel songInfoModel = NewSongsList.get(position);
-            final boolean isExpanded2 = expandState2.get(position);
+            final boolean isExpanded2 = expandState.get(position);
             // Any failure while filling the texts or starting the artwork load is swallowed, so
             // the row still gets its click and expand handlers below.
             try {

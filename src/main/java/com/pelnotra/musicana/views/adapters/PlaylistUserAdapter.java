@@ -163,9 +163,9 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             @Override
             public void onClick(View v) {
                 listener.playNow(songInfoModel, holder.getLayoutPosition());
-                // The panel state is stored under the position captured when the row was bound,
-                // while the listener receives the current layout position.
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                // The panel state is stored under the current layout position, as the listener
+                // receives it.
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
             }
         });
 
@@ -173,7 +173,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             @Override
             public void onClick(View v) {
                 listener.addToPlaylist(songInfoModel);
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
 
             }
         });
@@ -181,7 +181,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             @Override
             public void onClick(View v) {
                 listener.editTags(songInfoModel);
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
 
             }
         });
@@ -189,7 +189,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             @Override
             public void onClick(View v) {
                 listener.setRingtone(songInfoModel);
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
 
             }
         });
@@ -197,7 +197,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             @Override
             public void onClick(View v) {
                 listener.shareSong(songInfoModel);
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
 
             }
         });
@@ -207,7 +207,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
             public void onClick(View v) {
                 listener.deleteSong(songInfoModel,holder.getLayoutPosition());
                 holder.card_view.setCardElevation(0);
-                onClickButton(holder.expandableLayout, position, holder.card_view);
+                onClickButton(holder.expandableLayout, holder.getLayoutPosition(), holder.card_view);
 
             }
         });

@@ -30,11 +30,9 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
     private Context context;
     private OnStartDragListenerTabReorder onStartDragListener;
     /**
-     * Static, so the single checked home box and its row are shared by every adapter instance;
-     * checking another row's box clears this one.
+     * The tab marked home, wherever its row has moved to; checking another row's box clears it.
      */
-    private static CheckBox lastChecked = null;
-    private static int lastCheckedPos = 0;
+    private TabsReorderModel lastChecked = null;
     public static boolean isChanged = false;
     private int selectedPosi = 0;
     private StorageUtil storageUtil;
@@ -63,19 +61,19 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
             }
         });
 
+        holder.isHomeIV.setOnCheckedChangeListener(null);
+        holder.disableTabSwitch.setOnCheckedChangeListener(null);
         holder.isHomeIV.setChecked(model.getHome());
         holder.disableTabSwitch.setChecked(model.getChecked());
 
-        // When the stored home tab is -1, row 0 is the home candidate; otherwise the stored index
-        // is. The bound box is remembered only if that row is marked home.
+        // When the stored home tab is -1, row 0 is the home candidate; otherwise the row marked
+        // home is (the stored index counts enabled tabs only). Its tab is remembered.
         if (storageUtil.getHomeTab() == -1) {
             if (position == 0 && tabsOrderList.get(0).getHome() && holder.isHomeIV.isChecked()) {
-                lastCheckedPos = 0;
-                lastChecked = holder.isHomeIV;
+                lastChecked = model;
             }
-        } else if (position == storageUtil.getHomeTab() && tabsOrderList.get(storageUtil.getHomeTab()).getHome() && holder.isHomeIV.isChecked()) {
-            lastCheckedPos = storageUtil.getHomeTab();
-            lastChecked = holder.isHomeIV;
+        } else if (model.getHome() && holder.isHomeIV.isChecked()) {
+            lastChecked = model;
         }
 
         holder.isHomeIV.setOnClickListener(new View.OnClickListener() {
@@ -94,12 +92,11 @@ public class TabsReorderAdapter extends RecyclerView.Adapter<TabsReorderAdapter.
 
                     // Clears the previous home box and model so at most one tab is home at a time.
                     if (lastChecked != null) {
-                        lastChecked.setChecked(false);
-                        tabsOrderList.get(lastCheckedPos).setHome(false);
+                        lastChecked.setHome(false);
+                        notifyItemChanged(tabsOrderList.indexOf(lastChecked));
                     }
 
-                    lastChecked = (CheckBox) checkBox;
-                    lastCheckedPos = pos;
+                    lastChecked = tabsOrderList.get(pos);
 
                 } else {
                     // Unchecking the current home leaves no home tab.

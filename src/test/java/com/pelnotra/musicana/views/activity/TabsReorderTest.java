@@ -1,6 +1,7 @@
 package com.pelnotra.musicana.views.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.pelnotra.musicana.AppDriver;
@@ -62,15 +64,20 @@ public class TabsReorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    @Test
-    public void reorderDisableAndHomeTabShowInTheLibraryAtOnceAndAtTheNextStart() {
-        MediaStoreSetup.setUp();
-        MainActivity main = AppDriver.startApp();
+    /** Opens the tab editor the way the user does: Settings, Personalize, Tabs order. */
+    private static TabsReorder openEditor() {
         SettingsActivity hub = AppDriver.follow(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         hub.personalizeOnClick(null);
         PersonalizeSettings personalize = AppDriver.follow(PersonalizeSettings.class, shadowOf(hub).getNextStartedActivity());
         personalize.tabsOrderOnClick(null);
-        TabsReorder editor = AppDriver.follow(TabsReorder.class, shadowOf(personalize).getNextStartedActivity());
+        return AppDriver.follow(TabsReorder.class, shadowOf(personalize).getNextStartedActivity());
+    }
+
+    @Test
+    public void reorderDisableAndHomeTabShowInTheLibraryAtOnceAndAtTheNextStart() {
+        MediaStoreSetup.setUp();
+        MainActivity main = AppDriver.startApp();
+        TabsReorder editor = openEditor();
         RecyclerView list = editor.findViewById(R.id.tabList);
 
         drag(list, "Folders", "Artists");
@@ -86,5 +93,25 @@ public class TabsReorderTest {
         MainActivity restarted = AppDriver.startApp();
         ViewPager pager2 = restarted.findViewById(R.id.viewpager);
         assertEquals("Albums", pager2.getAdapter().getPageTitle(pager2.getCurrentItem()));
+    }
+
+    @Test
+    public void aHomeTabChosenAfterRowsWereDraggedIsTheOnlyHome() {
+        MediaStoreSetup.setUp();
+        MainActivity main = AppDriver.startApp();
+        TabsReorder editor = openEditor();
+        RecyclerView list = editor.findViewById(R.id.tabList);
+
+        row(list, "Artists").findViewById(R.id.isHomeIV).performClick();
+        drag(list, "Albums", "Artists");
+        row(list, "Albums").findViewById(R.id.isHomeIV).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((CheckBox) row(list, "Artists").findViewById(R.id.isHomeIV)).isChecked());
+        editor.onBackPressed();
+        AppDriver.settle();
+
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals(Arrays.asList("Songs", "Albums", "Artists", "Genres", "Playlists", "Folders"), AppDriver.tabTitles(pager));
+        assertEquals("Albums", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 }
