@@ -492,7 +492,7 @@ public class NowPlayingScreen2 extends Fragment{
                             try {
                                 SongInfoModel songInfoModel = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 // Local songs go through the playlist picker. Online songs take
-                                // the online path with this screen's current song.
+                                // the online path with the same song.
                                 if (!songInfoModel.getData().startsWith("http")) {
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                     ArrayList<SongInfoModel> arrayList = new ArrayList<>();
@@ -501,7 +501,7 @@ public class NowPlayingScreen2 extends Fragment{
                                     songMenuOptions.addToPlaylistForNPS(arrayList, songMenuOptions.getPlaylistForNPS(), true);
                                 } else {
                                     ArrayList<SongInfoModel> arrayList = new ArrayList<>();
-                                    arrayList.add(NowPlayingScreen2.this.songInfoModel);
+                                    arrayList.add(songInfoModel);
 
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                     songMenuOptions.addToPlaylistForOnlineNPS(arrayList, storageUtil);

@@ -496,7 +496,7 @@ public class NowPlayingScreen3 extends Fragment {
                                         // SongMenuOptions calls.
                                         if (path.startsWith("http")) {
                                             ArrayList<SongInfoModel> songInfoModelInner = new ArrayList<>();
-                                            songInfoModelInner.add(NowPlayingScreen3.this.songInfoModel);
+                                            songInfoModelInner.add(songInfoModel);
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                             songMenuOptions.addToPlaylistForOnlineNPS(songInfoModelInner,
                                                     storageUtil);
@@ -860,6 +860,7 @@ public class NowPlayingScreen3 extends Fragment {
             storageUtil.setRepeatStatus(0);
             shuffleSong.setColorFilter(Color.WHITE,
                     PorterDuff.Mode.MULTIPLY);
+            repeatSong.setImageResource(R.drawable.repeat_song);
             repeatSong.setColorFilter(getResources().getColor(R.color.dimWhite),
                     PorterDuff.Mode.MULTIPLY);
             Intent intent = new Intent("com.pelnotra.musicana.ACTION_PLAY_SHUFFLE_ALL");

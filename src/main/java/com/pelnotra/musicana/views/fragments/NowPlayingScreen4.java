@@ -462,8 +462,7 @@ public class NowPlayingScreen4 extends Fragment {
                             try {
                                 SongInfoModel songItem = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 // Local songs go through the playlist picker for the queue entry.
-                                // Online songs are added using the songInfoModel field that
-                                // onResume last loaded.
+                                // Online songs take the online path with the same entry.
                                 if (!songItem.getData().startsWith("http")) {
                                     // Local Song
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(getContext());
@@ -475,7 +474,7 @@ public class NowPlayingScreen4 extends Fragment {
                                     //Online Song
                                     {
                                         ArrayList<SongInfoModel> songInfoModelArrayList = new ArrayList<SongInfoModel>();
-                                        songInfoModelArrayList.add(songInfoModel);
+                                        songInfoModelArrayList.add(songItem);
                                         SongMenuOptions songMenuOptions = new SongMenuOptions(getContext());
                                         songMenuOptions.addToPlaylistForOnlineNPS(songInfoModelArrayList, storageUtil);
                                     }
@@ -843,6 +842,7 @@ public class NowPlayingScreen4 extends Fragment {
             storageUtil.setShuffleStatus(true);
             storageUtil.setRepeatStatus(0);
             shuffleSong.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+            repeatSong.setImageResource(R.drawable.repeat_song);
             repeatSong.setColorFilter(getResources().getColor(R.color.dimWhite), PorterDuff.Mode.MULTIPLY);
             broadcastIntent = new Intent("com.pelnotra.musicana.ACTION_PLAY_SHUFFLE_ALL");
             broadcastIntent.putExtra("ShuffleStatus", "on");

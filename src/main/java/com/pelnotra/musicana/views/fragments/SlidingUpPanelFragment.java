@@ -383,7 +383,7 @@ public class SlidingUpPanelFragment extends Fragment {
                                 } else {
                                     //ONLINE
                                     ArrayList<SongInfoModel> songInfoModelArrayList = new ArrayList<>();
-                                    songInfoModelArrayList.add(SlidingUpPanelFragment.this.songInfoModel);
+                                    songInfoModelArrayList.add(songInfoModel);
                                     new SongMenuOptions(activity).addToPlaylistForOnlineNPS(songInfoModelArrayList, storageUtil);
 
                                 }
@@ -627,8 +627,7 @@ public class SlidingUpPanelFragment extends Fragment {
                     int audioIndex = storageUtil.loadAudioIndex();
                     songInfoModelArrayList = storageUtil.loadAudio();
                     songInfoModel = songInfoModelArrayList.get(audioIndex);
-                    // This overwrites the songInfoModel field that the online playlist action
-                    // reads.
+                    // The songInfoModel field keeps the song shown at this resume.
                     setsongText(songInfoModel);
                     if (isServiceRunning(MediaPlayerService.class)) {
                         if (!MediaPlayerService.bs.isPng()) {
@@ -719,6 +718,7 @@ public class SlidingUpPanelFragment extends Fragment {
             storageUtil.setShuffleStatus(true);
             storageUtil.setRepeatStatus(0);
             shuffleSong.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+            repeatSong.setImageResource(R.drawable.repeat_song);
             repeatSong.setColorFilter(getResources().getColor(R.color.dimWhite), PorterDuff.Mode.MULTIPLY);
             Intent broadcastIntent = new Intent("com.pelnotra.musicana.ACTION_PLAY_SHUFFLE_ALL");
             broadcastIntent.putExtra("ShuffleStatus", "on");
