@@ -99,11 +99,7 @@ public class PlaylistsTest {
         RecyclerView list = tabList(pager, 4, R.id.recyclerView_playlist);
         assertEquals(Arrays.asList("Recently added", "Recently played", "Most played", "Calm", "Road"), AppDriver.rows(list));
 
-        longPressAndChoose(list.getChildAt(4), 0);
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.userInputDialog)).setText("Evening");
-        rename.findViewById(R.id.okImageButton).performClick();
-        AppDriver.settle();
+        rename(list.getChildAt(4), "Evening");
         list = tabList(pager, 4, R.id.recyclerView_playlist);
         assertEquals(Arrays.asList("Recently added", "Recently played", "Most played", "Calm", "Evening"), AppDriver.rows(list));
 
