@@ -226,9 +226,9 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         String artist = " ";
         String trackId = " ";
 
-        // A missing field throws here and ends parsing, and the screen shows no match with the
-        // search-again option. Whatever was read so far, or the single-space defaults, is still
-        // passed on to getTrackDetails.
+        // A missing field throws here and ends parsing. Whatever was read so far, or the
+        // single-space defaults, is still passed on to getTrackDetails, whose failed lookup shows
+        // no match with the search-again option.
         try {
             JSONObject j = new JSONObject(result);
             int code = j.getJSONObject("status").getInt("code");
@@ -272,10 +272,6 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            textThatWillChange.setText(R.string.No_info_found);
-            searchAgainTextview.setAlpha(1);
-            searchAgainTextview.setVisibility(View.VISIBLE);
-            pulsator.stop();
         }
 
         getTrackDetails(title, artist, trackId);
@@ -331,13 +327,8 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
 
                         } catch (JSONException e) {
                             // A response without thumbnail_url shows the title and artist
-                            // without a cover.
-                            textThatWillChange.setText(title);
-                            artistName.setAlpha(1);
-                            artistName.setText(artist);
-                            searchAgainTextview.setVisibility(View.VISIBLE);
-                            searchAgainTextview.setAlpha(1);
-                            pulsator.stop();
+                            // without a cover, as a cover that fails to load does.
+                            updateUI(title, artist, null);
                             return;
                         }
                     }

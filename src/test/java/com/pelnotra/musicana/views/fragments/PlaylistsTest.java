@@ -88,14 +88,20 @@ public class PlaylistsTest {
         AppDriver.settle();
     }
 
+    /** Opens the library's Playlists tab. */
+    private static ViewPager playlistsTab(MainActivity main) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(4);
+        AppDriver.settle();
+        return pager;
+    }
+
     @Test
     public void playlistsTabListsBuiltInsThenStorePlaylistsRenamesAndDeletesAndSearches() {
         createPlaylist("Road");
         createPlaylist("Calm");
         MainActivity main = AppDriver.startApp();
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(4);
-        AppDriver.settle();
+        ViewPager pager = playlistsTab(main);
         RecyclerView list = tabList(pager, 4, R.id.recyclerView_playlist);
         assertEquals(Arrays.asList("Recently added", "Recently played", "Most played", "Calm", "Road"), AppDriver.rows(list));
 
@@ -128,9 +134,7 @@ public class PlaylistsTest {
         createPlaylist("Road");
         createPlaylist("Calm");
         MainActivity main = AppDriver.startApp();
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(4);
-        AppDriver.settle();
+        ViewPager pager = playlistsTab(main);
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         RecyclerView list = tabList(pager, 4, R.id.recyclerView_playlist);
@@ -148,9 +152,7 @@ public class PlaylistsTest {
         long calm = createPlaylist("Calm", "Night Tram", "Delta", "First Light");
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", calm);
         MainActivity main = AppDriver.startApp();
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(4);
-        AppDriver.settle();
+        ViewPager pager = playlistsTab(main);
         tabList(pager, 4, R.id.recyclerView_playlist).getChildAt(3).performClick();
         PlayListUser screen = AppDriver.follow(PlayListUser.class, shadowOf(main).getNextStartedActivity());
         RecyclerView rows = screen.findViewById(R.id.recyclerView_songs);
