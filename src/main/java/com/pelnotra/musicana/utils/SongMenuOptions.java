@@ -48,7 +48,6 @@ public class SongMenuOptions {
 
     private static final String ACTION_UPDATE_PLAYLIST_NAME = "com.pelnotra.musicana.ACTION_UPDATE_PLAYLIST_NAME";
     private static final String ACTION_UPDATE_SONG_TAGS = "com.pelnotra.musicana.ACTION_UPDATE_SONG_TAGS";
-    private static final String UPDATE_MAINACTIVITY_VIEWPAGER = "com.pelnotra.musicana.UPDATE_MAINACTIVITY_VIEWPAGER";
 
     private Context context;
 
@@ -302,7 +301,7 @@ public class SongMenuOptions {
                 }
                 if (songAdapter != null) songAdapter.notifyDataSetChanged();
                 // The library's song tab reloads on this while another screen is in front.
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(UPDATE_MAINACTIVITY_VIEWPAGER));
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConstantsForBroadCast.UPDATE_MAINACTIVITY_VIEWPAGER));
                 deleteDialog.dismiss();
             }
         });
