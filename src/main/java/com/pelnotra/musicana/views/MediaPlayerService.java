@@ -937,9 +937,9 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
         // The blur setting chooses a branch, but both branches set the same artist, title and
         // optional art. The builder is shared across songs, so keys set earlier stay in it until
         // overwritten.
-        boolean running = storageUtil.getBlurCoverSwitch();
+        boolean blurCover = storageUtil.getBlurCoverSwitch();
         try {
-            if (running) {
+            if (blurCover) {
                 Glide.with(this).asBitmap().load(songInfoModelService.getAlbumIDArtwork()).listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -1303,12 +1303,12 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 context.sendBroadcast(intent);
 
-                Intent intentSmall = new Intent(context, MusicanaWidgetMedium.class);
-                intentSmall.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                Intent intentMedium = new Intent(context, MusicanaWidgetMedium.class);
+                intentMedium.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 //Target only the widgets of this provider
-                int[] idsSmall = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MusicanaWidgetMedium.class));
-                intentSmall.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, idsSmall);
-                context.sendBroadcast(intentSmall);
+                int[] idsMedium = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MusicanaWidgetMedium.class));
+                intentMedium.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, idsMedium);
+                context.sendBroadcast(intentMedium);
             }
         } catch (Exception ignored) {
         }
