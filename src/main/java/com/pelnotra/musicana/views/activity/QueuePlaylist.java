@@ -198,8 +198,7 @@ public class QueuePlaylist extends BaseActivity implements OnStartDragListener, 
         // clear plus addAll keeps the list instance the adapter holds, so notifyDataSetChanged
         // shows the new contents.
         queueSongList.clear();
-        ArrayList<SongInfoModel> arrayList = storageUtil.loadAudio();
-        queueSongList.addAll(arrayList);
+        queueSongList.addAll(storageUtil.loadAudio());
         adapter.notifyDataSetChanged();
     }
 }

@@ -162,13 +162,12 @@ public class MusicanaWidgetSmall extends AppWidgetProvider {
                                 /*
                                     Called when resource is ready.
                                  */
-                                Bitmap bitmap = resource;
-                                remoteViews.setImageViewBitmap(R.id.albumArt, bitmap);
+                                remoteViews.setImageViewBitmap(R.id.albumArt, resource);
                                 remoteViews.setTextViewText(R.id.widgetSongName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getSongName());
                                 remoteViews.setTextViewText(R.id.widgetArtistName, storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getArtistName());
                                 if (MediaPlayerService.bs != null) {
                                     remoteViews.setImageViewResource(R.id.playPauseButton, !MediaPlayerService.mediaPlayer.isPlaying() ? R.drawable.play_song : R.drawable.pause_song);
-                                    updatePlayBackButtonsColor(bitmap, remoteViews, appWidgetManager, appWidgetId);
+                                    updatePlayBackButtonsColor(resource, remoteViews, appWidgetManager, appWidgetId);
                                 }
                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                 return false;
