@@ -46,9 +46,6 @@ import java.util.ArrayList;
  */
 public class SongMenuOptions {
 
-    private static final String ACTION_UPDATE_PLAYLIST_NAME = "com.pelnotra.musicana.ACTION_UPDATE_PLAYLIST_NAME";
-    private static final String ACTION_UPDATE_SONG_TAGS = "com.pelnotra.musicana.ACTION_UPDATE_SONG_TAGS";
-
     private Context context;
 
     public SongMenuOptions(Context context) {
@@ -201,7 +198,7 @@ public class SongMenuOptions {
                     addSongsToPlaylist(playlistId, localSongs);
                 }
                 // The Playlists tab reloads on this action.
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_UPDATE_PLAYLIST_NAME));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ConstantsForBroadCast.ACTION_UPDATE_PLAYLIST_NAME));
                 Toast.makeText(context, context.getString(R.string.Added_to_playlist, name), Toast.LENGTH_SHORT).show();
                 nameDialog.dismiss();
             }
@@ -391,7 +388,7 @@ public class SongMenuOptions {
                 model.setGenre(genre);
                 model.setYear(yearValue);
 
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ACTION_UPDATE_SONG_TAGS));
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConstantsForBroadCast.ACTION_UPDATE_SONG_TAGS));
                 dialogInterface.dismiss();
             }
         });
