@@ -273,13 +273,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         });
 
 
-        // All items go on side 0, the same side openResideMenuOnClick opens.
-        resideMenu.addMenuItem(purchase_pro_pack, 0);
-        resideMenu.addMenuItem(equalizer, 0);
-        resideMenu.addMenuItem(ringtonemaker, 0);
-        resideMenu.addMenuItem(identifysong, 0);
-        resideMenu.addMenuItem(rateus, 0);
-        resideMenu.setSwipeDirectionDisable(1);
+        // All items go on the left side, the same side openResideMenuOnClick opens.
+        resideMenu.addMenuItem(purchase_pro_pack, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(equalizer, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(ringtonemaker, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(identifysong, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(rateus, ResideMenu.DIRECTION_LEFT);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);
 
 
     }
@@ -604,10 +604,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens side 0, where setUpMenu placed every item.
+     * Opens the left side, where setUpMenu placed every item.
      */
     public void openResideMenuOnClick(View view) {
-        resideMenu.openMenu(0);
+        resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
     }
 
     public void setResideMenuEnabled(boolean enabled) {
