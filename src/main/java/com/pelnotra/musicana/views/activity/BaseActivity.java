@@ -499,8 +499,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
             String count1 = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS));
             String artist = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ARTIST));
 
-            AlbumsModel albumsModel1 = new AlbumsModel(albumId, albumName1, uri1, count1, artist);
-            albumsModel = albumsModel1;
+            albumsModel = new AlbumsModel(albumId, albumName1, uri1, count1, artist);
             cursor.close();
         } else {
             albumsModel = null;
@@ -542,8 +541,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
             String noOfAlbums = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists.NUMBER_OF_ALBUMS));
             String noOfSongs = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
 
-            ArtistsModel artistsModel1 = new ArtistsModel(artistName, artistId, noOfAlbums, noOfSongs);
-            artistsModel = artistsModel1;
+            artistsModel = new ArtistsModel(artistName, artistId, noOfAlbums, noOfSongs);
 
             cursor.close();
         } else {
