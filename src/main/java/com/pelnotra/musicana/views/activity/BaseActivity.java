@@ -447,9 +447,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
         }
         // Outside the try, so an empty stored list or an index out of range throws from here. The
         // scan request is sent even when the write failed.
-        Uri playlistUri = Uri.fromFile(new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData()));
+        Uri songUri = Uri.fromFile(new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData()));
         // Makes MediaStore rescan the file so the new artwork can appear in queries.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, playlistUri));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, songUri));
     }
 
     /**
@@ -483,8 +483,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
                 android.provider.MediaStore.Audio.Albums._ID,
                 android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS,
                 android.provider.MediaStore.Audio.Albums.ALBUM};
-        String[] albumName = {album};
-        Cursor cursor = getContentResolver().query(uri, projection, android.provider.MediaStore.Audio.Albums.ALBUM + "=?", albumName, null);
+        String[] albumNames = {album};
+        Cursor cursor = getContentResolver().query(uri, projection, android.provider.MediaStore.Audio.Albums.ALBUM + "=?", albumNames, null);
 
         int count = 0;
 
@@ -494,12 +494,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
         if (count > 0) {
             cursor.moveToFirst();
             long albumId = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID));
-            String albumName1 = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM));
-            String uri1 = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
-            String count1 = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS));
+            String albumName = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM));
+            String albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
+            String totalSongs = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.NUMBER_OF_SONGS));
             String artist = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ARTIST));
 
-            albumsModel = new AlbumsModel(albumId, albumName1, uri1, count1, artist);
+            albumsModel = new AlbumsModel(albumId, albumName, albumArt, totalSongs, artist);
             cursor.close();
         } else {
             albumsModel = null;
