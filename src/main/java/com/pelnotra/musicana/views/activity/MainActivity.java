@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private CircleImageView openResideMenuImageView;
     private ResideMenu resideMenu;
     private ResideMenuItem identifysong;
-    private ResideMenuItem ringtonemaker;
+    private ResideMenuItem settings;
     private ResideMenuItem equalizer;
     private ResideMenuItem rateus;
     private int width;
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         ResideMenuItem purchase_pro_pack = new ResideMenuItem(this, R.drawable.ic_action_pro_pack, getString(R.string.purchase_pro_pack));
         equalizer = new ResideMenuItem(this, R.drawable.ic_action_equalizer, getString(R.string.Equalizer_heading));
         identifysong = new ResideMenuItem(this, R.drawable.ic_action_audio, getString(R.string.Identify_song_heading));
-        ringtonemaker = new ResideMenuItem(this, R.drawable.ic_action_settings, getString(R.string.Settings_heading));
+        settings = new ResideMenuItem(this, R.drawable.ic_action_settings, getString(R.string.Settings_heading));
         rateus = new ResideMenuItem(this, R.drawable.ic_action_star, getString(R.string.Rate_us_heading));
 
 
@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Choice 1 opens the in-app equalizer. Otherwise the system effect panel is used
                 // only if some installed app resolves it.
                 if (storageUtil.getEqualizerChoice() == 1) {
-                    Intent notificationIntent = new Intent(MainActivity.this, MusicanaEqualizer.class);
-                    startActivity(notificationIntent);
+                    Intent intent = new Intent(MainActivity.this, MusicanaEqualizer.class);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     if ((intent.resolveActivity(getPackageManager())) != null) {
@@ -227,18 +227,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
             }
         });
-        ringtonemaker.setOnClickListener(new View.OnClickListener() {
+        settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent notificationIntent = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivity(notificationIntent);
+                Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
+                startActivity(intent);
             }
         });
         identifysong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent notificationIntent = new Intent(MainActivity.this, SongIdentificationActivity.class);
-                startActivity(notificationIntent);
+                Intent intent = new Intent(MainActivity.this, SongIdentificationActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // All items go on the left side, the same side openResideMenuOnClick opens.
         resideMenu.addMenuItem(purchase_pro_pack, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(equalizer, ResideMenu.DIRECTION_LEFT);
-        resideMenu.addMenuItem(ringtonemaker, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(settings, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(identifysong, ResideMenu.DIRECTION_LEFT);
         resideMenu.addMenuItem(rateus, ResideMenu.DIRECTION_LEFT);
         resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);
@@ -414,8 +414,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         getMenuInflater().inflate(R.menu.menu_item, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        MenuItem searchByCountry = menu.findItem(R.id.action_search);
-        search_view = (SearchView) searchByCountry.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        search_view = (SearchView) searchItem.getActionView();
 
         if (searchManager != null) {
             search_view.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -561,39 +561,39 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 ArrayList<GenresModel> newList = new ArrayList<>();
 
                 // The match is case-insensitive on both sides; with no match the list is emptied.
-                for (GenresModel country : fragment3.Genrelist) {
-                    String name = country.getGenreName().toLowerCase();
+                for (GenresModel genre : fragment3.Genrelist) {
+                    String name = genre.getGenreName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(genre);
 
                     }
                 }
                 fragment3.SearchedGenres(newList);
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Playlists_heading))) {
-                int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
-                Playlists fragment3 = (Playlists) adapter.getFragment(positionOfGenres);
+                int positionOfPlaylists = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
+                Playlists fragment3 = (Playlists) adapter.getFragment(positionOfPlaylists);
                 ArrayList<PlaylistsModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (PlaylistsModel country : fragment3.playlists) {
-                    String name = country.getPlaylistTypes().toLowerCase();
+                for (PlaylistsModel playlist : fragment3.playlists) {
+                    String name = playlist.getPlaylistTypes().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(playlist);
 
                     }
                 }
                 fragment3.SearchedPlaylists(newList);
 
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Folder_heading))) {
-                int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
-                My_Files fragment3 = (My_Files) adapter.getFragment(positionOfGenres);
+                int positionOfFolder = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
+                My_Files fragment3 = (My_Files) adapter.getFragment(positionOfFolder);
                 ArrayList<FolderModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (FolderModel country : fragment3.myFolder) {
-                    String name = country.getFolderName().toLowerCase();
+                for (FolderModel folder : fragment3.myFolder) {
+                    String name = folder.getFolderName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(folder);
 
                     }
                 }
