@@ -131,33 +131,33 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Tabs can be reordered, so each fragment is looked up by its title rather than by
                 // a fixed index.
                 int positionOfPlaylist = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
-                Playlists fragment2 = (Playlists) adapter.getFragment(positionOfPlaylist);
+                Playlists fragment = (Playlists) adapter.getFragment(positionOfPlaylist);
                 // The fragment is refreshed only while it is attached to the activity.
-                if (fragment2.isAdded())
-                    fragment2.updatePlaylist();
+                if (fragment.isAdded())
+                    fragment.updatePlaylist();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_TAGS")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_DURATION_FILTER")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.UPDATE_MAINACTIVITY_VIEWPAGER")) {
                 // the song list is only refreshed here while the activity is paused
                 if (!isPaused)
                     return;
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_SLIDE_DOWN")) {
                 // The player panel is collapsed only while this activity is in the foreground.
                 if (!isPaused) {
@@ -539,65 +539,65 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Artists_heading))) {
 
                 int positionOfArtist = adapter.getPosiFromTitle(getString(R.string.Artists_heading));
-                Artists fragment1 = (Artists) adapter.getFragment(positionOfArtist);
-                if (fragment1 != null) {
-                    if (fragment1.artistsAdapter != null) {
-                        filter = fragment1.artistsAdapter.getFilter();
+                Artists fragment = (Artists) adapter.getFragment(positionOfArtist);
+                if (fragment != null) {
+                    if (fragment.artistsAdapter != null) {
+                        filter = fragment.artistsAdapter.getFilter();
                         filter.filter(query);
                     }
                 }
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Albums_heading))) {
                 int positionOfAlbums = adapter.getPosiFromTitle(getString(R.string.Albums_heading));
-                Albums fragment2 = (Albums) adapter.getFragment(positionOfAlbums);
-                if (fragment2 != null) {
-                    if (fragment2.albumsAdapter != null) {
-                        filter = fragment2.albumsAdapter.getFilter();
+                Albums fragment = (Albums) adapter.getFragment(positionOfAlbums);
+                if (fragment != null) {
+                    if (fragment.albumsAdapter != null) {
+                        filter = fragment.albumsAdapter.getFilter();
                         filter.filter(query);
                     }
                 }
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Genres_heading))) {
                 int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Genres_heading));
-                Genres fragment3 = (Genres) adapter.getFragment(positionOfGenres);
+                Genres fragment = (Genres) adapter.getFragment(positionOfGenres);
                 ArrayList<GenresModel> newList = new ArrayList<>();
 
                 // The match is case-insensitive on both sides; with no match the list is emptied.
-                for (GenresModel genre : fragment3.Genrelist) {
+                for (GenresModel genre : fragment.Genrelist) {
                     String name = genre.getGenreName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(genre);
 
                     }
                 }
-                fragment3.SearchedGenres(newList);
+                fragment.SearchedGenres(newList);
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Playlists_heading))) {
                 int positionOfPlaylists = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
-                Playlists fragment3 = (Playlists) adapter.getFragment(positionOfPlaylists);
+                Playlists fragment = (Playlists) adapter.getFragment(positionOfPlaylists);
                 ArrayList<PlaylistsModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (PlaylistsModel playlist : fragment3.playlists) {
+                for (PlaylistsModel playlist : fragment.playlists) {
                     String name = playlist.getPlaylistTypes().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(playlist);
 
                     }
                 }
-                fragment3.SearchedPlaylists(newList);
+                fragment.SearchedPlaylists(newList);
 
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Folder_heading))) {
                 int positionOfFolder = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
-                My_Files fragment3 = (My_Files) adapter.getFragment(positionOfFolder);
+                My_Files fragment = (My_Files) adapter.getFragment(positionOfFolder);
                 ArrayList<FolderModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (FolderModel folder : fragment3.myFolder) {
+                for (FolderModel folder : fragment.myFolder) {
                     String name = folder.getFolderName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
                         newList.add(folder);
 
                     }
                 }
-                fragment3.Searchedfolders(newList);
+                fragment.Searchedfolders(newList);
             }
 
         }
