@@ -248,20 +248,20 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
                     // Each match overwrites title, artist and trackId, so the last entry in the
                     // music array is the one shown.
                     for (int i = 0; i < musics.length(); i++) {
-                        JSONObject tt = (JSONObject) musics.get(i);
+                        JSONObject music = (JSONObject) musics.get(i);
 
                         //Get song title
-                        title = tt.getString("title");
+                        title = music.getString("title");
 
-                        JSONArray ttt = tt.getJSONArray("artists");
+                        JSONArray artists = music.getJSONArray("artists");
                         // Only the first artist is used. An empty artists array throws
                         // JSONException.
-                        JSONObject firstArtist = (JSONObject) ttt.get(0);
+                        JSONObject firstArtist = (JSONObject) artists.get(0);
 
                         // Get artist name
                         artist = firstArtist.getString("name");
 
-                        JSONObject track = (JSONObject) tt.get("external_metadata");
+                        JSONObject track = (JSONObject) music.get("external_metadata");
                         track = track.getJSONObject("spotify");
                         track = track.getJSONObject("track");
 
