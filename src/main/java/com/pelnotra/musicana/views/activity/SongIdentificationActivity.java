@@ -16,7 +16,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -300,8 +299,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
-                Window window = getWindow();
-                window.setStatusBarColor(Color.BLACK);
+                getWindow().setStatusBarColor(Color.BLACK);
             }
         }
 
