@@ -183,9 +183,9 @@ public class AppearanceSettings extends AppCompatActivity implements CompoundBut
         // The six entries match cases 0 to 5 below.
         final String[] anim = {"None", "Accordian", "Foreground to background", "Rotate up", "Draw from back", "Zoom out slide"};
 
-        final AlertDialog.Builder fontBuilder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
+        final AlertDialog.Builder animBuilder = new AlertDialog.Builder(this, R.style.MyListDialogStyle);
 
-        fontBuilder.setSingleChoiceItems(anim, storageUtil.getViewPagerAnim(), new DialogInterface.OnClickListener() {
+        animBuilder.setSingleChoiceItems(anim, storageUtil.getViewPagerAnim(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -203,15 +203,15 @@ public class AppearanceSettings extends AppCompatActivity implements CompoundBut
             }
         });
 
-        fontBuilder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        animBuilder.setNeutralButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog fontDialog = fontBuilder.create();
-        fontDialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-        fontDialog.show();
+        AlertDialog animDialog = animBuilder.create();
+        animDialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
+        animDialog.show();
     }
 }
