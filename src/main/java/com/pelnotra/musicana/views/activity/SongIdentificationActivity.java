@@ -144,7 +144,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
 
     private void checkUserPermission() {
         // Below API 23 the permission is granted at install time, so only connectivity is checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, permissionsRequired[0]) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 123 must match the case in onRequestPermissionsResult. After a
                 // grant, that callback repeats the network check and starts listening, so this
@@ -298,7 +298,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.BLACK);
             }
         }

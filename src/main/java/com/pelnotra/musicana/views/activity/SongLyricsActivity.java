@@ -188,8 +188,7 @@ public class SongLyricsActivity extends AppCompatActivity {
                 try {
                     String lrcLyrics = response.getString("content");
                     // The "content" field holds Base64 text, and the bytes decode as UTF-8 LRC.
-                    // Flag 0 is Base64.DEFAULT.
-                    byte[] decodedBytes = Base64.decode(lrcLyrics, 0);
+                    byte[] decodedBytes = Base64.decode(lrcLyrics, Base64.DEFAULT);
                     final String lrcLyricsDecoded = new String(decodedBytes, "UTF-8");
 
                     // The file write and the view update happen on the UI thread, because
