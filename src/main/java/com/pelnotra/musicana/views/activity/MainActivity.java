@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private CircleImageView openResideMenuImageView;
     private ResideMenu resideMenu;
     private ResideMenuItem identifysong;
-    private ResideMenuItem ringtonemaker;
+    private ResideMenuItem settings;
     private ResideMenuItem equalizer;
     private ResideMenuItem rateus;
     private int width;
@@ -131,33 +131,33 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Tabs can be reordered, so each fragment is looked up by its title rather than by
                 // a fixed index.
                 int positionOfPlaylist = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
-                Playlists fragment2 = (Playlists) adapter.getFragment(positionOfPlaylist);
+                Playlists fragment = (Playlists) adapter.getFragment(positionOfPlaylist);
                 // The fragment is refreshed only while it is attached to the activity.
-                if (fragment2.isAdded())
-                    fragment2.updatePlaylist();
+                if (fragment.isAdded())
+                    fragment.updatePlaylist();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_TAGS")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_FOLDER_FILTER")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_UPDATE_SONG_DURATION_FILTER")) {
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.UPDATE_MAINACTIVITY_VIEWPAGER")) {
                 // the song list is only refreshed here while the activity is paused
                 if (!isPaused)
                     return;
                 int positionOfSong = adapter.getPosiFromTitle(getString(R.string.Song_heading));
-                Songs fragment2 = (Songs) adapter.getFragment(positionOfSong);
-                if (fragment2.isAdded())
-                    fragment2.updateSongs();
+                Songs fragment = (Songs) adapter.getFragment(positionOfSong);
+                if (fragment.isAdded())
+                    fragment.updateSongs();
             } else if (intent.getAction().equals("com.pelnotra.musicana.ACTION_SLIDE_DOWN")) {
                 // The player panel is collapsed only while this activity is in the foreground.
                 if (!isPaused) {
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         ResideMenuItem purchase_pro_pack = new ResideMenuItem(this, R.drawable.ic_action_pro_pack, getString(R.string.purchase_pro_pack));
         equalizer = new ResideMenuItem(this, R.drawable.ic_action_equalizer, getString(R.string.Equalizer_heading));
         identifysong = new ResideMenuItem(this, R.drawable.ic_action_audio, getString(R.string.Identify_song_heading));
-        ringtonemaker = new ResideMenuItem(this, R.drawable.ic_action_settings, getString(R.string.Settings_heading));
+        settings = new ResideMenuItem(this, R.drawable.ic_action_settings, getString(R.string.Settings_heading));
         rateus = new ResideMenuItem(this, R.drawable.ic_action_star, getString(R.string.Rate_us_heading));
 
 
@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Choice 1 opens the in-app equalizer. Otherwise the system effect panel is used
                 // only if some installed app resolves it.
                 if (storageUtil.getEqualizerChoice() == 1) {
-                    Intent notificationIntent = new Intent(MainActivity.this, MusicanaEqualizer.class);
-                    startActivity(notificationIntent);
+                    Intent intent = new Intent(MainActivity.this, MusicanaEqualizer.class);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     if ((intent.resolveActivity(getPackageManager())) != null) {
@@ -227,18 +227,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
             }
         });
-        ringtonemaker.setOnClickListener(new View.OnClickListener() {
+        settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent notificationIntent = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivity(notificationIntent);
+                Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
+                startActivity(intent);
             }
         });
         identifysong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent notificationIntent = new Intent(MainActivity.this, SongIdentificationActivity.class);
-                startActivity(notificationIntent);
+                Intent intent = new Intent(MainActivity.this, SongIdentificationActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -273,13 +273,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         });
 
 
-        // All items go on side 0, the same side openResideMenuOnClick opens.
-        resideMenu.addMenuItem(purchase_pro_pack, 0);
-        resideMenu.addMenuItem(equalizer, 0);
-        resideMenu.addMenuItem(ringtonemaker, 0);
-        resideMenu.addMenuItem(identifysong, 0);
-        resideMenu.addMenuItem(rateus, 0);
-        resideMenu.setSwipeDirectionDisable(1);
+        // All items go on the left side, the same side openResideMenuOnClick opens.
+        resideMenu.addMenuItem(purchase_pro_pack, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(equalizer, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(settings, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(identifysong, ResideMenu.DIRECTION_LEFT);
+        resideMenu.addMenuItem(rateus, ResideMenu.DIRECTION_LEFT);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);
 
 
     }
@@ -414,8 +414,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         getMenuInflater().inflate(R.menu.menu_item, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        MenuItem searchByCountry = menu.findItem(R.id.action_search);
-        search_view = (SearchView) searchByCountry.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        search_view = (SearchView) searchItem.getActionView();
 
         if (searchManager != null) {
             search_view.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -539,75 +539,75 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Artists_heading))) {
 
                 int positionOfArtist = adapter.getPosiFromTitle(getString(R.string.Artists_heading));
-                Artists fragment1 = (Artists) adapter.getFragment(positionOfArtist);
-                if (fragment1 != null) {
-                    if (fragment1.artistsAdapter != null) {
-                        filter = fragment1.artistsAdapter.getFilter();
+                Artists fragment = (Artists) adapter.getFragment(positionOfArtist);
+                if (fragment != null) {
+                    if (fragment.artistsAdapter != null) {
+                        filter = fragment.artistsAdapter.getFilter();
                         filter.filter(query);
                     }
                 }
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Albums_heading))) {
                 int positionOfAlbums = adapter.getPosiFromTitle(getString(R.string.Albums_heading));
-                Albums fragment2 = (Albums) adapter.getFragment(positionOfAlbums);
-                if (fragment2 != null) {
-                    if (fragment2.albumsAdapter != null) {
-                        filter = fragment2.albumsAdapter.getFilter();
+                Albums fragment = (Albums) adapter.getFragment(positionOfAlbums);
+                if (fragment != null) {
+                    if (fragment.albumsAdapter != null) {
+                        filter = fragment.albumsAdapter.getFilter();
                         filter.filter(query);
                     }
                 }
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Genres_heading))) {
                 int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Genres_heading));
-                Genres fragment3 = (Genres) adapter.getFragment(positionOfGenres);
+                Genres fragment = (Genres) adapter.getFragment(positionOfGenres);
                 ArrayList<GenresModel> newList = new ArrayList<>();
 
                 // The match is case-insensitive on both sides; with no match the list is emptied.
-                for (GenresModel country : fragment3.Genrelist) {
-                    String name = country.getGenreName().toLowerCase();
+                for (GenresModel genre : fragment.Genrelist) {
+                    String name = genre.getGenreName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(genre);
 
                     }
                 }
-                fragment3.SearchedGenres(newList);
+                fragment.SearchedGenres(newList);
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Playlists_heading))) {
-                int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
-                Playlists fragment3 = (Playlists) adapter.getFragment(positionOfGenres);
+                int positionOfPlaylists = adapter.getPosiFromTitle(getString(R.string.Playlists_heading));
+                Playlists fragment = (Playlists) adapter.getFragment(positionOfPlaylists);
                 ArrayList<PlaylistsModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (PlaylistsModel country : fragment3.playlists) {
-                    String name = country.getPlaylistTypes().toLowerCase();
+                for (PlaylistsModel playlist : fragment.playlists) {
+                    String name = playlist.getPlaylistTypes().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(playlist);
 
                     }
                 }
-                fragment3.SearchedPlaylists(newList);
+                fragment.SearchedPlaylists(newList);
 
             } else if (adapter.getPageTitle(currentPage).equals(getString(R.string.Folder_heading))) {
-                int positionOfGenres = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
-                My_Files fragment3 = (My_Files) adapter.getFragment(positionOfGenres);
+                int positionOfFolder = adapter.getPosiFromTitle(getString(R.string.Folder_heading));
+                My_Files fragment = (My_Files) adapter.getFragment(positionOfFolder);
                 ArrayList<FolderModel> newList = new ArrayList<>();
 
                 // Same rule as genres.
-                for (FolderModel country : fragment3.myFolder) {
-                    String name = country.getFolderName().toLowerCase();
+                for (FolderModel folder : fragment.myFolder) {
+                    String name = folder.getFolderName().toLowerCase();
                     if (name.contains(query.toLowerCase())) {
-                        newList.add(country);
+                        newList.add(folder);
 
                     }
                 }
-                fragment3.Searchedfolders(newList);
+                fragment.Searchedfolders(newList);
             }
 
         }
     }
 
     /**
-     * Opens side 0, where setUpMenu placed every item.
+     * Opens the left side, where setUpMenu placed every item.
      */
     public void openResideMenuOnClick(View view) {
-        resideMenu.openMenu(0);
+        resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
     }
 
     public void setResideMenuEnabled(boolean enabled) {

@@ -16,7 +16,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -145,7 +144,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
 
     private void checkUserPermission() {
         // Below API 23 the permission is granted at install time, so only connectivity is checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, permissionsRequired[0]) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 123 must match the case in onRequestPermissionsResult. After a
                 // grant, that callback repeats the network check and starts listening, so this
@@ -248,20 +247,20 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
                     // Each match overwrites title, artist and trackId, so the last entry in the
                     // music array is the one shown.
                     for (int i = 0; i < musics.length(); i++) {
-                        JSONObject tt = (JSONObject) musics.get(i);
+                        JSONObject music = (JSONObject) musics.get(i);
 
                         //Get song title
-                        title = tt.getString("title");
+                        title = music.getString("title");
 
-                        JSONArray ttt = tt.getJSONArray("artists");
+                        JSONArray artists = music.getJSONArray("artists");
                         // Only the first artist is used. An empty artists array throws
                         // JSONException.
-                        JSONObject firstArtist = (JSONObject) ttt.get(0);
+                        JSONObject firstArtist = (JSONObject) artists.get(0);
 
                         // Get artist name
                         artist = firstArtist.getString("name");
 
-                        JSONObject track = (JSONObject) tt.get("external_metadata");
+                        JSONObject track = (JSONObject) music.get("external_metadata");
                         track = track.getJSONObject("spotify");
                         track = track.getJSONObject("track");
 
@@ -299,9 +298,8 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
-                Window window = getWindow();
-                window.setStatusBarColor(Color.BLACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getWindow().setStatusBarColor(Color.BLACK);
             }
         }
 
