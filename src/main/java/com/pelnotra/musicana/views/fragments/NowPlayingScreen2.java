@@ -124,7 +124,7 @@ public class NowPlayingScreen2 extends Fragment{
     private boolean handlerIsRunning = false;
     private SongInfoModel songInfoModel;
 
-    private ObjectAnimator animation1;
+    private ObjectAnimator progressAnimator;
 
     /**
      * Matches running services by class name. It returns false when there is no activity or the
@@ -192,10 +192,10 @@ public class NowPlayingScreen2 extends Fragment{
                     song_progress_bar.setMax((int) (currentSongLength / 1000));
                     // The animator lasts 1000 ms, the same as the repost delay, so the mini
                     // progress bar glides into each new second rather than jumping.
-                    animation1 = ObjectAnimator.ofInt(song_progress_bar, "progress", mCurrentPosition);
-                    animation1.setDuration(1000);
-                    animation1.setInterpolator(decelerateInterpolator);
-                    animation1.start();
+                    progressAnimator = ObjectAnimator.ofInt(song_progress_bar, "progress", mCurrentPosition);
+                    progressAnimator.setDuration(1000);
+                    progressAnimator.setInterpolator(decelerateInterpolator);
+                    progressAnimator.start();
                     durationTimer.setText(Utility.convertDuration(mediaPlayer.getCurrentPosition()));
                     // The runnable reposts itself every second until onDestroy removes it.
                     // handlerIsRunning stays true from then on, so onResume never starts a second
@@ -447,13 +447,13 @@ public class NowPlayingScreen2 extends Fragment{
                                             return true;
                                         }
                                         Uri audiofileUri = Uri.parse("");
-                                        File audiofileUrl = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
+                                        File audiofile = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
 
                                         if (activity != null) {
                                             // The authority must match the FileProvider declared
                                             // for the app. The read grant lets the receiving app
                                             // open the content URI.
-                                            audiofileUri = FileProvider.getUriForFile(activity, "com.pelnotra.musicana.provider", audiofileUrl);
+                                            audiofileUri = FileProvider.getUriForFile(activity, "com.pelnotra.musicana.provider", audiofile);
 
                                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -516,18 +516,18 @@ public class NowPlayingScreen2 extends Fragment{
                                 // The artist is looked up by name, and navigation happens only
                                 // when the lookup returns a model.
                                 String artistName = storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getArtistName();
-                                ArtistsModel artistsFrag = null;
+                                ArtistsModel artistsModel = null;
 
                                 BaseActivity baseActivity = (BaseActivity) activity;
                                 if (baseActivity != null) {
-                                    artistsFrag = baseActivity.getArtistDetails(artistName);
+                                    artistsModel = baseActivity.getArtistDetails(artistName);
                                 }
-                                if (artistsFrag != null) {
+                                if (artistsModel != null) {
                                     Intent i = new Intent(activity, ArtistSong.class);
-                                    i.putExtra("artist_id", artistsFrag.getArtistID());
-                                    i.putExtra("artist_name", artistsFrag.getArtistsName());
-                                    i.putExtra("artist_albums", artistsFrag.getArtistAlbums());
-                                    i.putExtra("artist_tracks", artistsFrag.getArtistTracks());
+                                    i.putExtra("artist_id", artistsModel.getArtistID());
+                                    i.putExtra("artist_name", artistsModel.getArtistsName());
+                                    i.putExtra("artist_albums", artistsModel.getArtistAlbums());
+                                    i.putExtra("artist_tracks", artistsModel.getArtistTracks());
                                     startActivity(i);
                                 }
                             } catch (Exception e) {
@@ -540,17 +540,17 @@ public class NowPlayingScreen2 extends Fragment{
                                 BaseActivity baseActivity = (BaseActivity) activity;
                                 if (baseActivity != null) {
                                     try {
-                                        AlbumsModel albumFrag = ((BaseActivity) activity).getAlbumDetails(albumName);
-                                        if (albumFrag != null) {
+                                        AlbumsModel albumsModel = ((BaseActivity) activity).getAlbumDetails(albumName);
+                                        if (albumsModel != null) {
                                             Intent i = new Intent(activity, AlbumsSong.class);
-                                            i.putExtra("album_id", albumFrag.getAlbumId());
-                                            i.putExtra("total_songs", albumFrag.getTotalSongs());
-                                            i.putExtra("artist_name", albumFrag.getArtistname());
-                                            i.putExtra("album_name", albumFrag.getAlbumName());
-                                            i.putExtra("album_art", albumFrag.getAlbumArt());
+                                            i.putExtra("album_id", albumsModel.getAlbumId());
+                                            i.putExtra("total_songs", albumsModel.getTotalSongs());
+                                            i.putExtra("artist_name", albumsModel.getArtistname());
+                                            i.putExtra("album_name", albumsModel.getAlbumName());
+                                            i.putExtra("album_art", albumsModel.getAlbumArt());
                                             startActivity(i);
                                         }
-                                    } catch (IllegalArgumentException i) {
+                                    } catch (IllegalArgumentException e) {
                                         Toast.makeText(activity, getString(R.string.No_album_to_go_to), Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -582,9 +582,9 @@ public class NowPlayingScreen2 extends Fragment{
                 if(fromUser) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     if (baseActivity != null && isAdded()) {
-                        int progress1 = circularSeekBar.getProgress();
+                        int seekProgress = circularSeekBar.getProgress();
                         Intent seekbarIntent = new Intent("com.pelnotra.musicana.ACTION_PLAY_SEEKBAR");
-                        seekbarIntent.putExtra("Progress", progress1);
+                        seekbarIntent.putExtra("Progress", seekProgress);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(seekbarIntent);
                     }
                 }
