@@ -495,10 +495,10 @@ public class NowPlayingScreen3 extends Fragment {
                                         // Online and local tracks are added through different
                                         // SongMenuOptions calls.
                                         if (path.startsWith("http")) {
-                                            ArrayList<SongInfoModel> songInfoModelInner = new ArrayList<>();
-                                            songInfoModelInner.add(songInfoModel);
+                                            ArrayList<SongInfoModel> songInfoModels = new ArrayList<>();
+                                            songInfoModels.add(songInfoModel);
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
-                                            songMenuOptions.addToPlaylistForOnlineNPS(songInfoModelInner,
+                                            songMenuOptions.addToPlaylistForOnlineNPS(songInfoModels,
                                                     storageUtil);
                                         } else {
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
