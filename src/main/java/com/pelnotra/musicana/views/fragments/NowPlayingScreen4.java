@@ -420,16 +420,16 @@ public class NowPlayingScreen4 extends Fragment {
                                     // match the provider declared for the app. The read-permission
                                     // flag lets the receiving app open the content URI.
                                     if (!storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData().startsWith("http")) {
-                                        Uri apkURI = Uri.parse("");
+                                        Uri audioFileUri = Uri.parse("");
                                         File mAudioFile = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
                                         if (getContext() != null) {
-                                            apkURI = FileProvider.getUriForFile(
+                                            audioFileUri = FileProvider.getUriForFile(
                                                     getContext(),
                                                     "com.pelnotra.musicana.provider", mAudioFile);
                                         }
                                         Intent shareSongIntent = new Intent(Intent.ACTION_SEND);
-                                        shareSongIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
-                                        shareSongIntent.setDataAndType(apkURI, "audio/*");
+                                        shareSongIntent.putExtra(Intent.EXTRA_STREAM, audioFileUri);
+                                        shareSongIntent.setDataAndType(audioFileUri, "audio/*");
                                         shareSongIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         if (getActivity() != null) {
                                             getActivity().startActivity(Intent.createChooser(shareSongIntent, "Share audio File"));
