@@ -65,7 +65,6 @@ import com.pelnotra.musicana.views.activity.SongLyricsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class NowPlayingScreen3 extends Fragment {
@@ -431,7 +430,7 @@ public class NowPlayingScreen3 extends Fragment {
                                     if (baseActivity != null) {
                                         try {
                                             bundle.putSerializable("SongInfoModelObj",
-                                                    (Serializable) storageUtil.loadAudio().get(
+                                                    storageUtil.loadAudio().get(
                                                             storageUtil.loadAudioIndex()));
                                             intent.putExtra("SongDetails", bundle);
                                             activity.startActivity(intent);

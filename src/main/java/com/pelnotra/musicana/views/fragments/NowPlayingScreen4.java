@@ -64,7 +64,6 @@ import com.pelnotra.musicana.views.activity.SongLyricsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
@@ -404,7 +403,7 @@ public class NowPlayingScreen4 extends Fragment {
                                     // "SongInfoModelObj", which is itself stored under the extra
                                     // "SongDetails".
                                     bundle.putSerializable("SongInfoModelObj",
-                                            (Serializable) storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
+                                            storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
                                     intent.putExtra("SongDetails", bundle);
                                     getActivity().startActivity(intent);
                                 } catch (Exception e) {

@@ -63,7 +63,6 @@ import com.pelnotra.musicana.views.activity.SongLyricsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
@@ -319,7 +318,7 @@ public class SlidingUpPanelFragment extends Fragment {
                             Bundle bundle = new Bundle();
                             if ((BaseActivity) activity != null) {
                                 try {
-                                    bundle.putSerializable("SongInfoModelObj", (Serializable) storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
+                                    bundle.putSerializable("SongInfoModelObj", storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
                                     intent.putExtra("SongDetails", bundle);
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
