@@ -152,8 +152,7 @@ public class NowPlayingScreen4 extends Fragment {
     public void Handler(final MediaPlayer mediaPlayer) {
         if (getActivity() != null && isAdded()) {
             currentSongLength = mediaPlayer.getDuration();
-            String songMaxDuration = Utility.convertDuration(currentSongLength);
-            maxDuration.setText(String.valueOf(songMaxDuration));
+            maxDuration.setText(String.valueOf(Utility.convertDuration(currentSongLength)));
             runnable = new Runnable() {
                 public void run() {
                     circularSeekBar.setMax((int) currentSongLength / 1000);
@@ -168,8 +167,7 @@ public class NowPlayingScreen4 extends Fragment {
                     animation.setDuration(3000);
                     animation.setInterpolator(decelerateInterpolator);
                     animation.start();
-                    String convertedSongDuration = Utility.convertDuration(mediaPlayer.getCurrentPosition());
-                    durationTimer.setText(convertedSongDuration);
+                    durationTimer.setText(Utility.convertDuration(mediaPlayer.getCurrentPosition()));
                     // The runnable reposts itself every 1000 ms, so the loop runs until onDestroy
                     // removes it. handlerIsRunning is set so that onResume does not start a second
                     // loop.
