@@ -669,7 +669,6 @@ public class NowPlayingScreen3 extends Fragment {
                         // The loop is started only when no earlier resume started it, to avoid
                         // doubling the ticks and animations.
                         if (!handlerIsRunning) {
-                            MediaPlayerService saveServiceInstance = MediaPlayerService.bs;
                             Handler(MediaPlayerService.mediaPlayer);
                         }
                         if (activity != null && isAdded()) {

@@ -663,7 +663,6 @@ public class NowPlayingScreen4 extends Fragment {
                         }
                     } else {
                         if (!handlerIsRunning) {
-                            MediaPlayerService bs = MediaPlayerService.bs;
                             Handler(MediaPlayerService.mediaPlayer);
                         }
                         if (getActivity() != null && isAdded()) {
