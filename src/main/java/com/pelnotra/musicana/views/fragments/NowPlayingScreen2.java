@@ -496,7 +496,6 @@ public class NowPlayingScreen2 extends Fragment{
                                 if (!songInfoModel.getData().startsWith("http")) {
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                     ArrayList<SongInfoModel> arrayList = new ArrayList<>();
-                                    ArrayList<Long> checkedList = new ArrayList<>();
                                     arrayList.add(songInfoModel);
                                     songMenuOptions.addToPlaylistForNPS(arrayList, songMenuOptions.getPlaylistForNPS(), true);
                                 } else {

@@ -502,7 +502,6 @@ public class NowPlayingScreen3 extends Fragment {
                                         } else {
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                             ArrayList<SongInfoModel> songarray = new ArrayList<>();
-                                            ArrayList<String> playlist_name = new ArrayList<>();
                                             songarray.add(songInfoModel);
                                             songMenuOptions.addToPlaylistForNPS(songarray, songMenuOptions.getPlaylistForNPS(), true);
                                         }

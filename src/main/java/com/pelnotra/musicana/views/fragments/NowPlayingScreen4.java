@@ -464,7 +464,6 @@ public class NowPlayingScreen4 extends Fragment {
                                     // Local Song
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(getContext());
                                     ArrayList<SongInfoModel> songInfoModels = new ArrayList<SongInfoModel>();
-                                    new ArrayList<>();
                                     songInfoModels.add(songItem);
                                     songMenuOptions.addToPlaylistForNPS(songInfoModels, songMenuOptions.getPlaylistForNPS(), true);
                                 } else {
