@@ -65,7 +65,6 @@ import com.pelnotra.musicana.views.activity.SongLyricsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class NowPlayingScreen3 extends Fragment {
@@ -431,7 +430,7 @@ public class NowPlayingScreen3 extends Fragment {
                                     if (baseActivity != null) {
                                         try {
                                             bundle.putSerializable("SongInfoModelObj",
-                                                    (Serializable) storageUtil.loadAudio().get(
+                                                    storageUtil.loadAudio().get(
                                                             storageUtil.loadAudioIndex()));
                                             intent.putExtra("SongDetails", bundle);
                                             activity.startActivity(intent);
@@ -495,15 +494,14 @@ public class NowPlayingScreen3 extends Fragment {
                                         // Online and local tracks are added through different
                                         // SongMenuOptions calls.
                                         if (path.startsWith("http")) {
-                                            ArrayList<SongInfoModel> songInfoModelInner = new ArrayList<>();
-                                            songInfoModelInner.add(songInfoModel);
+                                            ArrayList<SongInfoModel> songInfoModels = new ArrayList<>();
+                                            songInfoModels.add(songInfoModel);
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
-                                            songMenuOptions.addToPlaylistForOnlineNPS(songInfoModelInner,
+                                            songMenuOptions.addToPlaylistForOnlineNPS(songInfoModels,
                                                     storageUtil);
                                         } else {
                                             SongMenuOptions songMenuOptions = new SongMenuOptions(activity);
                                             ArrayList<SongInfoModel> songarray = new ArrayList<>();
-                                            ArrayList<String> playlist_name = new ArrayList<>();
                                             songarray.add(songInfoModel);
                                             songMenuOptions.addToPlaylistForNPS(songarray, songMenuOptions.getPlaylistForNPS(), true);
                                         }
@@ -670,7 +668,6 @@ public class NowPlayingScreen3 extends Fragment {
                         // The loop is started only when no earlier resume started it, to avoid
                         // doubling the ticks and animations.
                         if (!handlerIsRunning) {
-                            MediaPlayerService saveServiceInstance = MediaPlayerService.bs;
                             Handler(MediaPlayerService.mediaPlayer);
                         }
                         if (activity != null && isAdded()) {

@@ -64,7 +64,6 @@ import com.pelnotra.musicana.views.activity.SongLyricsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
@@ -153,8 +152,7 @@ public class NowPlayingScreen4 extends Fragment {
     public void Handler(final MediaPlayer mediaPlayer) {
         if (getActivity() != null && isAdded()) {
             currentSongLength = mediaPlayer.getDuration();
-            String songMaxDuration = Utility.convertDuration(currentSongLength);
-            maxDuration.setText(String.valueOf(songMaxDuration));
+            maxDuration.setText(String.valueOf(Utility.convertDuration(currentSongLength)));
             runnable = new Runnable() {
                 public void run() {
                     circularSeekBar.setMax((int) currentSongLength / 1000);
@@ -169,8 +167,7 @@ public class NowPlayingScreen4 extends Fragment {
                     animation.setDuration(3000);
                     animation.setInterpolator(decelerateInterpolator);
                     animation.start();
-                    String convertedSongDuration = Utility.convertDuration(mediaPlayer.getCurrentPosition());
-                    durationTimer.setText(convertedSongDuration);
+                    durationTimer.setText(Utility.convertDuration(mediaPlayer.getCurrentPosition()));
                     // The runnable reposts itself every 1000 ms, so the loop runs until onDestroy
                     // removes it. handlerIsRunning is set so that onResume does not start a second
                     // loop.
@@ -404,7 +401,7 @@ public class NowPlayingScreen4 extends Fragment {
                                     // "SongInfoModelObj", which is itself stored under the extra
                                     // "SongDetails".
                                     bundle.putSerializable("SongInfoModelObj",
-                                            (Serializable) storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
+                                            storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
                                     intent.putExtra("SongDetails", bundle);
                                     getActivity().startActivity(intent);
                                 } catch (Exception e) {
@@ -420,16 +417,16 @@ public class NowPlayingScreen4 extends Fragment {
                                     // match the provider declared for the app. The read-permission
                                     // flag lets the receiving app open the content URI.
                                     if (!storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData().startsWith("http")) {
-                                        Uri apkURI = Uri.parse("");
+                                        Uri audioFileUri = Uri.parse("");
                                         File mAudioFile = new File(storageUtil.loadAudio().get(storageUtil.loadAudioIndex()).getData());
                                         if (getContext() != null) {
-                                            apkURI = FileProvider.getUriForFile(
+                                            audioFileUri = FileProvider.getUriForFile(
                                                     getContext(),
                                                     "com.pelnotra.musicana.provider", mAudioFile);
                                         }
                                         Intent shareSongIntent = new Intent(Intent.ACTION_SEND);
-                                        shareSongIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
-                                        shareSongIntent.setDataAndType(apkURI, "audio/*");
+                                        shareSongIntent.putExtra(Intent.EXTRA_STREAM, audioFileUri);
+                                        shareSongIntent.setDataAndType(audioFileUri, "audio/*");
                                         shareSongIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         if (getActivity() != null) {
                                             getActivity().startActivity(Intent.createChooser(shareSongIntent, "Share audio File"));
@@ -467,7 +464,6 @@ public class NowPlayingScreen4 extends Fragment {
                                     // Local Song
                                     SongMenuOptions songMenuOptions = new SongMenuOptions(getContext());
                                     ArrayList<SongInfoModel> songInfoModels = new ArrayList<SongInfoModel>();
-                                    new ArrayList<>();
                                     songInfoModels.add(songItem);
                                     songMenuOptions.addToPlaylistForNPS(songInfoModels, songMenuOptions.getPlaylistForNPS(), true);
                                 } else {
@@ -666,7 +662,6 @@ public class NowPlayingScreen4 extends Fragment {
                         }
                     } else {
                         if (!handlerIsRunning) {
-                            MediaPlayerService bs = MediaPlayerService.bs;
                             Handler(MediaPlayerService.mediaPlayer);
                         }
                         if (getActivity() != null && isAdded()) {
