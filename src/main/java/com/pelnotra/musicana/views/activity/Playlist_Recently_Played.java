@@ -49,7 +49,7 @@ public class Playlist_Recently_Played extends BaseActivity
     private ArrayList<SongInfoModel> RecentlyPlayedList = new ArrayList<>();
     private MyDBHandler dbHandler;
     private FastScrollRecyclerView recyclerView_recently_played;
-    private SongAdapter adapter1;
+    private SongAdapter adapter;
     private ImageView backButton;
     private Toolbar playlist_toolbar;
     private TextView playlist_text;
@@ -113,8 +113,8 @@ public class Playlist_Recently_Played extends BaseActivity
         // The adapter shares this list instance, so deleteFile receives the same list the adapter
         // shows.
         RecentlyPlayedList = dbHandler.getRecentlyPlayed();
-        adapter1 = new SongAdapter(this, RecentlyPlayedList, this);
-        recyclerView_recently_played.setAdapter(adapter1);
+        adapter = new SongAdapter(this, RecentlyPlayedList, this);
+        recyclerView_recently_played.setAdapter(adapter);
         closeMultiSelImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class Playlist_Recently_Played extends BaseActivity
                 if (!longClickSelectedList.isEmpty()) {
                     // The selection, its row positions, the full list and the adapter go together
                     // so the delete applies to the rows shown.
-                    songMenuOptions.deleteFile(Playlist_Recently_Played.this, null, layoutPositions, longClickSelectedList, RecentlyPlayedList, adapter1, null);
+                    songMenuOptions.deleteFile(Playlist_Recently_Played.this, null, layoutPositions, longClickSelectedList, RecentlyPlayedList, adapter, null);
                     isSelectInit = false;
                     deSelectLayouts(selectedLinearLayouts, longClickSelectedList, arcMenu);
                 } else {
@@ -235,7 +235,7 @@ public class Playlist_Recently_Played extends BaseActivity
             ArrayList<SongInfoModel> songInfoModelList1 = new ArrayList<>();
             songInfoModelList1.add(songInfoModel);
             position1.add(position);
-            songMenuOptions.deleteFile(Playlist_Recently_Played.this, songInfoModel, position1, songInfoModelList1, RecentlyPlayedList, adapter1, null);
+            songMenuOptions.deleteFile(Playlist_Recently_Played.this, songInfoModel, position1, songInfoModelList1, RecentlyPlayedList, adapter, null);
         }
     }
 
