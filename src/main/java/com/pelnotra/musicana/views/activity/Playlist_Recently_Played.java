@@ -231,11 +231,11 @@ public class Playlist_Recently_Played extends BaseActivity
         } else {
             // A single delete is wrapped in one-element lists so it uses the same deleteFile call
             // as multi-select.
-            ArrayList<Integer> position1 = new ArrayList<>();
-            ArrayList<SongInfoModel> songInfoModelList1 = new ArrayList<>();
-            songInfoModelList1.add(songInfoModel);
-            position1.add(position);
-            songMenuOptions.deleteFile(Playlist_Recently_Played.this, songInfoModel, position1, songInfoModelList1, RecentlyPlayedList, adapter, null);
+            ArrayList<Integer> layoutPositionList = new ArrayList<>();
+            ArrayList<SongInfoModel> songList = new ArrayList<>();
+            songList.add(songInfoModel);
+            layoutPositionList.add(position);
+            songMenuOptions.deleteFile(Playlist_Recently_Played.this, songInfoModel, layoutPositionList, songList, RecentlyPlayedList, adapter, null);
         }
     }
 
