@@ -135,15 +135,15 @@ public class PlayList_Most_Played extends BaseActivity implements SongClickListe
     }
 
     @Override
-    public void deleteSong(SongInfoModel model, int layoutPositions) {
+    public void deleteSong(SongInfoModel model, int pos) {
         if (model.getData().startsWith("http")) {
             Toast.makeText(this, R.string.Cannot_delete_online_songs, Toast.LENGTH_SHORT).show();
         } else {
             ArrayList<Integer> layoutPositionList = new ArrayList<>();
-            ArrayList<SongInfoModel> songInfoModel = new ArrayList<>();
-            songInfoModel.add(model);
-            layoutPositionList.add(layoutPositions);
-            songMenuOptions.deleteFile(PlayList_Most_Played.this, model, layoutPositionList, songInfoModel, MostPlayedList, adapter, null);
+            ArrayList<SongInfoModel> modelList = new ArrayList<>();
+            modelList.add(model);
+            layoutPositionList.add(pos);
+            songMenuOptions.deleteFile(PlayList_Most_Played.this, model, layoutPositionList, modelList, MostPlayedList, adapter, null);
         }
     }
 
