@@ -270,13 +270,13 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
         long currentDate = (System.currentTimeMillis() / 1000);
         // DATE_ADDED is stored in seconds, hence the division above. 2592000 = 30 * 24 * 3600, so
         // the cutoff is 30 days before now.
-        long twoWeeksPriorDate = currentDate - 2592000; // 30 days in seconds
+        long thirtyDaysPriorDate = currentDate - 2592000; // 30 days in seconds
 
 
         // Newest additions come first, and adapter positions follow this order.
         String sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         // The comparison is strict, so a file added exactly at the cutoff second is left out.
-        String selection = MediaStore.Audio.Media.DATE_ADDED + ">" + twoWeeksPriorDate;
+        String selection = MediaStore.Audio.Media.DATE_ADDED + ">" + thirtyDaysPriorDate;
 
         Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, selection, null, sortOrder);
