@@ -143,11 +143,11 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
             // A single delete reuses the multi-item path by wrapping the song and its position in
             // one-element lists.
             ArrayList<Integer> layoutPositions = new ArrayList<>();
-            ArrayList<SongInfoModel> song = new ArrayList<>();
-            song.add(songInfoModel);
+            ArrayList<SongInfoModel> songList = new ArrayList<>();
+            songList.add(songInfoModel);
             layoutPositions.add(position);
             songMenuOptions.deleteFile(Playlist_Recently_Added.this, songInfoModel, layoutPositions,
-                    song, SongList, adapter, null);
+                    songList, SongList, adapter, null);
         }
     }
     @Override
