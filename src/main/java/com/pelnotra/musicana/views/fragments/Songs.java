@@ -201,13 +201,13 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortAlbum(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
                 // A null song or a null album makes the pair compare equal, so the sort does not
                 // throw on them. Lowercasing gives case-insensitive order.
-                if (file2 != null && file3 != null && file2.getAlbum() != null && file3.getAlbum() != null) {
-                    String file2name = file2.getAlbum().toLowerCase();
-                    String file3name = file3.getAlbum().toLowerCase();
-                    return file2name.compareTo(file3name);
+                if (song1 != null && song2 != null && song1.getAlbum() != null && song2.getAlbum() != null) {
+                    String album1 = song1.getAlbum().toLowerCase();
+                    String album2 = song2.getAlbum().toLowerCase();
+                    return album1.compareTo(album2);
                 }
                 return 0;
             }
@@ -221,11 +221,11 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortArtist(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
-                if (file2 != null && file3 != null && file2.getArtistName() != null && file3.getArtistName() != null) {
-                    String file2artist = file2.getArtistName().toLowerCase();
-                    String file3artist = file3.getArtistName().toLowerCase();
-                    return file2artist.compareTo(file3artist);
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
+                if (song1 != null && song2 != null && song1.getArtistName() != null && song2.getArtistName() != null) {
+                    String artist1 = song1.getArtistName().toLowerCase();
+                    String artist2 = song2.getArtistName().toLowerCase();
+                    return artist1.compareTo(artist2);
                 }
                 return 0;
             }
@@ -237,11 +237,11 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortAscending(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
-                if (file2 != null && file3 != null && file2.getSongName() != null && file3.getSongName() != null) {
-                    String file2name = file2.getSongName().toLowerCase();
-                    String file3name = file3.getSongName().toLowerCase();
-                    return file2name.compareTo(file3name);
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
+                if (song1 != null && song2 != null && song1.getSongName() != null && song2.getSongName() != null) {
+                    String name1 = song1.getSongName().toLowerCase();
+                    String name2 = song2.getSongName().toLowerCase();
+                    return name1.compareTo(name2);
                 }
                 return 0;
             }
@@ -253,13 +253,13 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortDateAdded(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
-                if (file2 != null && file3 != null && file3.getDate_added() != null && file2.getDate_added() != null) {
-                    // Operands are swapped (file3 first) so the newest date comes first. The
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
+                if (song1 != null && song2 != null && song2.getDate_added() != null && song1.getDate_added() != null) {
+                    // Operands are swapped (song2 first) so the newest date comes first. The
                     // values are compared as text, not as numbers.
-                    String file2name = file3.getDate_added();
-                    String file3name = file2.getDate_added();
-                    return file2name.compareTo(file3name);
+                    String date2 = song2.getDate_added();
+                    String date1 = song1.getDate_added();
+                    return date2.compareTo(date1);
                 }
                 return 0;
             }
@@ -271,12 +271,12 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortDescending(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
-                if (file2 != null && file3 != null && file3.getSongName() != null && file2.getSongName() != null) {
-                    // Operands are swapped (file3 first), giving Z-to-A order.
-                    String file2name = file3.getSongName().toLowerCase();
-                    String file3name = file2.getSongName().toLowerCase();
-                    return file2name.compareTo(file3name);
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
+                if (song1 != null && song2 != null && song2.getSongName() != null && song1.getSongName() != null) {
+                    // Operands are swapped (song2 first), giving Z-to-A order.
+                    String name2 = song2.getSongName().toLowerCase();
+                    String name1 = song1.getSongName().toLowerCase();
+                    return name2.compareTo(name1);
                 }
                 return 0;
             }
@@ -288,10 +288,10 @@ public class Songs extends Fragment implements SongClickListener {
     private void sortYear(final int choice) {
         Collections.sort(SongList, new Comparator<SongInfoModel>() {
             @Override
-            public int compare(SongInfoModel file2, SongInfoModel file3) {
-                if (file2 != null && file3 != null && file3.getYear() != null && file2.getYear() != null) {
-                    // file3 first puts the latest year at the top.
-                    return file3.getYear().compareTo(file2.getYear());
+            public int compare(SongInfoModel song1, SongInfoModel song2) {
+                if (song1 != null && song2 != null && song2.getYear() != null && song1.getYear() != null) {
+                    // song2 first puts the latest year at the top.
+                    return song2.getYear().compareTo(song1.getYear());
                 }
                 return 0;
             }
