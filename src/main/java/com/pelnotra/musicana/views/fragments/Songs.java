@@ -601,11 +601,11 @@ public class Songs extends Fragment implements SongClickListener {
                 startActivity(eqI);
             }
         } else if (item.getItemId() == R.id.identifySongOption) {
-            Intent eqI = new Intent(activity, SongIdentificationActivity.class);
-            startActivity(eqI);
+            Intent identifySongIntent = new Intent(activity, SongIdentificationActivity.class);
+            startActivity(identifySongIntent);
         } else if (item.getItemId() == R.id.settingsOption) {
-            Intent eqI = new Intent(activity, SettingsActivity.class);
-            startActivity(eqI);
+            Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+            startActivity(settingsIntent);
         }
         return super.onOptionsItemSelected(item);
     }
