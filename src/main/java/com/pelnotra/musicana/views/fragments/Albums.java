@@ -472,8 +472,8 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                     // The provider wraps the selection as WHERE ( ... ), so this string closes
                     // that bracket and appends GROUP BY, giving WHERE (0==0 ) GROUP BY (album) and
                     // one row per album name.
-                    String orderBy = "0==0 ) GROUP BY (" + MediaStore.Audio.Albums.ALBUM; // Selection that groups the rows by album name
-                    Cursor albumListCursor = activity.getContentResolver().query(albumsUri,ALBUM_COLUMNS,orderBy,null,null);
+                    String selection = "0==0 ) GROUP BY (" + MediaStore.Audio.Albums.ALBUM; // Selection that groups the rows by album name
+                    Cursor albumListCursor = activity.getContentResolver().query(albumsUri,ALBUM_COLUMNS,selection,null,null);
 
                     if(albumListCursor!=null)
                     {
@@ -484,7 +484,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                                 // thread. Each model copies them at construction, so the list
                                 // keeps per-album values.
                                 id = albumListCursor.getLong(albumListCursor.getColumnIndex(MediaStore.Audio.Albums._ID));
-                                String albumAlbumName = albumListCursor.getString(albumListCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                                String albumName = albumListCursor.getString(albumListCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
                                 totalSongs = albumListCursor.getString(albumListCursor.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS));
                                 ArtistName = albumListCursor.getString(albumListCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                                 albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), id).toString();
@@ -500,15 +500,15 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                                             // a local file path, or by null while a download is
                                             // pending.
                                             if (checkAlbumArt == null || albumArtUri.isEmpty())
-                                                albumArtUri = getAlbumArtFromInternet(ArtistName, albumAlbumName);
+                                                albumArtUri = getAlbumArtFromInternet(ArtistName, albumName);
                                         }
                                     } else {
                                         checkAlbumArt = albumListCursor.getString(albumListCursor.getColumnIndex(ALBUM_COLUMNS[4]));
                                         if (checkAlbumArt == null || albumArtUri.isEmpty())
-                                            albumArtUri = getAlbumArtFromInternet(ArtistName, albumAlbumName);
+                                            albumArtUri = getAlbumArtFromInternet(ArtistName, albumName);
                                     }
                                 }
-                                AlbumsModel albumList = new AlbumsModel(id,albumAlbumName, albumArtUri,totalSongs,ArtistName);
+                                AlbumsModel albumList = new AlbumsModel(id,albumName, albumArtUri,totalSongs,ArtistName);
                                 AlbumsList.add(albumList);
 
                             }while(albumListCursor.moveToNext());
