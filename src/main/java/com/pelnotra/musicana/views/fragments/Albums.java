@@ -508,8 +508,7 @@ public class Albums extends Fragment implements AlbumsAdapter.RecyclerItemClickL
                                             albumArtUri = getAlbumArtFromInternet(ArtistName, albumName);
                                     }
                                 }
-                                AlbumsModel albumList = new AlbumsModel(id,albumName, albumArtUri,totalSongs,ArtistName);
-                                AlbumsList.add(albumList);
+                                AlbumsList.add(new AlbumsModel(id,albumName, albumArtUri,totalSongs,ArtistName));
 
                             }while(albumListCursor.moveToNext());
                         }
