@@ -121,19 +121,19 @@ public class Artists extends Fragment implements ArtistsAdapter.RecyclerItemClic
                         if (artistCursor.moveToFirst()) {
 
                             do {
-                                int currentArtistName = artistCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
-                                String artistsName = artistCursor.getString(currentArtistName);
+                                int artistNameIndex = artistCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
+                                String artistsName = artistCursor.getString(artistNameIndex);
 
-                                int currentArtistId = artistCursor.getColumnIndex(MediaStore.Audio.Artists._ID);
-                                String artistid = artistCursor.getString(currentArtistId);
+                                int artistIdIndex = artistCursor.getColumnIndex(MediaStore.Audio.Artists._ID);
+                                String artistid = artistCursor.getString(artistIdIndex);
 
-                                int numberofAlbums = artistCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+                                int albumCountIndex = artistCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
                                 // The album and track counts are read as strings and passed along
                                 // unchanged.
-                                NAlbums = artistCursor.getString(numberofAlbums);
+                                NAlbums = artistCursor.getString(albumCountIndex);
 
-                                int numberOfTracks = artistCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
-                                String NTracks = artistCursor.getString(numberOfTracks);
+                                int trackCountIndex = artistCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
+                                String NTracks = artistCursor.getString(trackCountIndex);
 
                                 ArtistsModel artistsModel = new ArtistsModel(artistsName, artistid, NAlbums, NTracks);
                                 ArtistList.add(artistsModel);

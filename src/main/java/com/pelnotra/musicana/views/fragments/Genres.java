@@ -114,8 +114,8 @@ public class Genres extends Fragment implements GenresAdapter.GenreItemClickList
                     if (genrecursor != null) {
                         if (genrecursor.moveToFirst()) {
                             do {
-                                int genreId = genrecursor.getColumnIndex(MediaStore.Audio.Genres._ID);
-                                currentGenreId = genrecursor.getLong(genreId);
+                                int genreIdIndex = genrecursor.getColumnIndex(MediaStore.Audio.Genres._ID);
+                                currentGenreId = genrecursor.getLong(genreIdIndex);
 
                                 String genreName = genrecursor.getString(genrecursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
 
