@@ -181,12 +181,12 @@ public class ArtistSong extends BaseActivity implements SlidingUpPanelLayout.Pan
         ArtistSongList.add(0, dummySongModel);
         // ArtistId must be a numeric string, because it becomes the MediaStore artist id.
         Uri artistAlbumUri = MediaStore.Audio.Artists.Albums.getContentUri("external", Long.parseLong(ArtistId));
-        String selection[] = new String[]{MediaStore.Audio.Albums.ALBUM,
+        String projection[] = new String[]{MediaStore.Audio.Albums.ALBUM,
                 MediaStore.Audio.Albums.ARTIST,
                 MediaStore.Audio.Albums._ID,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS,
         };
-        Cursor a_cursor = getApplicationContext().getContentResolver().query(artistAlbumUri, selection, null, null, null);
+        Cursor a_cursor = getApplicationContext().getContentResolver().query(artistAlbumUri, projection, null, null, null);
         if (a_cursor != null) {
             if (a_cursor.moveToFirst()) {
                 do {
