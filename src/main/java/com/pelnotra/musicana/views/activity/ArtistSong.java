@@ -119,7 +119,7 @@ public class ArtistSong extends BaseActivity implements SlidingUpPanelLayout.Pan
         recyclerView_artistSong.setHasFixedSize(true);
         recyclerView_artistSong.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(ArtistSong.this, R.anim.layout_animation_from_bottom));
 
-        sharedPreferences = getSharedPreferences("MyPref", 0);
+        sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // With no extras, the activity falls back to the artist saved by the editor below. Any
         // launch that carries extras overwrites those saved values.

@@ -173,7 +173,7 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
             toast = Toast.makeText(Playlist_Recently_Added.this, getString(R.string.Cannot_set_online_songs_ringtone), Toast.LENGTH_SHORT);
             
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (Settings.System.canWrite(this)) {
                     songMenuOptions.setRingtone(songInfoModel);
@@ -369,13 +369,12 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 matches the one used in setRingtone. A result of -1 is RESULT_OK and 0 is
-        // RESULT_CANCELED.
+        // Request code 2 matches the one used in setRingtone.
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), getString(R.string.Done), Toast.LENGTH_SHORT).show();
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), getString(R.string.Set_ringtone_again), Toast.LENGTH_SHORT).show();
             }
         }

@@ -673,7 +673,7 @@ public class Songs extends Fragment implements SongClickListener {
 
     @Override
     public void setRingtone(SongInfoModel model) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 writing the ringtone needs WRITE_SETTINGS. Without it the user is sent
             // to the settings screen and the ringtone is not set on this call.
             if (Settings.System.canWrite(activity)) {
