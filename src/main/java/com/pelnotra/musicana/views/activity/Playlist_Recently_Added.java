@@ -143,11 +143,11 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
             // A single delete reuses the multi-item path by wrapping the song and its position in
             // one-element lists.
             ArrayList<Integer> layoutPositions = new ArrayList<>();
-            ArrayList<SongInfoModel> song = new ArrayList<>();
-            song.add(songInfoModel);
+            ArrayList<SongInfoModel> songList = new ArrayList<>();
+            songList.add(songInfoModel);
             layoutPositions.add(position);
             songMenuOptions.deleteFile(Playlist_Recently_Added.this, songInfoModel, layoutPositions,
-                    song, SongList, adapter, null);
+                    songList, SongList, adapter, null);
         }
     }
     @Override
@@ -173,7 +173,7 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
             toast = Toast.makeText(Playlist_Recently_Added.this, getString(R.string.Cannot_set_online_songs_ringtone), Toast.LENGTH_SHORT);
             
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (Settings.System.canWrite(this)) {
                     songMenuOptions.setRingtone(songInfoModel);
@@ -270,13 +270,13 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
         long currentDate = (System.currentTimeMillis() / 1000);
         // DATE_ADDED is stored in seconds, hence the division above. 2592000 = 30 * 24 * 3600, so
         // the cutoff is 30 days before now.
-        long twoWeeksPriorDate = currentDate - 2592000; // 30 days in seconds
+        long thirtyDaysPriorDate = currentDate - 2592000; // 30 days in seconds
 
 
         // Newest additions come first, and adapter positions follow this order.
         String sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         // The comparison is strict, so a file added exactly at the cutoff second is left out.
-        String selection = MediaStore.Audio.Media.DATE_ADDED + ">" + twoWeeksPriorDate;
+        String selection = MediaStore.Audio.Media.DATE_ADDED + ">" + thirtyDaysPriorDate;
 
         Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, selection, null, sortOrder);
@@ -369,13 +369,12 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 matches the one used in setRingtone. A result of -1 is RESULT_OK and 0 is
-        // RESULT_CANCELED.
+        // Request code 2 matches the one used in setRingtone.
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), getString(R.string.Done), Toast.LENGTH_SHORT).show();
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), getString(R.string.Set_ringtone_again), Toast.LENGTH_SHORT).show();
             }
         }
