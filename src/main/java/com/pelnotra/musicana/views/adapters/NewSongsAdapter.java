@@ -132,15 +132,15 @@ public class NewSongsAdapter extends RecyclerView.Adapter {
 
         else if (holder instanceof ViewHolder2) {
             final SongInfoModel songInfoModel = NewSongsList.get(position);
-            final boolean isExpanded2 = expandState.get(position);
+            final boolean isExpanded = expandState.get(position);
             // Any failure while filling the texts or starting the artwork load is swallowed, so
             // the row still gets its click and expand handlers below.
             try {
                 ((ViewHolder2) holder).songName.setText(songInfoModel.SongName);
                 ((ViewHolder2) holder).artistName.setText(songInfoModel.ArtistName);
                 ((ViewHolder2) holder).duration.setText(String.valueOf(songInfoModel.duration));
-                String songDuration2 = Utility.convertDuration(songInfoModel.getDuration());
-                ((ViewHolder2) holder).duration.setText(songDuration2);
+                String songDuration = Utility.convertDuration(songInfoModel.getDuration());
+                ((ViewHolder2) holder).duration.setText(songDuration);
                 Glide.with(context)
                         .asBitmap()
                         .load(songInfoModel.getAlbumIDArtwork())
@@ -149,7 +149,7 @@ public class NewSongsAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
             }
             ((ViewHolder2) holder).bind(songInfoModel, listener);
-            ((ViewHolder2) holder).expandableLayout.setVisibility(isExpanded2 ? View.VISIBLE : View.GONE);
+            ((ViewHolder2) holder).expandableLayout.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
             ((ViewHolder2) holder).expandArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
