@@ -65,11 +65,9 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
      * card elevation to 0; expanding raises it to 10 and adds 50 px of top padding.
      */
     private void onClickButton(final RelativeLayout listLayout, int pos, CardView card_view) {
-        int ClassName = pos;
-
         if (listLayout.getVisibility() == View.VISIBLE) {
             card_view.setCardElevation(0);
-            expandState.put(ClassName, false);
+            expandState.put(pos, false);
             CardViewAnimation anim = new CardViewAnimation(context);
             anim.collapse(listLayout);
 
@@ -77,7 +75,7 @@ public class PlaylistUserAdapter extends RecyclerView.Adapter<PlaylistUserAdapte
         } else {
             card_view.setCardElevation(10);
 
-            expandState.put(ClassName, true);
+            expandState.put(pos, true);
             final CardViewAnimation anim = new CardViewAnimation(context);
             anim.expand(listLayout);
             listLayout.setPadding(0, 50, 0, 0);
