@@ -180,7 +180,7 @@ public class NowPlayingScreen2 extends Fragment{
     public void Handler(final MediaPlayer mediaPlayer){
         if(activity!=null && isAdded()) {
             currentSongLength = mediaPlayer.getDuration();
-            maxDuration.setText(String.valueOf(Utility.convertDuration(currentSongLength)));
+            maxDuration.setText(Utility.convertDuration(currentSongLength));
             runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -320,7 +320,7 @@ public class NowPlayingScreen2 extends Fragment{
                         // the tap then does nothing.
                         if (playSlideImage.isEnabled()){
                             try {
-                                ((BaseActivity) activity).playAudio(storageUtil.loadAudioIndex(),storageUtil.loadAudio(),storageUtil.loadAudio().get(storageUtil.loadAudioIndex()),false);
+                                baseActivity.playAudio(storageUtil.loadAudioIndex(),storageUtil.loadAudio(),storageUtil.loadAudio().get(storageUtil.loadAudioIndex()),false);
                                 playSlideImage.setClickable(false);
                             }
                             catch (Exception e){}
@@ -347,7 +347,7 @@ public class NowPlayingScreen2 extends Fragment{
                     if(!isServiceRunning(MediaPlayerService.class)){
                         if (PlayPauseImage.isEnabled()){
                             try {
-                                ((BaseActivity) activity).playAudio(storageUtil.loadAudioIndex(),storageUtil.loadAudio(),storageUtil.loadAudio().get(storageUtil.loadAudioIndex()),false);
+                                baseActivity.playAudio(storageUtil.loadAudioIndex(),storageUtil.loadAudio(),storageUtil.loadAudio().get(storageUtil.loadAudioIndex()),false);
                                 PlayPauseImage.setClickable(false);
                             }
                             catch (Exception e){}
@@ -539,7 +539,7 @@ public class NowPlayingScreen2 extends Fragment{
                                 BaseActivity baseActivity = (BaseActivity) activity;
                                 if (baseActivity != null) {
                                     try {
-                                        AlbumsModel albumsModel = ((BaseActivity) activity).getAlbumDetails(albumName);
+                                        AlbumsModel albumsModel = baseActivity.getAlbumDetails(albumName);
                                         if (albumsModel != null) {
                                             Intent i = new Intent(activity, AlbumsSong.class);
                                             i.putExtra("album_id", albumsModel.getAlbumId());

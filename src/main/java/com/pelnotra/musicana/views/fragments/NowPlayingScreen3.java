@@ -293,7 +293,7 @@ public class NowPlayingScreen3 extends Fragment {
                                     // index beyond it, throws here. The catch then does nothing,
                                     // and the button stays clickable.
                                     try {
-                                        ((BaseActivity) activity).playAudio(storageUtil.loadAudioIndex(),
+                                        baseActivity.playAudio(storageUtil.loadAudioIndex(),
                                                 storageUtil.loadAudio(), storageUtil.loadAudio().
                                                         get(storageUtil.loadAudioIndex()), false);
                                         // Clicks stay blocked until ButtonPlay or ButtonPause
@@ -329,7 +329,7 @@ public class NowPlayingScreen3 extends Fragment {
                             if (!isServiceRunning(MediaPlayerService.class)) {
                                 if (PlayPauseImage.isEnabled()) {
                                     try {
-                                        ((BaseActivity) activity).playAudio(storageUtil.loadAudioIndex(),
+                                        baseActivity.playAudio(storageUtil.loadAudioIndex(),
                                                 storageUtil.loadAudio(), storageUtil.loadAudio().
                                                         get(storageUtil.loadAudioIndex()), false);
                                         PlayPauseImage.setClickable(false);
@@ -514,7 +514,7 @@ public class NowPlayingScreen3 extends Fragment {
                                         ArtistsModel artistsModel = null;
                                         BaseActivity baseActivity = (BaseActivity) activity;
                                         if (baseActivity != null) {
-                                            artistsModel = ((BaseActivity) activity)
+                                            artistsModel = baseActivity
                                                     .getArtistDetails(artistName);
                                         }
                                         // If no artist matches the name, nothing happens.
@@ -537,7 +537,7 @@ public class NowPlayingScreen3 extends Fragment {
                                             return true;
                                         }
                                         try {
-                                            AlbumsModel albumsModel = ((BaseActivity) activity)
+                                            AlbumsModel albumsModel = baseActivity
                                                     .getAlbumDetails(albumName);
                                             if (albumsModel != null) {
                                                 Intent intent = new Intent(activity, AlbumsSong.class);
@@ -786,7 +786,7 @@ public class NowPlayingScreen3 extends Fragment {
                             // artist line is blanked, while the mini bar still shows the artist
                             // name.
                             if (songInfoModel.getData().startsWith("http")) {
-                                fullArtistName.setText(("" + ""));
+                                fullArtistName.setText("");
                             } else {
                                 fullArtistName.setText(songInfoModel.getArtistName());
                             }
@@ -828,7 +828,7 @@ public class NowPlayingScreen3 extends Fragment {
                             fullSongName.setText(songInfoModel.getSongName());
 
                             if (songInfoModel.getData().startsWith("http")) {
-                                fullArtistName.setText(("" + ""));
+                                fullArtistName.setText("");
                             } else {
                                 fullArtistName.setText(songInfoModel.getArtistName());
                             }

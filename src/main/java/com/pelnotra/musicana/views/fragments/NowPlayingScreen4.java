@@ -152,7 +152,7 @@ public class NowPlayingScreen4 extends Fragment {
     public void Handler(final MediaPlayer mediaPlayer) {
         if (getActivity() != null && isAdded()) {
             currentSongLength = mediaPlayer.getDuration();
-            maxDuration.setText(String.valueOf(Utility.convertDuration(currentSongLength)));
+            maxDuration.setText(Utility.convertDuration(currentSongLength));
             runnable = new Runnable() {
                 public void run() {
                     circularSeekBar.setMax((int) currentSongLength / 1000);
@@ -281,7 +281,7 @@ public class NowPlayingScreen4 extends Fragment {
         playSlideImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((BaseActivity) getActivity()) != null) {
+                if (getActivity() != null) {
                     if (isServiceRunning(MediaPlayerService.class)) {
                         // isEnabled is controlled separately by setPlaySlideImagefalse and
                         // setPlaySlideImagetrue. A disabled button ignores taps even when it is
@@ -317,7 +317,7 @@ public class NowPlayingScreen4 extends Fragment {
         PlayPauseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((BaseActivity) getActivity()) != null && isAdded()) {
+                if (getActivity() != null && isAdded()) {
                     if (isServiceRunning(MediaPlayerService.class)) {
                         if (PlayPauseImage.isEnabled()) {
                             //Service is running: ask it to toggle play/pause
@@ -380,8 +380,7 @@ public class NowPlayingScreen4 extends Fragment {
             }
         });
 
-        // Menu items are matched by title text. Most titles are compared against string resources,
-        // but the equalizer item is matched against the literal "Equalizer".
+        // Menu items are matched by title text, compared against string resources.
         overflow_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +394,7 @@ public class NowPlayingScreen4 extends Fragment {
                         if (item.getTitle().equals(getString(R.string.lyrics))) {
                             Intent intent = new Intent(getContext(), SongLyricsActivity.class);
                             Bundle bundle = new Bundle();
-                            if (((BaseActivity) getActivity()) != null) {
+                            if (getActivity() != null) {
                                 try {
                                     // The current song travels serialized in a bundle under
                                     // "SongInfoModelObj", which is itself stored under the extra
@@ -483,7 +482,7 @@ public class NowPlayingScreen4 extends Fragment {
                                 SongInfoModel songItem = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 String artistsName = songItem.getArtistName();
                                 ArtistsModel artistsModel = null;
-                                if (((BaseActivity) getActivity()) != null) {
+                                if (getActivity() != null) {
                                     artistsModel = ((BaseActivity) getActivity()).getArtistDetails(artistsName);
                                 }
                                 // If no artist matches the name, nothing happens.
@@ -503,7 +502,7 @@ public class NowPlayingScreen4 extends Fragment {
                                 SongInfoModel songItem = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 String albumName = songItem.getAlbum();
                                 AlbumsModel albumsModel;
-                                if (((BaseActivity) getActivity()) != null) {
+                                if (getActivity() != null) {
                                     try {
                                         albumsModel = ((BaseActivity) getActivity()).getAlbumDetails(albumName);
                                         if (albumsModel != null) {
@@ -561,7 +560,7 @@ public class NowPlayingScreen4 extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 circularSeekBar.setEnabled(true);
-                if (fromUser && ((BaseActivity) getActivity()) != null && isAdded()) {
+                if (fromUser && getActivity() != null && isAdded()) {
                     int progress = circularSeekBar.getProgress();
                     Intent broadcastIntent = new Intent("com.pelnotra.musicana.ACTION_PLAY_SEEKBAR");
                     broadcastIntent.putExtra("Progress", progress);

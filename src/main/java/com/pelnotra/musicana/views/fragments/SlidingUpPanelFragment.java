@@ -316,7 +316,7 @@ public class SlidingUpPanelFragment extends Fragment {
 
                             Intent intent = new Intent(activity, SongLyricsActivity.class);
                             Bundle bundle = new Bundle();
-                            if ((BaseActivity) activity != null) {
+                            if (activity != null) {
                                 try {
                                     bundle.putSerializable("SongInfoModelObj", storageUtil.loadAudio().get(storageUtil.loadAudioIndex()));
                                     intent.putExtra("SongDetails", bundle);
@@ -395,7 +395,7 @@ public class SlidingUpPanelFragment extends Fragment {
                                 // without navigating.
                                 SongInfoModel songInfoModel = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 ArtistsModel artistsModel = null;
-                                if ((BaseActivity) activity != null)
+                                if (activity != null)
                                     artistsModel = ((BaseActivity) activity).getArtistDetails(songInfoModel.getArtistName());
                                 if (artistsModel != null) {
                                     Intent intent = new Intent(activity, ArtistSong.class);
@@ -412,7 +412,7 @@ public class SlidingUpPanelFragment extends Fragment {
                             try {
                                 SongInfoModel songInfoModel = storageUtil.loadAudio().get(storageUtil.loadAudioIndex());
                                 AlbumsModel albumsModel = null;
-                                if ((BaseActivity) activity != null)
+                                if (activity != null)
                                     try {
                                         albumsModel = ((BaseActivity) activity).getAlbumDetails(songInfoModel.getAlbum());
                                         if (albumsModel != null) {
@@ -544,7 +544,7 @@ public class SlidingUpPanelFragment extends Fragment {
      */
     public void Handler(final MediaPlayer mediaPlayer) {
         currentSongLength = mediaPlayer.getDuration();
-        maxDuration.setText(String.valueOf(Utility.convertDuration(currentSongLength)));
+        maxDuration.setText(Utility.convertDuration(currentSongLength));
         runnable = new Runnable() {
             @Override
             public void run() {
