@@ -1575,8 +1575,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                 if (storageUtil.getEqualizerStatus()) {
                     equalizer.setEnabled(true);
                     if (storageUtil.getPresetSpinner() == 0) {
-                        String eqPreset;
-                        eqPreset = storageUtil.loadEqualizerPresetProgressWhnNoSelect().get(0);
+                        String eqPreset = storageUtil.loadEqualizerPresetProgressWhnNoSelect().get(0);
 
                         //Split the values separated using ","
                         String[] temp = eqPreset.replace(",", " ").trim().split(" ");
@@ -1599,8 +1598,7 @@ public class MediaPlayerService extends Service implements ShakeDetector.OnShake
                         // platform presets, then the user's saved presets. With N = 10, spinner 12
                         // gives eqPos 12 - 11 = 1, the second saved entry.
                         int eqPos = storageUtil.getPresetSpinner() - (equalizer.getNumberOfPresets() + 1);
-                        String eqPreset;
-                        eqPreset = storageUtil.loadEqualizerPresetProgressArray().get(eqPos);
+                        String eqPreset = storageUtil.loadEqualizerPresetProgressArray().get(eqPos);
 
                         //Split the values separated using ","
                         String[] temp = eqPreset.replace(",", " ").trim().split(" ");

@@ -603,12 +603,12 @@ public class MusicanaEqualizer extends AppCompatActivity implements TabLayout.On
     }
 
     @Override
-    public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean FROMuser) {
-        if (circularSeekBar.getId() == R.id.bass_bar && FROMuser) {
+    public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean fromUser) {
+        if (circularSeekBar.getId() == R.id.bass_bar && fromUser) {
             mediaPlayerService.setBassProgress(progress);
             storageUtil.setBassBoostProgress((int) progress);
         }
-        if (circularSeekBar.getId() == R.id.virtualization_bar && FROMuser) {
+        if (circularSeekBar.getId() == R.id.virtualization_bar && fromUser) {
             try {
                 // The float progress is truncated to a short. The value stored is the rounded
                 // strength the effect reports, not the raw bar value.

@@ -584,9 +584,9 @@ public class Songs extends Fragment implements SongClickListener {
                     dialog.dismiss();
                 }
             });
-            AlertDialog shortDialog = builder.create();
-            shortDialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
-            shortDialog.show();
+            AlertDialog sortDialog = builder.create();
+            sortDialog.getWindow().setBackgroundDrawableResource(R.color.translucent_black);
+            sortDialog.show();
         } else if (item.getItemId() == R.id.equalizerOption) {
             // Any choice other than 1 opens the system effects panel if one resolves; otherwise a
             // toast is shown.
