@@ -458,16 +458,24 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenCh
      * when it is open.
      */
     public void deSelectLayouts(ArrayList<LinearLayout> tempLayouts, ArrayList<SongInfoModel> arrayList, FloatingActionMenu floatingActionMenu) {
-        for (int i = 0; i < tempLayouts.size(); i++) {
-            tempLayouts.get(i).setBackgroundColor(getResources().getColor(R.color.transparent));
-            arrayList.get(i).setSelected(false);
-        }
+        clearHighlights(tempLayouts, arrayList);
 
         tempLayouts.clear();
 
         if (floatingActionMenu.isOpened()) {
             floatingActionMenu.close(true);
             floatingActionMenu.hideMenu(true);
+        }
+    }
+
+    /**
+     * Clears the highlight and selected state of each selected row, pairing the lists by position
+     * as deSelectLayouts does, and leaves the lists and the menu as they are.
+     */
+    public void clearHighlights(ArrayList<LinearLayout> tempLayouts, ArrayList<SongInfoModel> arrayList) {
+        for (int i = 0; i < tempLayouts.size(); i++) {
+            tempLayouts.get(i).setBackgroundColor(getResources().getColor(R.color.transparent));
+            arrayList.get(i).setSelected(false);
         }
     }
 

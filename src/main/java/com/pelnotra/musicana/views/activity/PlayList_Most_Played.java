@@ -93,10 +93,7 @@ public class PlayList_Most_Played extends BaseActivity implements SongClickListe
         // rows of a selection already under way. The three lists stay parallel: model, row layout
         // and adapter position are added and removed together.
         if (isSelectInit) {
-            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
-                selectedLinearLayouts.get(i).setBackgroundColor(0);
-                longClickSelectedList.get(i).setSelected(false);
-            }
+            clearHighlights(selectedLinearLayouts, longClickSelectedList);
         }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();

@@ -101,10 +101,7 @@ public class Playlist_Recently_Added  extends BaseActivity implements SongClickL
         // A long press always starts a fresh selection, replacing any earlier lists once their
         // rows are cleared.
         if (isSelectInit) {
-            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
-                selectedLinearLayouts.get(i).setBackgroundColor(Color.TRANSPARENT);
-                longClickSelectedList.get(i).setSelected(false);
-            }
+            clearHighlights(selectedLinearLayouts, longClickSelectedList);
         }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();

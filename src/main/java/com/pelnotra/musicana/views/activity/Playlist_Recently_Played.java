@@ -291,10 +291,7 @@ public class Playlist_Recently_Played extends BaseActivity
     @Override
     public void OnLongClick(SongInfoModel songInfoModel, int position, LinearLayout container) {
         if (isSelectInit) {
-            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
-                selectedLinearLayouts.get(i).setBackgroundColor(0);
-                longClickSelectedList.get(i).setSelected(false);
-            }
+            clearHighlights(selectedLinearLayouts, longClickSelectedList);
         }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();

@@ -234,10 +234,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             // A non-zero status code means no match. The search-again option is shown and the
             // pulsator stops, but getTrackDetails is still called below.
             if (code != 0) {
-                textThatWillChange.setText(R.string.No_info_found);
-                searchAgainTextview.setAlpha(1);
-                searchAgainTextview.setVisibility(View.VISIBLE);
-                pulsator.stop();
+                showNoMatch();
             } else {
                 //Process metadata
                 j = j.getJSONObject("metadata");
@@ -334,13 +331,20 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed lookup shows no match with the search-again option.
-                textThatWillChange.setText(R.string.No_info_found);
-                searchAgainTextview.setAlpha(1);
-                searchAgainTextview.setVisibility(View.VISIBLE);
-                pulsator.stop();
+                showNoMatch();
             }
         });
         mQueue.add(request);
+    }
+
+    /**
+     * Shows that no song was found, with the search-again option, and stops the pulsator.
+     */
+    private void showNoMatch() {
+        textThatWillChange.setText(R.string.No_info_found);
+        searchAgainTextview.setAlpha(1);
+        searchAgainTextview.setVisibility(View.VISIBLE);
+        pulsator.stop();
     }
 
     private void updateUI(final String title, final String artist, String thumbnailUrl) {

@@ -260,10 +260,7 @@ public abstract class SongListActivity extends BaseActivity implements SongClick
         // Each long click starts a fresh selection holding only this row, after clearing the rows
         // of a selection already under way.
         if (isSelectInit) {
-            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
-                selectedLinearLayouts.get(i).setBackgroundColor(0);
-                longClickSelectedList.get(i).setSelected(false);
-            }
+            clearHighlights(selectedLinearLayouts, longClickSelectedList);
         }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();

@@ -304,10 +304,7 @@ public class Songs extends Fragment implements SongClickListener {
         // Each long click starts a fresh selection and seeds it with this row, after clearing the
         // rows of a selection already under way.
         if (isSelectInit) {
-            for (int i = 0; i < selectedLinearLayouts.size(); i++) {
-                selectedLinearLayouts.get(i).setBackgroundColor(0);
-                longClickSelectedList.get(i).setSelected(false);
-            }
+            ((MainActivity) activity).clearHighlights(selectedLinearLayouts, longClickSelectedList);
         }
         longClickSelectedList = new ArrayList<>();
         selectedLinearLayouts = new ArrayList<>();
