@@ -334,6 +334,7 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
                 showNoMatch();
             }
         });
+        request.setTag(this);
         mQueue.add(request);
     }
 
@@ -401,6 +402,8 @@ public class SongIdentificationActivity extends AppCompatActivity implements IAC
      * them.
      */
     public void searchAgainOnClick(View v) {
+        // A lookup still pending from the earlier search must not answer over this one.
+        mQueue.cancelAll(this);
         albumArt.animate().alpha(0).setDuration(1000).start();
         textThatWillChange.setText(getString(R.string.listening));
         artistName.animate().alpha(0).setDuration(1000).start();
